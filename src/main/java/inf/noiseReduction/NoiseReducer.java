@@ -1,0 +1,13 @@
+package inf.noiseReduction;
+
+import district.SpaceCoordinate;
+
+public interface NoiseReducer {
+    SpaceCoordinate reduceNoise(SpaceCoordinate coordinate);
+
+    /**
+     * This overload also takes a device MAC as a Long, which may be null.
+     */
+    SpaceCoordinate reduceNoise(SpaceCoordinate coordinate, Long deviceMac);
+
+}
