@@ -72,7 +72,7 @@ public class IndoorMap {
 	 * Pixel coordinates are scaled into map units, but the height is stored as given. The return
 	 * value is the point previously stored under this id, or null if there was none.
 	 */
-	public Point setPoint(String id, Integer x, Integer y, Double real_height) {
+	public Point setPoint(String id, Integer x, Integer y, double real_height) {
 
 		SpaceCoordinate co = new SpaceCoordinate();
 
