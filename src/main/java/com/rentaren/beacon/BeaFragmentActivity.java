@@ -605,10 +605,26 @@ public class BeaFragmentActivity extends FragmentActivity implements
 		JPushInterface.onPause(this);
 	}
 
+	// isStart/isStop: true when the activity itself starts or ends, which also binds or unbinds
+	// the door-lock service; false when only the beacon scan pauses (home key, screen off/unlock).
 	private void startMyService(boolean isStart) {
+		if (!isRunning) {
+			isRunning = bindService(new Intent(this, BeaconService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (isStart) {
+			bindService(new Intent(this, BluetoothLeService.class), mGattServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	private void stopMyService(boolean isStop) {
+		if (isRunning) {
+			isRunning = false;
+			unbindService(mServiceConnection);
+			mService = null;
+		}
+		if (isStop) {
+			unbindService(mGattServiceConnection);
+		}
 	}
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {

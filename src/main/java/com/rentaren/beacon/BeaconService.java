@@ -524,11 +524,11 @@ public class BeaconService extends Service implements CommonListener {
 
                     }else{
                         Intent cmdIntent = new Intent();
-                        String pkgName="com.zcx.beacon";
-                        String className="com.zcx.beacon.PushActivity";
+                        String pkgName="com.rentaren.beacon";
+                        String className="com.rentaren.beacon.PushActivity";
                         if(mDataList.get(0).getType()==4){
                             BeaconLog.i(Utils.TAG, "push sign in");
-                            className="com.zcx.beacon.PushSignInActivity";
+                            className="com.rentaren.beacon.PushSignInActivity";
                             // Sign-in pushes pass only the message id as a string. Other pushes
                             // pass the whole list.
                             cmdIntent.putExtra("msgid", mDataList.get(0).getMessageId()+"");

@@ -45,10 +45,10 @@ public class MyToast {
 		}
 	}
 	/**
-	 * Empty; calling it shows nothing.
+	 * The custom toast layout with the text, as showToast.
 	 */
 	public static void showCustomToast(Context context, String text){
-		
+		showToast(context, text);
 	}
 	public static void showToast(Context context,String str){
 		//因为我是使用自定义Toast所以会有自定义布局

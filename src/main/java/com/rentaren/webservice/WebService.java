@@ -503,7 +503,7 @@ public class WebService {
 							params.put("format", "json");
 
 					
-						result = sendPostRequestandResponse("http://api.uihoo.com/astro/astro.http.php",
+						result = sendPostRequestandResponse(Utils.AstroUrl,
 								params, "UTF-8");
 						bundle.putString("cmd", cmd);
 						bundle.putString("result", result);

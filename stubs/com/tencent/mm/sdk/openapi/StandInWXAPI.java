@@ -3,7 +3,6 @@
 // the intent's extras, as a WeChat callback would bring it:
 //   "_wxapi_command_type"        int: 1 = sign-in (SendAuth.Resp), 2 = share (SendMessageToWX.Resp)
 //   "_wxapi_baseresp_errcode"    int: errCode (0 ok, -2 user cancelled, -4 denied; default 0)
-//   "_wxapi_baseresp_transaction" String: transaction (optional)
 //   "_wxapi_sendauth_resp_token" String: SendAuth.Resp.code (sign-in only)
 // Without a known command type it returns false and calls nothing.
 package com.tencent.mm.sdk.openapi;
@@ -20,7 +19,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 class StandInWXAPI implements IWXAPI {
 	static final String EXTRA_COMMAND_TYPE = "_wxapi_command_type";
 	static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 	static final String EXTRA_AUTH_CODE = "_wxapi_sendauth_resp_token";
 	private static final String TAG = "WXAPI";
 
@@ -64,7 +62,6 @@ class StandInWXAPI implements IWXAPI {
 			return false;
 		}
 		resp.errCode = extras.getInt(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_OK);
-		resp.transaction = extras.getString(EXTRA_TRANSACTION);
 		Log.i(TAG, "handleIntent " + resp);
 		handler.onResp(resp);
 		return true;
