@@ -89,7 +89,7 @@ public class IndexActivity extends BaseActivity implements CommonListener {
 	}
 
 	private void imporDatabase() {
-		String dirPath = "/data/data/com.rentaren.beacon/databases";
+		String dirPath = getDatabasePath("zone.db").getParent();
 		File dir = new File(dirPath);
 		File file = new File(dir, "zone.db");
 		if (!dir.exists()) {

@@ -45,7 +45,7 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 	ListView mListView;
 	TextView mTextSave;
 	
-	String dirPath = "/data/data/com.rentaren.beacon/databases/zone.db";
+	String dirPath = BeaconApplication.mContext.getDatabasePath("zone.db").getPath();
 	File file = new File(dirPath);
 	List dataList = new ArrayList();
 	List<String> areaList = new ArrayList<String>();

@@ -1,0 +1,116 @@
+package com.rentaren.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app's screens under Robolectric against the replacement backend (started once per JVM).
+ * The app's replies arrive on its own threads and are handed to the main looper, so the tests let
+ * the main looper and real time run together until what they wait for is there.
+ */
+public abstract class AppTestSupport {
+
+	/** The seeded demo user (stubs/backend/seed.json). */
+	protected static final String DEMO_PHONE = "13800000000";
+	protected static final String DEMO_PASSWORD = "123456";
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	@Before
+	public void startBackend() {
+		BackendServer.start();
+		provideService(BeaconService.class);
+		provideService(BluetoothLeService.class);
+	}
+
+	/** Does the device's part of bindService: creates the service and hands its binder to whoever binds it. */
+	protected static void provideService(Class<? extends Service> service) {
+		Intent intent = new Intent(app(), service);
+		IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), binder);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, its clock moving with real time, until the condition holds. */
+	protected static void runUntil(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next activity the app starts, checks its class, and starts it as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Class<T> expected) throws Exception {
+		final Intent[] next = new Intent[1];
+		runUntil(expected.getSimpleName() + " to be started", new Condition() {
+			public boolean holds() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertNotNull(next[0].getComponent());
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		v.performClick();
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Saves a chosen city, as CityActivity does, so that a login goes on to the main tabs. */
+	protected static void chooseCity() {
+		app().getSharedPreferences("beacon", Context.MODE_PRIVATE).edit().putString("city_name", "北京")
+				.putString("beijin", "110000").putString("0", "1").commit();
+	}
+
+	/** Signs in through the login screen, as a user does, and returns the main tabs it opens. */
+	protected static BeaFragmentActivity signIn(String phone, String password) throws Exception {
+		chooseCity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editUserName, phone);
+		type(login, R.id.editUserPwd, password);
+		click(login, R.id.btnLogin);
+		return follow(BeaFragmentActivity.class);
+	}
+}
