@@ -48,4 +48,20 @@ public class StartPathTest extends AppTestSupport {
 		assertTrue(lastToast().contains("密码"));
 		assertTrue(login.mApplication.mUserInfo == null);
 	}
+
+	@Test
+	public void theMainTabsSwitchTheirFragments() throws Exception {
+		BeaFragmentActivity main = signIn(DEMO_PHONE, DEMO_PASSWORD);
+		int[] tabs = { R.id.main_tab_home, R.id.main_tab_found, R.id.main_tab_pack, R.id.main_tab_clock_in, R.id.main_tab_map };
+		int[] fragments = { R.id.fragement_home, R.id.fragement_found, R.id.fragement_value_pack, R.id.fragement_clock_in,
+				R.id.fragement_map };
+		for (int i = tabs.length - 1; i >= 0; i--) {
+			click(main, tabs[i]);
+			runUntil("tab " + i, () -> true);
+			assertEquals(i, BeaFragmentActivity.current);
+			for (int j = 0; j < tabs.length; j++) {
+				assertEquals("tab " + i + ", fragment " + j, i != j, main.getSupportFragmentManager().findFragmentById(fragments[j]).isHidden());
+			}
+		}
+	}
 }
