@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.rentaren.adapter.WheelAdapter;
 import com.rentaren.listener.OnWheelChangedListener;
-import com.rentaren.listener.OnWheelScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +36,8 @@ public class WheelView extends View {
 
 	private float mLastY;
 	private float mScrollOffset;
-	private boolean isScrolling = false;
 
 	private List<OnWheelChangedListener> mChangingListeners = new ArrayList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> mScrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -108,10 +105,6 @@ public class WheelView extends View {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		mChangingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		mScrollingListeners.add(listener);
 	}
 
 	private int getCount() {
@@ -196,12 +189,6 @@ public class WheelView extends View {
 			getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrolling) {
-				isScrolling = true;
-				for (OnWheelScrollListener l : mScrollingListeners) {
-					l.onScrollingStarted(this);
-				}
-			}
 			mScrollOffset += event.getY() - mLastY;
 			mLastY = event.getY();
 			int itemHeight = getItemHeight();
@@ -223,12 +210,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			mScrollOffset = 0;
 			invalidate();
-			if (isScrolling) {
-				isScrolling = false;
-				for (OnWheelScrollListener l : mScrollingListeners) {
-					l.onScrollingFinished(this);
-				}
-			}
 			break;
 		}
 		return true;
