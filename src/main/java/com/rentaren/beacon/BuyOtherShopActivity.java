@@ -52,9 +52,10 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				Intent i = new Intent(BuyOtherShopActivity.this,BuyDetailActivity.class);
-				// Only shopid is passed. BuyDetailActivity's onNewIntent keeps its current cId
-				// when commodity_id is absent.
+				// onCreate reads the commodity under "commodityid"; onNewIntent keeps its current
+				// cId when commodity_id is absent.
 				i.putExtra("shopid", ""+listData.get(arg2).getShopId());
+				i.putExtra("commodityid", commodityId);
 				BeaconLog.i(Utils.TAG, "listData.get(arg2).getShopId()="+listData.get(arg2).getShopId());
 				Utils.startActivity(BuyOtherShopActivity.this, i, true, false);
 			}

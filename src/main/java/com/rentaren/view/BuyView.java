@@ -179,7 +179,7 @@ public class BuyView extends RelativeLayout implements CommonListener {
 	private void refreshLoad(int page){
 		Utils.getLocation(mContext);
 
-		String[] arrData = {cmd[page], Utils.longitude, Utils.latitude, loadPage[page] + "", Utils.getHttpCode()};
+		String[] arrData = {cmd[page], Utils.currentCityCode, "", "", Utils.longitude, Utils.latitude, loadPage[page] + "", Utils.getHttpCode()};
 		
 		// The request tag is CmdDiscovery followed by the tab index, e.g. CmdDiscovery + "2".
 		// onComplete parses that suffix back into the tab index, so both sides must keep this
@@ -321,12 +321,11 @@ public class BuyView extends RelativeLayout implements CommonListener {
 					if(position > 0) {
 						Intent i = new Intent(mContext, BuyShopActivity.class);
 						i.putExtra("shopid", ((BuyItemPo)allListData.get(current).get(position-1)).getShopId()+"");
-						// Shops with several commodities open the shop page. Otherwise the same
-						// intent is redirected to the detail page and carries the commodity id as
-						// well.
+						// Both pages need the commodity id. Shops with several commodities open the
+						// shop page; otherwise the same intent is redirected to the detail page.
+						i.putExtra("commodityid", ((BuyItemPo)allListData.get(current).get(position-1)).getCommodityId()+"");
 						if(!((BuyItemPo)allListData.get(current).get(position-1)).isMoreCommodity()) {
 							i.setClass(mContext, BuyDetailActivity.class);
-							i.putExtra("commodityid", ((BuyItemPo)allListData.get(current).get(position-1)).getCommodityId()+"");
 						}
 						Utils.startActivity(mContext, i, false, false);
 					}

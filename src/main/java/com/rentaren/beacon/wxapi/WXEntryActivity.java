@@ -69,7 +69,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			// Type 2 is treated as a share response. Any other OK response is cast to
 			// SendAuth.Resp, and a different type there would throw ClassCastException.
 			if(resp.getType()==2){
-				Toast.makeText(mContext, "分享成功", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			}

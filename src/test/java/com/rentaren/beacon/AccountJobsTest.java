@@ -1,0 +1,193 @@
+package com.rentaren.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Context;
+import android.view.View;
+
+/** Register, reset and change the password, through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends AppTestSupport {
+
+	private static int counter;
+
+	@Before
+	public void forgetTheMainTabsOfEarlierTests() {
+		BeaFragmentActivity.mBeaconActivity = null;
+	}
+
+	@Test
+	public void registerWithAnSmsCodeLeadsThroughMyInfoToTheCityChoice() throws Exception {
+		String phone = newPhone();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btnRegedit);
+		final RegeditActivity reg = follow(RegeditActivity.class);
+
+		click(reg, R.id.textService);
+		ServiceTermsActivity terms = follow(ServiceTermsActivity.class);
+		assertTrue(text(terms, R.id.text).contains("用户服务条款"));
+
+		type(reg, R.id.editInputMobile, phone);
+		click(reg, R.id.btnGetCode);
+		runUntil("the code step", visible(reg, R.id.linearTwo));
+		type(reg, R.id.editInputCode, reg.verificationCode + "9");
+		click(reg, R.id.btnValidate);
+		assertEquals("验证码错误", lastToast());
+		type(reg, R.id.editInputCode, reg.verificationCode);
+		click(reg, R.id.btnValidate);
+		assertEquals(View.VISIBLE, reg.findViewById(R.id.linearThree).getVisibility());
+
+		type(reg, R.id.editPwd, "abc123");
+		type(reg, R.id.editPwdAgain, "abc124");
+		click(reg, R.id.btnRegeditSure);
+		assertEquals("两次输入的密码不一致", lastToast());
+		type(reg, R.id.editPwdAgain, "abc123");
+		click(reg, R.id.btnRegeditSure);
+
+		MyInfoActivity my = follow(MyInfoActivity.class);
+		assertEquals(phone, my.mApplication.mUserInfo.getMobilePhone());
+		assertEquals("abc123", prefs().getString("password", ""));
+		my.mTabView.mImgLeft.performClick();
+		follow(CityActivity.class);
+	}
+
+	@Test
+	public void theCodeNeedsAPhoneTheTermsAndAPhoneInTheRightState() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btnRegedit);
+		RegeditActivity reg = follow(RegeditActivity.class);
+		click(reg, R.id.btnGetCode);
+		assertEquals("请输入手机号码", lastToast());
+		type(reg, R.id.editInputMobile, DEMO_PHONE);
+		click(reg, R.id.textConsent);
+		click(reg, R.id.btnGetCode);
+		assertEquals("请先同意服务条款", lastToast());
+		click(reg, R.id.textConsent);
+		click(reg, R.id.btnGetCode);
+		runUntil("the refusal", toast("该手机号已注册"));
+		assertTrue(reg.findViewById(R.id.btnGetCode).isEnabled());
+
+		click(login, R.id.btnGetPwd);
+		FoundPwdActivity found = follow(FoundPwdActivity.class);
+		type(found, R.id.editInputMobile, newPhone());
+		click(found, R.id.btnGetCode);
+		runUntil("the refusal", toast("该手机号尚未注册"));
+		assertEquals(View.VISIBLE, found.findViewById(R.id.linearOne).getVisibility());
+	}
+
+	@Test
+	public void resetAForgottenPasswordSignsInWithTheNewOne() throws Exception {
+		String phone = newPhone();
+		registerOnServer(phone, "old123");
+		chooseCity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btnGetPwd);
+		FoundPwdActivity found = follow(FoundPwdActivity.class);
+		type(found, R.id.editInputMobile, phone);
+		click(found, R.id.btnGetCode);
+		runUntil("the code step", visible(found, R.id.linearTwo));
+		type(found, R.id.editInputCode, found.verificationCode);
+		click(found, R.id.btnValidate);
+		type(found, R.id.editPwd, "new456");
+		type(found, R.id.editPwdAgain, "new45");
+		click(found, R.id.btnRegeditSure);
+		assertEquals("密码长度不能少于6位", lastToast());
+		type(found, R.id.editPwdAgain, "new456");
+		click(found, R.id.btnRegeditSure);
+
+		BeaFragmentActivity main = follow(BeaFragmentActivity.class);
+		assertEquals(phone, main.mApplication.mUserInfo.getMobilePhone());
+		assertEquals("new456", prefs().getString("password", ""));
+		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", "old123").contains("\"success\":false"));
+	}
+
+	@Test
+	public void changePasswordFromTheSettingsNeedsTheOldOne() throws Exception {
+		String phone = newPhone();
+		registerOnServer(phone, "old123");
+		signIn(phone, "old123");
+		SettingInfoActivity settings = Robolectric.buildActivity(SettingInfoActivity.class).setup().get();
+		click(settings, R.id.layoutPwd);
+		ModifyPwdActivity modify = follow(ModifyPwdActivity.class);
+
+		type(modify, R.id.editOldPwd, "wrong1");
+		type(modify, R.id.editPwd, "new456");
+		type(modify, R.id.editPwdAgain, "new456");
+		modify.onModifyPwd(null);
+		runUntil("the refusal", toast("原密码错误"));
+		assertFalse(modify.isFinishing());
+
+		type(modify, R.id.editOldPwd, "old123");
+		modify.onModifyPwd(null);
+		runUntil("the confirmation", toast("密码修改成功"));
+		assertTrue(modify.isFinishing());
+		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", "new456").contains("\"success\":true"));
+	}
+
+	// ---- helpers ----
+
+	static String newPhone() {
+		return "139" + String.format("%08d", (System.nanoTime() / 1000 + ++counter) % 100000000L);
+	}
+
+	/** Registers a user on the server as the register screen would. */
+	static void registerOnServer(String phone, String password) throws Exception {
+		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", password).contains("\"success\":true"));
+	}
+
+	/** One /webtrade command straight to the server, for what a test needs to set up or check. */
+	static String post(String cmd, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder("cmd=" + URLEncoder.encode(cmd, "UTF-8"));
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String reply = in.hasNext() ? in.next() : "";
+		in.close();
+		return reply;
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return app().getSharedPreferences("beacon", Context.MODE_PRIVATE);
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static Condition visible(final android.app.Activity a, final int id) {
+		return new Condition() {
+			public boolean holds() {
+				return a.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	static Condition toast(final String text) {
+		return new Condition() {
+			public boolean holds() {
+				return text.equals(lastToast());
+			}
+		};
+	}
+}
