@@ -29,7 +29,13 @@ public class CommentAlertDialog extends BaseActivity {
 		commentType = i.getIntExtra("type", 1);
 		String text = getIntent().getStringExtra("text");
 		tv.setText(text);
+		isOpenDialog = true;
+	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isOpenDialog = false;
 	}
 
 	public void onSee(View v) {
