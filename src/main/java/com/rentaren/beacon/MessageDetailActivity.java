@@ -111,7 +111,7 @@ public class MessageDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onResetLoadClick() {
-
+		loadData();
 	}
 
 	private void showData(String title, String time, String content) {
@@ -171,9 +171,9 @@ public class MessageDetailActivity extends BaseActivity implements
 
 				}
 			} else {
-				// On refusal the reset view is shown, but the showData call below still runs with
-				// empty strings and hides it again.
+				// On refusal the reset view is shown, and the page is left empty.
 				onError(cmd, "");
+				return;
 			}
 
 			 showData(title, time, content);

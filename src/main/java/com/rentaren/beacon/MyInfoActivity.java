@@ -558,6 +558,7 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 			MobclickAgent.onPageStart("Discount Page");
 
 			mTextNickName.setText(mApplication.mUserInfo.getName());	
+			loadData();
 		}
 	}
 
@@ -590,6 +591,7 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 						String url = mBundle.getString("path");
 						 ImageManager2 from = ImageManager2.from(mContext);
 						 from.displayImage(mImgHead, url , -1, true);
+						upload(url);
 
 					}
 

@@ -349,14 +349,15 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 				upload(path);
 				break;
 			case PHOTORESOULT:
-				// The crop screen returns the path of the cropped image under "path", and it is
-				// shown without going through upload here.
+				// The crop screen returns the path of the cropped image under "path"; it is
+				// shown and uploaded.
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						String url = extras.getString("path");
 						ImageManager2.from(mContext).displayImage(mImgHead, url,
 								-1);
+						upload(url);
 					}
 				}
 				break;

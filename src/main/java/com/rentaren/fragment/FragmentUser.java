@@ -575,7 +575,7 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
                     upload(path);
                     break;
                 // The crop screen returns the path of the cropped image, which is shown right away
-                // in the head view.
+                // in the head view and uploaded.
                 case PHOTORESOULT:
                     if (data != null) {
                         Bundle extras = data.getExtras();
@@ -583,6 +583,7 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
                             String url = extras.getString("path");
                             ImageManager2.from(mActivity).displayImage(
                                     mImgHead, url, -1, true);
+                            upload(url);
                         }
 
                     }
