@@ -37,6 +37,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.rentaren.fragment.FragmentBuyHome;
+import com.rentaren.fragment.FragmentMap;
 import com.rentaren.fragment.FragmentValuePack;
 import com.rentaren.listener.CommonListener;
 import com.umeng.analytics.MobclickAgent;
@@ -383,10 +384,15 @@ public class BeaFragmentActivity extends FragmentActivity implements
 				case R.id.main_tab_clock_in:
 					mFragmentTransaction.show(mFragments[3]).commit();
 					current = ClockPage;
+					((com.rentaren.fragment.FragmentClockIn) mFragments[3]).loadData();
 					break;
 				case R.id.main_tab_map:
 					mFragmentTransaction.show(mFragments[4]).commit();
 					current = MapPage;
+					if (!isFirstLoad[4]) {
+						((FragmentMap) mFragments[4]).loadData();
+						isFirstLoad[4] = true;
+					}
 					break;
 				}
 			}

@@ -868,6 +868,7 @@ public class ClockInActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		updateConstellation();
 		// isStart keeps one setup per resume cycle; onPause clears it and stops the REFRESH
 		// polling.
 		if (!isStart) {

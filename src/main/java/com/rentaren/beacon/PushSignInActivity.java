@@ -94,7 +94,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 				synchronized (Utils.currentBeacon) {
 					String beaconId = Utils.currentBeacon.getProximityUUID() + "," + Utils.currentBeacon.getMajor()
 							+ "," + Utils.currentBeacon.getMinor();
-					String sql = "select message_type from beacon_info where beacon_code=" + beaconId;
+					String sql = "select message_type from beacon_info where beacon_code='" + beaconId + "'";
 					List<String> listData = BeaconApplication.mSqlHandler.getStringData(sql);
 
 					String uuid = Utils.currentBeacon.getProximityUUID();

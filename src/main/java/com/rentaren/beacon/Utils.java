@@ -152,7 +152,7 @@ public class Utils {
 	/** Offer to switch to the located city once. */
 	public static boolean isFirstSetCity = true;
 	public static boolean isLoadClockData = false;
-	public static boolean isRunRanging = false;
+	public static boolean isRunRanging = true;
 	public static boolean isCollect = false;
 	public static boolean isShowPush = false;
 	/** Beacons of the latest scan, nearest first; null before the first scan. */

@@ -1,0 +1,370 @@
+package com.rentaren.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentaren.beacon.chat.ChatMsgEntity;
+
+/** Jobs of issue 16: clock in at a beacon (tab, screen, push, explanation), the widget, the ranking chat, the horoscope. */
+@RunWith(RobolectricTestRunner.class)
+public class ClockInJobsTest extends AppTestSupport {
+
+	static final String CLOCK_BEACON = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0,2,1,";
+	static final String OFFER_BEACON = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0,1,1,";
+
+	@Before
+	public void freshDevice() {
+		// a new process: main tabs on the home page, no scan yet
+		BeaFragmentActivity.current = BeaFragmentActivity.HomePage;
+		Utils.beacons = null;
+		Utils.currentBeacon = null;
+	}
+
+	@After
+	public void leaveBeacons() {
+		System.clearProperty("beacons");
+		freshDevice(); // for the tests that follow in this JVM
+	}
+
+	@Test
+	public void clockTabAwayListsTheMonthAndAtTheClockBeaconClocksInWithCoins() throws Exception {
+		BeaFragmentActivity main = signInNear(newUser(null), CLOCK_BEACON + "9.0"); // seen, but beyond its 5 m range
+		click(main, R.id.main_tab_clock_in);
+		View tab = main.getSupportFragmentManager().findFragmentById(R.id.fragement_clock_in).getView();
+		waitShown(tab, R.id.listLayout);
+		assertEquals(0, rows(tab, R.id.listSignInData));
+
+		System.setProperty("beacons", CLOCK_BEACON + "1.5"); // the user walks up to it
+		waitShown(tab, R.id.signInLayout);
+		tab.findViewById(R.id.imgFinger).performClick();
+		AlertDialog done = waitDialog();
+		assertTrue(shadowOf(done).getMessage().toString().startsWith("打卡时间：" + today()));
+		assertEquals("金币 +10", customToast()); // the day's first clock-in; others of the group were earlier
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitShown(tab, R.id.listLayout);
+		assertEquals(1, rows(tab, R.id.listSignInData)); // today's row (weekdays count it as on duty)
+
+		// the explanation opens from the tab's left button
+		forgetStarted();
+		tab.findViewById(R.id.tabImgLeft).performClick();
+		SignInExplainActivity explain = follow(SignInExplainActivity.class);
+		assertEquals("打卡说明", ((TextView) explain.findViewById(R.id.tabTvTitle)).getText().toString());
+	}
+
+	@Test
+	public void clockInScreenAwayFromTheBeaconListsTheMonthUnderTodaysHoroscope() throws Exception {
+		signInNear(newUser("1990-07-15"), CLOCK_BEACON + "9.0"); // seen, but beyond its 5 m range
+		ClockInActivity clock = Robolectric.buildActivity(ClockInActivity.class).setup().get();
+		waitShown(clock.getWindow().getDecorView(), R.id.listLayout);
+
+		assertEquals(View.GONE, clock.findViewById(R.id.signInLayout).getVisibility());
+		assertEquals(0, rows(clock.getWindow().getDecorView(), R.id.listSignInData));
+		assertEquals("巨蟹座", text(clock, R.id.textConstellation));
+		assertTrue(text(clock, R.id.textInfo).startsWith("巨蟹座今天"));
+		assertTrue(((ViewGroup) clock.findViewById(R.id.starLayout)).getChildCount() > 0);
+
+		forgetStarted();
+		click(clock, R.id.constellationLayout);
+		ConstellationDetailActivity detail = follow(ConstellationDetailActivity.class);
+		assertEquals("巨蟹座", ((TextView) detail.findViewById(R.id.tabTvTitle)).getText().toString());
+	}
+
+	@Test
+	public void aClockPushNearTheBeaconClocksInAndOpensTheClockTab() throws Exception {
+		String phone = newUser(null);
+		signInNear(phone, CLOCK_BEACON + "2.0");
+		PushSignInActivity push = follow(PushSignInActivity.class);
+
+		click(push, R.id.imgFinger);
+		waitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BeaFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("signin", false));
+		assertTrue(clockList(phone).contains("\"text\":\"" + today()));
+	}
+
+	@Test
+	public void aPushClockInAtABeaconThatIsNotForClockingSaysSo() throws Exception {
+		signInNear(newUser(null), CLOCK_BEACON + "2.0");
+		PushSignInActivity push = follow(PushSignInActivity.class);
+		System.setProperty("beacons", OFFER_BEACON + "0.5;" + CLOCK_BEACON + "2.0"); // an offer beacon is nearer
+		runUntil("the nearer beacon", new Condition() {
+			public boolean holds() {
+				return Utils.currentBeacon.getMajor() == 1;
+			}
+		});
+
+		click(push, R.id.imgFinger);
+		assertEquals("不在打卡区域内，无法打卡", lastToast());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+	}
+
+	@Test
+	public void theWidgetClocksInNearTheBeaconAndOpensTheClockTab() throws Exception {
+		String phone = newUser(null);
+		signInNear(phone, CLOCK_BEACON + "1.0");
+		View widget = widget();
+
+		widget.findViewById(R.id.imageView1).performClick();
+		Intent opened = waitStarted(BeaFragmentActivity.class);
+		assertTrue(opened.getBooleanExtra("signin", false));
+		assertEquals("金币 +10", customToast());
+		assertTrue(clockList(phone).contains("\"text\":\"" + today()));
+	}
+
+	@Test
+	public void theWidgetAwayFromTheBeaconSaysSoAndSignedOutOpensTheApp() throws Exception {
+		View signedOut = widget();
+		signedOut.findViewById(R.id.imageView1).performClick();
+		waitStarted(IndexActivity.class);
+
+		String phone = newUser(null);
+		signInNear(phone, CLOCK_BEACON + "8.0"); // seen, but beyond its 5 m range
+		widget().findViewById(R.id.imageView1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("不在打卡区域内，无法打卡", customToast());
+		assertTrue(!clockList(phone).contains(today()));
+	}
+
+	@Test
+	public void rankingShowsTheEarliestAndTheCommentsAndSentCommentsAndRepliesShow() throws Exception {
+		String phone = newUser(null);
+		signIn(phone, DEMO_PASSWORD);
+		final SignInFirstActivity first = Robolectric.buildActivity(SignInFirstActivity.class).setup().get();
+		View screen = first.getWindow().getDecorView();
+		waitShown(screen, R.id.listLayout);
+		assertEquals("研发部", text(first, R.id.tabTvTitle));
+		String earliest = post("cmd=" + Utils.CmdOldCommentInfo + "&group_id=1&earliest_list_num=3");
+		assertTrue(earliest.contains("\"nick_name\":\"" + text(first, R.id.textName1) + "\""));
+		final ListView chat = (ListView) first.findViewById(R.id.listview);
+		int seeded = messages(chat).size();
+		assertTrue(messages(chat).contains("今天我第一个到！"));
+
+		// a blank comment is not sent
+		type(first, R.id.editSendMessage, "   ");
+		button(screen, "发送").performClick();
+		assertEquals(seeded, messages(chat).size());
+
+		type(first, R.id.editSendMessage, "早上好，大家");
+		button(screen, "发送").performClick();
+		waitSent(chat);
+		assertEquals("金币 +5", customToast()); // the day's first comment
+
+		// a reply to 李四's message
+		int li = messages(chat).indexOf("今天我第一个到！");
+		chat.getOnItemLongClickListener().onItemLongClick(chat, chat, li + chat.getHeaderViewsCount(), 0); // a long press on it
+		first.pw.getContentView().findViewById(R.id.textSend).performClick();
+		type(first, R.id.editSendMessage, "厉害");
+		button(screen, "发送").performClick();
+		waitSent(chat);
+
+		String shown = post("cmd=" + Utils.CmdOldCommentInfo + "&group_id=1&earliest_list_num=3");
+		assertTrue(shown.contains("\"nick_name\":\"用户" + phone.substring(7) + "\",\"tag_nick_name\":\"\""));
+		assertTrue(shown.contains("\"tag_nick_name\":\"李四\",\"comment_date\""));
+		assertTrue(shown.indexOf("厉害") < shown.indexOf("早上好，大家")); // newest first
+	}
+
+	@Test
+	public void horoscopeGridOpensASignWithItsDayWeekAndMonthPages() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		ConstellationActivity signs = Robolectric.buildActivity(ConstellationActivity.class).setup().get();
+		GridView grid = (GridView) signs.findViewById(R.id.gridView);
+		assertEquals(12, grid.getAdapter().getCount());
+
+		grid.performItemClick(grid, 8, 0);
+		final ConstellationDetailActivity detail = follow(ConstellationDetailActivity.class);
+		assertEquals("射手座", text(detail, R.id.tabTvTitle));
+		runUntil("the three pages", new Condition() {
+			public boolean holds() {
+				return detail.findViewById(R.id.viewpager) != null;
+			}
+		});
+		click(detail, R.id.text3); // the month page
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ViewPager) detail.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(10 + 8 + 5, rows(detail.getWindow().getDecorView(), R.id.listDetail));
+	}
+
+	// ---- helpers ----
+
+	/** A widget on the home screen, as the launcher adds it. */
+	static View widget() {
+		AppWidgetManager m = AppWidgetManager.getInstance(app());
+		return shadowOf(m).getViewFor(shadowOf(m).createWidget(WidgetProvider.class, R.layout.widget_view));
+	}
+
+	/** Waits for an activity of that class to be started, passing over others (pushes). */
+	static Intent waitStarted(final Class<?> c) throws Exception {
+		final Intent[] found = new Intent[1];
+		runUntil(c.getSimpleName() + " to be started", new Condition() {
+			public boolean holds() {
+				Intent i;
+				while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					found[0] = c.getName().equals(i.getComponent().getClassName()) ? i : null;
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** The messages the chat list shows, newest first. */
+	static List<String> messages(ListView chat) {
+		List<String> m = new ArrayList<String>();
+		for (int i = 0; i < entries(chat).getCount(); i++) {
+			m.add(((ChatMsgEntity) entries(chat).getItem(i)).getMessage());
+		}
+		return m;
+	}
+
+	static ListAdapter entries(ListView chat) {
+		return ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Waits until the newest message (at the top) is marked sent. */
+	static void waitSent(final ListView chat) throws Exception {
+		runUntil("the message sent", new Condition() {
+			public boolean holds() {
+				return ((ChatMsgEntity) entries(chat).getItem(0)).getState() == 0;
+			}
+		});
+	}
+
+	static View button(View root, String label) {
+		for (View v : all(root, new ArrayList<View>())) {
+			if (v instanceof Button && label.equals(((TextView) v).getText().toString())) {
+				return v;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** Registers a fresh user (with a birthday if given) on the server and returns the phone. */
+	static String newUser(String birthday) throws Exception {
+		String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
+		String reply = post("cmd=" + Utils.CmdRegedit + "&phone=" + phone + "&password=" + DEMO_PASSWORD);
+		if (birthday != null) {
+			String id = reply.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1");
+			post("cmd=" + Utils.CmdUpdateUserInfo + "&app_user_id=" + id + "&alterdata=birthday|" + birthday);
+		}
+		return phone;
+	}
+
+	/** Signs in with the beacons in reach, and waits until the phone has seen them. */
+	static BeaFragmentActivity signInNear(String phone, String beacons) throws Exception {
+		System.setProperty("beacons", beacons);
+		BeaFragmentActivity main = signIn(phone, DEMO_PASSWORD);
+		runUntil("a beacon seen", new Condition() {
+			public boolean holds() {
+				return Utils.currentBeacon != null;
+			}
+		});
+		return main;
+	}
+
+	static String clockList(String phone) throws Exception {
+		String login = post("cmd=" + Utils.CmdLogin + "&phone=" + phone + "&password=" + DEMO_PASSWORD);
+		return post("cmd=" + Utils.CmdClockList + "&app_user_id=" + login.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1"));
+	}
+
+	static String post(String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** Drops what the app started meanwhile (e.g. a push opened by the beacon service). */
+	static void forgetStarted() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
+	static String today() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+	}
+
+	static String customToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog waitDialog() throws Exception {
+		runUntil("a dialog", new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void waitShown(final View root, final int id) throws Exception {
+		runUntil("view shown", new Condition() {
+			public boolean holds() {
+				return root.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	/** The rows of the lists of that id under root. */
+	static int rows(View root, int id) {
+		int n = 0;
+		for (View v : all(root, new ArrayList<View>())) {
+			if (v.getId() == id) {
+				n += ((ListView) v).getAdapter().getCount();
+			}
+		}
+		return n;
+	}
+
+	static List<View> all(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				all(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+}
