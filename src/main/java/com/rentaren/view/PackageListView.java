@@ -310,8 +310,8 @@ public class PackageListView extends ListView implements AbsListView.OnScrollLis
 		firstVisibleItemPosition = firstVisibleItem;
 		Log.i("RefreshListView",  "onScroll: "+firstVisibleItem+", "+visibleItemCount+", "+totalItemCount+",total="+total);
 		// The bottom counts only when the last row is visible and the server total exceeds the
-		// rows held; totalItemCount includes header and footer rows.
-		if ((firstVisibleItem + visibleItemCount >= totalItemCount) && totalItemCount > 0 && total > totalItemCount) {
+		// rows held (totalItemCount less the header and footer rows).
+		if ((firstVisibleItem + visibleItemCount >= totalItemCount) && totalItemCount > 0 && total > totalItemCount - getHeaderViewsCount() - getFooterViewsCount()) {
 			textMore.setVisibility(VISIBLE);
 			isScroll2Bottom = true;
 		} else {
