@@ -194,10 +194,9 @@ public class CollectActivity extends BaseActivity {
 
 	private void runCollect() {
 		if (Utils.beacons != null) {
-			// The same list reference may be added on several ticks. Each tick replays every
-			// stored snapshot into listTrace, so earlier snapshots are added again every second.
+			// listBeacon keeps every tick's snapshot for the list; only this tick's goes into listTrace.
 			listBeacon.add(Utils.beacons);
-			for (int i = 0; i < listBeacon.size(); i++) {
+			for (int i = listBeacon.size() - 1; i < listBeacon.size(); i++) {
 				List<Beacon> bs = listBeacon.get(i);
 				for (Beacon b : bs) {
 					listTrace.add(new BeaconTraceInfo(b.getMajor() + "", b
