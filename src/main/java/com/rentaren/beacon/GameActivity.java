@@ -343,8 +343,8 @@ public class GameActivity extends BaseActivity implements
 
 	private void updateGameState() {
 		
-		String sql = "update game_state_info set user_id="
-				+ mApplication.mUserInfo.getId() + " where state=0";
+		String sql = "update game_state_info set state=1 where user_id="
+				+ mApplication.mUserInfo.getId() + " and state=0";
 		BeaconApplication.mSqlHandler.execSQL(sql);
 
 	}

@@ -1068,6 +1068,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 			
 			if (Utils.beacons.size() > 2 && point.length >= 3) {
 				double[] test = getPoint();
+				runCollect();
 				if(!isCheckPoint){
 					if(Math.sqrt(Math.abs(test[0]-showPoint[0])*Math.abs(test[0]-showPoint[0])+Math.abs(test[1]-showPoint[1])*Math.abs(test[1]-showPoint[1]))>150){
 						listLive.add(test);

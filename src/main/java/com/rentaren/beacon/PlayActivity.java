@@ -127,5 +127,6 @@ public class PlayActivity extends BaseActivity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		JPushInterface.onResume(this);
+		showData(currentType);
 	}
 }
