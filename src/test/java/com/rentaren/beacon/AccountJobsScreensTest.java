@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsScreensTest extends AppTestSupport {
 
-	@Before
-	public void forgetTheMainTabsOfEarlierTests() {
-		BeaFragmentActivity.mBeaconActivity = null;
-		Utils.isFirstSetCity = true;
-	}
 
-	@After
-	public void backToTheDefaultPosition() {
-		System.clearProperty("location.latitude");
-		System.clearProperty("location.longitude");
-	}
 
 	@Test
 	public void signInWithWeChatOpensMyInfo() throws Exception {

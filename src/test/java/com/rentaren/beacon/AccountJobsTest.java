@@ -10,7 +10,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +24,6 @@ public class AccountJobsTest extends AppTestSupport {
 
 	private static int counter;
 
-	@Before
-	public void forgetTheMainTabsOfEarlierTests() {
-		BeaFragmentActivity.mBeaconActivity = null;
-	}
 
 	@Test
 	public void registerWithAnSmsCodeLeadsThroughMyInfoToTheCityChoice() throws Exception {

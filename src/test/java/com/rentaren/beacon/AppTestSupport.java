@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import com.rentaren.utils.ImageManager2;
 
 import backend.BackendServer;
 
@@ -39,10 +43,41 @@ public abstract class AppTestSupport {
 	}
 
 	@Before
-	public void startBackend() {
+	public void startBackend() throws Exception {
+		freshProcess();
 		BackendServer.start();
 		provideService(BeaconService.class);
 		provideService(BluetoothLeService.class);
+	}
+
+	/**
+	 * Each test is a new start of the app, but the app's static state outlives a test in this JVM:
+	 * back to what a new process holds (tabs not loaded, no beacons seen, no screen open, no push
+	 * pending, no image loader), and the stand-ins back to their default settings.
+	 */
+	private static void freshProcess() throws Exception {
+		System.clearProperty("beacons");
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
+		Arrays.fill(BeaFragmentActivity.isFirstLoad, false);
+		BeaFragmentActivity.mBeaconActivity = null;
+		BeaFragmentActivity.current = BeaFragmentActivity.HomePage;
+		Utils.beacons = null;
+		Utils.currentBeacon = null;
+		Utils.isBackgrounder = false;
+		Utils.isNotify = false;
+		Utils.isCollect = false;
+		Utils.isFirstSetCity = true;
+		Utils.pkgName = "";
+		Utils.cName = "";
+		BuyCommentActivity.isShow = false;
+		SignInFirstActivity.isShow = false;
+		CommentAlertDialog.isOpenDialog = false;
+		for (String name : new String[] { "imageManager", "myapp" }) {
+			Field field = ImageManager2.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Does the device's part of bindService: creates the service and hands its binder to whoever binds it. */

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +41,7 @@ public class BeaconJobsTest extends AppTestSupport {
 
 	static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
 
-	@Before
-	public void freshProcess() {
-		Arrays.fill(BeaFragmentActivity.isFirstLoad, false); // as a new process: no tab loaded yet
-	}
 
-	@After
-	public void leaveBeacons() {
-		System.clearProperty("beacons");
-		// what the next test must not find: a collection running, a push waiting, beacons seen
-		Utils.isCollect = false;
-		Utils.isNotify = false;
-		Utils.pkgName = "";
-		Utils.cName = "";
-		Utils.beacons = null;
-		Utils.currentBeacon = null;
-	}
 
 	@Test
 	public void theNearestBeaconsOfferOpensAndLeadsOn() throws Exception {

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,19 +44,7 @@ public class ClockInJobsTest extends AppTestSupport {
 	static final String CLOCK_BEACON = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0,2,1,";
 	static final String OFFER_BEACON = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0,1,1,";
 
-	@Before
-	public void freshDevice() {
-		// a new process: main tabs on the home page, no scan yet
-		BeaFragmentActivity.current = BeaFragmentActivity.HomePage;
-		Utils.beacons = null;
-		Utils.currentBeacon = null;
-	}
 
-	@After
-	public void leaveBeacons() {
-		System.clearProperty("beacons");
-		freshDevice(); // for the tests that follow in this JVM
-	}
 
 	@Test
 	public void clockTabAwayListsTheMonthAndAtTheClockBeaconClocksInWithCoins() throws Exception {

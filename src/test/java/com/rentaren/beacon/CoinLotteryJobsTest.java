@@ -46,7 +46,6 @@ public class CoinLotteryJobsTest extends AppTestSupport {
 
 	@After
 	public void restore() throws Exception {
-		System.clearProperty("beacons");
 		if (realDice != null) {
 			dice().set(backend(), realDice);
 		}

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ public class CommentJobsTest extends AppTestSupport {
 
 	private static final Random RND = new Random();
 
-	@After
-	public void leaveTheScreens() {
-		Utils.isBackgrounder = false;
-		BuyCommentActivity.isShow = false;
-		CommentAlertDialog.isOpenDialog = false;
-	}
 
 	@Test
 	public void commentOnAShopFromTheItemDetail() throws Exception {

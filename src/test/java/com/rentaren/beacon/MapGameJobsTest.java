@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.rentaren.utils.ImageManager2;
 
 import backend.BackendServer;
 
@@ -46,20 +43,7 @@ public class MapGameJobsTest extends AppTestSupport {
 	/** The seed's map beacons (major 1..5, minor 1) at these map pixels; 25 mm a pixel. */
 	private static final int[][] MAP = { { 60, 60 }, { 340, 60 }, { 200, 150 }, { 60, 240 }, { 340, 240 } };
 
-	@Before
-	public void freshProcess() throws Exception {
-		BeaFragmentActivity.isFirstLoad[4] = false;
-		for (String name : new String[] { "imageManager", "myapp" }) { // the image loader starts anew
-			Field f = ImageManager2.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
-	@After
-	public void noBeacons() {
-		System.clearProperty("beacons");
-	}
 
 	/** The stand-in beacons as seen from map pixel (x, y), the phone `below` mm under the beacons. */
 	private static void standAt(int x, int y, int below) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +36,6 @@ import com.rentaren.view.BuyHomeListView;
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingJobsTest extends AppTestSupport {
 
-	@Before
-	public void freshProcess() {
-		BeaFragmentActivity.isFirstLoad[0] = false; // the home tab loads its menus once per process
-	}
 
 	@Test
 	public void homeTabShowsBannerCouponsAndRecommendedItemsPageByPage() throws Exception {
