@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
@@ -46,7 +49,7 @@ public class AppStart extends AppTestSupport {
 		}
 		File out = new File(System.getProperty("start.out", "target/screens"));
 		out.mkdirs();
-		Activity screen = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		Activity screen = Robolectric.buildActivity(IndexActivity.class).setup().windowFocusChanged(true).get();
 		for (int n = 1; screen != null; n++) {
 			run(5000);
 			if (screen instanceof IndexActivity && screen.findViewById(R.id.relativeHelp).isShown()) {
@@ -74,7 +77,7 @@ public class AppStart extends AppTestSupport {
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null && intent.getComponent() != null) {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				return Robolectric.buildActivity(cls, intent).setup().get();
+				return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
 			}
 			run(100);
 		}
@@ -82,12 +85,37 @@ public class AppStart extends AppTestSupport {
 	}
 
 	private static void show(int n, Activity screen, File out) throws Exception {
-		View root = screen.getWindow().getDecorView();
+		// the activity's window and, over it, a dialog or popup window it shows
+		List<View> windows = new ArrayList<View>();
+		windows.add(screen.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			windows.add(dialog.getWindow().getDecorView());
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			windows.add(popup.getContentView().getRootView());
+		}
 		List<String> texts = new ArrayList<String>();
-		collect(root, texts);
-		System.out.println("Screen " + n + ": " + screen.getClass().getSimpleName() + " " + texts);
+		View root = windows.get(0);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		// a device draws all the time: the first frame starts the images' fade-in, the later one shows it
+		for (int frame = 0; frame < 2; frame++) {
+			run(frame * 500);
+			for (View window : windows) {
+				int[] at = new int[2];
+				window.getLocationOnScreen(at);
+				canvas.save();
+				canvas.translate(at[0], at[1]);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
+		for (View window : windows) {
+			collect(window, texts);
+		}
+		System.out.println("Screen " + n + ": " + screen.getClass().getSimpleName() + " " + texts);
 		File png = new File(out, String.format("%02d-%s.png", n, screen.getClass().getSimpleName()));
 		FileOutputStream stream = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +54,9 @@ public abstract class AppTestSupport {
 	/**
 	 * Each test is a new start of the app, but the app's static state outlives a test in this JVM:
 	 * back to what a new process holds (tabs not loaded, no beacons seen, no screen open, no push
-	 * pending, no image loader), and the stand-ins back to their default settings.
+	 * pending, no image loader).
 	 */
 	private static void freshProcess() throws Exception {
-		System.clearProperty("beacons");
-		System.clearProperty("location.latitude");
-		System.clearProperty("location.longitude");
 		Arrays.fill(BeaFragmentActivity.isFirstLoad, false);
 		BeaFragmentActivity.mBeaconActivity = null;
 		BeaFragmentActivity.current = BeaFragmentActivity.HomePage;
@@ -78,6 +76,14 @@ public abstract class AppTestSupport {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** The stand-ins back to their default settings (no beacons in reach, the default position). */
+	@After
+	public void leaveDefaults() {
+		System.clearProperty("beacons");
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
 	}
 
 	/** Does the device's part of bindService: creates the service and hands its binder to whoever binds it. */
