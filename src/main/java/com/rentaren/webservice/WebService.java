@@ -98,6 +98,7 @@ public class WebService {
 			new Thread() {
 				@Override
 				public void run() {
+					String result = null; // each request thread keeps its own reply
 					Message msg = mResultHandler.obtainMessage();
 					Bundle bundle = new Bundle();
 					try {
@@ -430,6 +431,7 @@ public class WebService {
 		new Thread() {
 			@Override
 			public void run() {
+				String result = null; // each request thread keeps its own reply
 				BeaconApplication mApplication = ((BeaconApplication) mContext.getApplicationContext());
 				String path = Utils.WebServiceUrl + "/fileUpLoad.go";
 				// 请求普通信息
@@ -493,6 +495,7 @@ public class WebService {
 		new Thread() {
 			@Override
 			public void run() {
+				String result = null; // each request thread keeps its own reply
 				Message msg = mResultHandler.obtainMessage();
 				Bundle bundle = new Bundle();
 				try {
