@@ -15,25 +15,36 @@ import java.util.List;
  * height in the layout it is half as high as it is wide.
  */
 public class BuyDetailImgView extends BaseLayout {
-	private ScrollLayout mScrollLayout;
-	private PageControlView mPageControl;
+	protected ScrollLayout mScrollLayout;
+	protected PageControlView mPageControl;
 
 	public BuyDetailImgView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	/** Shows one page per picture URL, loaded through ImageManager2. */
+	/** Shows one page per picture URL. */
 	public void showPicList(List<String> picList) {
 		mScrollLayout.removeAllViews();
 		for (String url : picList) {
-			ImageView img = new ImageView(getContext());
-			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			mScrollLayout.addView(img);
-			ImageManager2.from(getContext()).displayImage(img, url, R.drawable.view_img_loading);
+			addPage(url, ImageView.ScaleType.FIT_CENTER);
 		}
+		showFirstPage();
+	}
+
+	/** Adds a page showing the picture at url, loaded through ImageManager2. */
+	protected ImageView addPage(String url, ImageView.ScaleType scaleType) {
+		ImageView img = new ImageView(getContext());
+		img.setScaleType(scaleType);
+		mScrollLayout.addView(img);
+		ImageManager2.from(getContext()).displayImage(img, url, R.drawable.view_img_loading);
+		return img;
+	}
+
+	/** Back to the first page, with a dot per page when there are several. */
+	protected void showFirstPage() {
 		mScrollLayout.setToScreen(0);
 		mPageControl.bindScrollViewGroup(mScrollLayout);
-		mPageControl.setVisibility(picList.size() > 1 ? View.VISIBLE : View.GONE);
+		mPageControl.setVisibility(mScrollLayout.getChildCount() > 1 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -8,10 +8,8 @@ import android.widget.ImageView;
 
 import com.rentaren.beacon.BeaconLog;
 import com.rentaren.beacon.BuyDetailActivity;
-import com.rentaren.beacon.R;
 import com.rentaren.beacon.Utils;
 import com.rentaren.po.ADInfo;
-import com.rentaren.utils.ImageManager2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +18,9 @@ import java.util.List;
  * Banner of the home page: one picture per ad, turning to the next every few seconds while
  * shown. A tap on an ad that names a commodity opens its detail page.
  */
-public class ScrollImgView extends BaseLayout {
+public class ScrollImgView extends BuyDetailImgView {
 	private static final int INTERVAL = 4000;
 
-	private ScrollLayout mScrollLayout;
-	private PageControlView mPageControl;
 	private List<ADInfo> mADList = new ArrayList<ADInfo>();
 	private boolean isHidden = false;
 
@@ -46,16 +42,11 @@ public class ScrollImgView extends BaseLayout {
 		mADList = new ArrayList<ADInfo>(adList);
 		mScrollLayout.removeAllViews();
 		for (ADInfo ad : mADList) {
-			ImageView img = new ImageView(getContext());
-			img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			ImageView img = addPage(ad.getPic(), ImageView.ScaleType.CENTER_CROP);
 			img.setContentDescription(ad.getPicTitle());
 			img.setOnClickListener(this);
-			mScrollLayout.addView(img);
-			ImageManager2.from(getContext()).displayImage(img, ad.getPic(), R.drawable.view_img_loading);
 		}
-		mScrollLayout.setToScreen(0);
-		mPageControl.bindScrollViewGroup(mScrollLayout);
-		mPageControl.setVisibility(mADList.size() > 1 ? View.VISIBLE : View.GONE);
+		showFirstPage();
 		startAdvance();
 	}
 
@@ -79,18 +70,6 @@ public class ScrollImgView extends BaseLayout {
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-			int width = MeasureSpec.getSize(widthMeasureSpec);
-			if (width == 0) {
-				width = getResources().getDisplayMetrics().widthPixels;
-			}
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(width / 2, MeasureSpec.EXACTLY);
-		}
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-	}
-
-	@Override
 	public void onClick(View v) {
 		int index = mScrollLayout.indexOfChild(v);
 		if (index < 0 || index >= mADList.size()) {
@@ -107,20 +86,5 @@ public class ScrollImgView extends BaseLayout {
 		i.putExtra("shopid", ad.getShopId());
 		i.putExtra("commodityid", commodityId);
 		Utils.startActivity(getContext(), i, false, false);
-	}
-
-	@Override
-	public int getLayoutResID() {
-		return R.layout.view_img_pager;
-	}
-
-	@Override
-	public void initLayout() {
-		mScrollLayout = (ScrollLayout) findViewById(R.id.imgScrollLayout);
-		mPageControl = (PageControlView) findViewById(R.id.imgPageControl);
-	}
-
-	@Override
-	public void initAttributeSet(AttributeSet attrs) {
 	}
 }

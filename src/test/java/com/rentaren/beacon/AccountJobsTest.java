@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +17,6 @@ import android.view.View;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
 
-	private static int counter;
 
 
 	@Test
@@ -135,31 +129,9 @@ public class AccountJobsTest extends AppTestSupport {
 
 	// ---- helpers ----
 
-	static String newPhone() {
-		return "139" + String.format("%08d", (System.nanoTime() / 1000 + ++counter) % 100000000L);
-	}
-
 	/** Registers a user on the server as the register screen would. */
 	static void registerOnServer(String phone, String password) throws Exception {
 		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", password).contains("\"success\":true"));
-	}
-
-	/** One /webtrade command straight to the server, for what a test needs to set up or check. */
-	static String post(String cmd, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("cmd=" + URLEncoder.encode(cmd, "UTF-8"));
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		String reply = in.hasNext() ? in.next() : "";
-		in.close();
-		return reply;
 	}
 
 	static android.content.SharedPreferences prefs() {

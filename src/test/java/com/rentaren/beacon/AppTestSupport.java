@@ -2,12 +2,18 @@ package com.rentaren.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +143,38 @@ public abstract class AppTestSupport {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static int serial;
+
+	/** A phone number that no earlier test has registered. */
+	protected static String newPhone() {
+		return "139" + String.format("%08d", (System.nanoTime() / 1000 + ++serial) % 100000000L);
+	}
+
+	/** One /webtrade command straight to the backend, for what a test sets up or checks; the reply's text. */
+	protected static String post(String cmd, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder("cmd=" + URLEncoder.encode(cmd, "UTF-8"));
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String reply = in.hasNext() ? in.next() : "";
+		in.close();
+		return reply;
+	}
+
+	/** Registers a new user on the backend, as the register screen does, and returns the phone. */
+	protected static String newUser() throws Exception {
+		String phone = newPhone();
+		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD).contains("\"success\":true"));
+		return phone;
 	}
 
 	/** Saves a chosen city, as CityActivity does, so that a login goes on to the main tabs. */

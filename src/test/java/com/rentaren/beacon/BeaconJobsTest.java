@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -315,15 +312,4 @@ public class BeaconJobsTest extends AppTestSupport {
 		return false;
 	}
 
-	/** Registers a new user on the server, as the register screen would, and returns the phone. */
-	private static String newUser() throws Exception {
-		String phone = "136" + String.format("%08d", System.nanoTime() / 1000 % 100000000L);
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("cmd=" + Utils.CmdRegedit + "&phone=" + phone + "&password=" + DEMO_PASSWORD).getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		return phone;
-	}
 }

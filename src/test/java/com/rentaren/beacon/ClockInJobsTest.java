@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,7 +151,7 @@ public class ClockInJobsTest extends AppTestSupport {
 		View screen = first.getWindow().getDecorView();
 		waitShown(screen, R.id.listLayout);
 		assertEquals("研发部", text(first, R.id.tabTvTitle));
-		String earliest = post("cmd=" + Utils.CmdOldCommentInfo + "&group_id=1&earliest_list_num=3");
+		String earliest = post(Utils.CmdOldCommentInfo, "group_id", "1", "earliest_list_num", "3");
 		assertTrue(earliest.contains("\"nick_name\":\"" + text(first, R.id.textName1) + "\""));
 		final ListView chat = (ListView) first.findViewById(R.id.listview);
 		int seeded = messages(chat).size();
@@ -179,7 +175,7 @@ public class ClockInJobsTest extends AppTestSupport {
 		button(screen, "发送").performClick();
 		waitSent(chat);
 
-		String shown = post("cmd=" + Utils.CmdOldCommentInfo + "&group_id=1&earliest_list_num=3");
+		String shown = post(Utils.CmdOldCommentInfo, "group_id", "1", "earliest_list_num", "3");
 		assertTrue(shown.contains("\"nick_name\":\"用户" + phone.substring(7) + "\",\"tag_nick_name\":\"\""));
 		assertTrue(shown.contains("\"tag_nick_name\":\"李四\",\"comment_date\""));
 		assertTrue(shown.indexOf("厉害") < shown.indexOf("早上好，大家")); // newest first
@@ -262,11 +258,11 @@ public class ClockInJobsTest extends AppTestSupport {
 
 	/** Registers a fresh user (with a birthday if given) on the server and returns the phone. */
 	static String newUser(String birthday) throws Exception {
-		String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
-		String reply = post("cmd=" + Utils.CmdRegedit + "&phone=" + phone + "&password=" + DEMO_PASSWORD);
+		String phone = newPhone();
+		String reply = post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD);
 		if (birthday != null) {
 			String id = reply.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1");
-			post("cmd=" + Utils.CmdUpdateUserInfo + "&app_user_id=" + id + "&alterdata=birthday|" + birthday);
+			post(Utils.CmdUpdateUserInfo, "app_user_id", id, "alterdata", "birthday|" + birthday);
 		}
 		return phone;
 	}
@@ -284,18 +280,8 @@ public class ClockInJobsTest extends AppTestSupport {
 	}
 
 	static String clockList(String phone) throws Exception {
-		String login = post("cmd=" + Utils.CmdLogin + "&phone=" + phone + "&password=" + DEMO_PASSWORD);
-		return post("cmd=" + Utils.CmdClockList + "&app_user_id=" + login.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1"));
-	}
-
-	static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		String login = post(Utils.CmdLogin, "phone", phone, "password", DEMO_PASSWORD);
+		return post(Utils.CmdClockList, "app_user_id", login.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1"));
 	}
 
 	/** Drops what the app started meanwhile (e.g. a push opened by the beacon service). */

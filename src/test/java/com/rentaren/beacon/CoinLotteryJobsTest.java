@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Random;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,11 +183,11 @@ public class CoinLotteryJobsTest extends AppTestSupport {
 	@Test
 	public void theWinnersListPagesToItsLastWinner() throws Exception {
 		signIn(newUser(), DEMO_PASSWORD);
-		int total = new JSONObject(post("cmd=" + Utils.CmdOldAward)).getJSONObject("result").getJSONObject("data")
+		int total = new JSONObject(post(Utils.CmdOldAward)).getJSONObject("result").getJSONObject("data")
 				.getInt("total");
 		rigDraw(SPEAKER);
 		while (total < 11 || total % 10 != 1) { // one winner beyond the last full page
-			String id = new JSONObject(post("cmd=" + Utils.CmdRegedit + "&password=" + DEMO_PASSWORD + "&phone=" + newPhone()))
+			String id = new JSONObject(post(Utils.CmdRegedit, "password", DEMO_PASSWORD, "phone", newPhone()))
 					.getJSONObject("result").getJSONObject("data").getString("app_user_id");
 			for (int i = 0; i < 3 && (total < 11 || total % 10 != 1); i++, total++) {
 				drawBy(id);
@@ -249,19 +245,9 @@ public class CoinLotteryJobsTest extends AppTestSupport {
 
 	// ---- helpers ----
 
-	private static String newPhone() {
-		return "139" + String.format("%08d", System.nanoTime() % 100000000L);
-	}
-
-	private static String newUser() throws Exception {
-		String phone = newPhone();
-		post("cmd=" + Utils.CmdRegedit + "&phone=" + phone + "&password=" + DEMO_PASSWORD);
-		return phone;
-	}
-
 	/** Asks the server directly, as the signed-in user of the screen. */
 	private static JSONObject server(String cmd, BaseActivity screen) throws Exception {
-		return new JSONObject(post("cmd=" + cmd + "&app_user_id=" + screen.mApplication.mUserInfo.getStrId()))
+		return new JSONObject(post(cmd, "app_user_id", screen.mApplication.mUserInfo.getStrId()))
 				.getJSONObject("result");
 	}
 
@@ -271,19 +257,8 @@ public class CoinLotteryJobsTest extends AppTestSupport {
 	}
 
 	private static void drawBy(String userId) throws Exception {
-		post("cmd=" + Utils.CmdLotteryResult + "&app_user_id=" + userId + "&lottery_id=1&uuid=" + UUID
-				+ "&major=4&minor=1&sensing_range=1");
-	}
-
-	private static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return in.next();
+		post(Utils.CmdLotteryResult, "app_user_id", userId, "lottery_id", "1", "uuid", UUID, "major", "4", "minor",
+				"1", "sensing_range", "1");
 	}
 
 	/** Puts a beacon in reach and waits until the app's scans report it. */

@@ -6,12 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -112,11 +106,11 @@ public class CommentJobsTest extends AppTestSupport {
 	public void myCommentsArePagedByTimeAndLeadToTheShop() throws Exception {
 		JSONObject me = newUser("常客");
 		String id = me.getString("app_user_id");
-		post(Utils.CmdSubmitShopComment, "app_user_id", id, "target_shop_id", "4", "comment_content", "最早的一条",
+		succeed(Utils.CmdSubmitShopComment, "app_user_id", id, "target_shop_id", "4", "comment_content", "最早的一条",
 				"comment_type", "1");
 		Thread.sleep(1100);
 		for (int i = 1; i <= 5; i++) {
-			post(Utils.CmdSubmitShopComment, "app_user_id", id, "target_shop_id", "2", "comment_content", "第" + i + "条",
+			succeed(Utils.CmdSubmitShopComment, "app_user_id", id, "target_shop_id", "2", "comment_content", "第" + i + "条",
 					"comment_type", "1");
 		}
 		login(me);
@@ -231,10 +225,10 @@ public class CommentJobsTest extends AppTestSupport {
 
 	/** The push JPush delivers to the commenter when another user replies to the comment (both posted here). */
 	private static Intent shopReply(JSONObject me, JSONObject other, String shop) throws Exception {
-		JSONObject c = post(Utils.CmdSubmitShopComment, "app_user_id", me.getString("app_user_id"), "target_shop_id", shop,
+		JSONObject c = succeed(Utils.CmdSubmitShopComment, "app_user_id", me.getString("app_user_id"), "target_shop_id", shop,
 				"comment_content", "我的评论" + RND.nextInt(100000), "comment_type", "1");
 		String text = "回复你" + RND.nextInt(100000);
-		JSONObject r = post(Utils.CmdSubmitShopComment, "app_user_id", other.getString("app_user_id"), "target_shop_id", shop,
+		JSONObject r = succeed(Utils.CmdSubmitShopComment, "app_user_id", other.getString("app_user_id"), "target_shop_id", shop,
 				"target_record_id", c.getString("record_id"), "target_user_id", me.getString("app_user_id"),
 				"comment_content", text, "comment_type", "3");
 		return push(text, "tag_user_id", me.getString("app_user_id"), "comment_user_id", other.getString("app_user_id"),
@@ -293,26 +287,9 @@ public class CommentJobsTest extends AppTestSupport {
 
 	/** Registers a fresh user on the server and returns its data. */
 	private static JSONObject newUser(String nick) throws Exception {
-		String phone = "139" + String.format("%08d", RND.nextInt(100000000));
-		return post(Utils.CmdRegedit, "phone", phone, "password", "123456", "nickname", nick + phone.substring(7))
+		String phone = newPhone();
+		return succeed(Utils.CmdRegedit, "phone", phone, "password", "123456", "nickname", nick + phone.substring(7))
 				.getJSONObject("data");
-	}
-
-	private static JSONObject post(String cmd, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("cmd=" + cmd);
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
-			assertTrue(r.toString(), r.getBoolean("success"));
-			return r;
-		}
 	}
 
 	private static void click(View v) {
@@ -353,5 +330,12 @@ public class CommentJobsTest extends AppTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** One command straight to the backend that must succeed; its result object. */
+	private static JSONObject succeed(String cmd, String... kv) throws Exception {
+		JSONObject r = new JSONObject(post(cmd, kv)).getJSONObject("result");
+		assertTrue(r.toString(), r.getBoolean("success"));
+		return r;
 	}
 }

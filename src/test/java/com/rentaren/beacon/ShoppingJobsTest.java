@@ -11,9 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -252,18 +249,6 @@ public class ShoppingJobsTest extends AppTestSupport {
 
 	private static BuyHomeListView homeList(BeaFragmentActivity main) {
 		return (BuyHomeListView) home(main).findViewById(R.id.listview);
-	}
-
-	/** A user of its own, registered on the server as the register screen does. */
-	private static String newUser() throws Exception {
-		String phone = "137" + String.format("%08d", System.nanoTime() / 1000 % 100000000L);
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("cmd=" + Utils.CmdRegedit + "&phone=" + phone + "&password=" + DEMO_PASSWORD).getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		return phone;
 	}
 
 	private static BuyDetailActivity detail(String shop, String commodity) throws Exception {

@@ -10,11 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +41,6 @@ import com.rentaren.view.sortlistview.SortModel;
 public class UserCentreJobsTest extends AppTestSupport {
 
 	private static final String PASSWORD = "123456";
-	private static final AtomicInteger SERIAL = new AtomicInteger();
 
 	@Test
 	public void userCentreShowsTheUserAndCoinsAndOpensItsEntries() throws Exception {
@@ -229,7 +223,7 @@ public class UserCentreJobsTest extends AppTestSupport {
 		assertEquals("修改成功", lastToast());
 
 		// 5 coins for the login and 5 for each of the eight fields
-		assertEquals(45, post(Utils.CmdLogin, "phone", phone, "password", PASSWORD).getJSONObject("result")
+		assertEquals(45, new JSONObject(post(Utils.CmdLogin, "phone", phone, "password", PASSWORD)).getJSONObject("result")
 				.getJSONObject("data").getInt("total_score"));
 		my.mApplication.mUserInfo = null;
 		my = openMyInfo(phone);
@@ -326,13 +320,6 @@ public class UserCentreJobsTest extends AppTestSupport {
 
 	// ---- helpers ----
 
-	/** Registers a new user on the server (as RegeditActivity does) and returns the phone number. */
-	private static String newUser() throws Exception {
-		String phone = "137" + String.format("%08d", (System.nanoTime() / 1000 + SERIAL.incrementAndGet()) % 100000000);
-		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", PASSWORD).getJSONObject("result").getBoolean("success"));
-		return phone;
-	}
-
 	/** Signs in and opens the "my" screen from the main tabs. */
 	private static MyInfoActivity openMyInfo(String phone) throws Exception {
 		BeaFragmentActivity main = signIn(phone, PASSWORD);
@@ -408,22 +395,6 @@ public class UserCentreJobsTest extends AppTestSupport {
 		}
 		out.close();
 		in.close();
-	}
-
-	private static JSONObject post(String cmd, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("cmd=" + URLEncoder.encode(cmd, "UTF-8"));
-		for (int i = 0; i + 1 < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(Utils.WebServiceUrl + "/webtrade").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(reply);
 	}
 
 	private static Intent nextStarted() {
