@@ -117,9 +117,11 @@ public class GameActivity extends BaseActivity implements
 				currentState = GamingState;
 			}
 		}
+		foundCount = 0;
 		for (int i = 0; i < count; i++) {
 			BeaconLog.i(Utils.TAG, "mRBtnIcon[i]=" + mRBtnIcon[i]);
 			if (listData.get(i)[2].equals("1")) {
+				foundCount++;
 				mRBtnIcon[i].setChecked(true);
 			} else {
 				mRBtnIcon[i].setChecked(false);

@@ -117,7 +117,7 @@ public class AccountJobsScreensTest extends AppTestSupport {
 
 	@Test
 	public void inviteAFriendShowsTheInvitationCode() throws Exception {
-		signIn(DEMO_PHONE, DEMO_PASSWORD).onUserInfo(null);
+		click(signIn(DEMO_PHONE, DEMO_PASSWORD), R.id.imageUserInfo);
 		click(follow(MyInfoActivity.class), R.id.layoutCheckCode);
 		CreateCheckCodeActivity invite = follow(CreateCheckCodeActivity.class);
 
@@ -135,7 +135,7 @@ public class AccountJobsScreensTest extends AppTestSupport {
 
 	@Test
 	public void settingsCheckTheVersionTakeFeedbackAndLogOut() throws Exception {
-		signIn(DEMO_PHONE, DEMO_PASSWORD).onUserInfo(null);
+		click(signIn(DEMO_PHONE, DEMO_PASSWORD), R.id.imageUserInfo);
 		click(follow(MyInfoActivity.class), R.id.layoutSetting);
 		SettingInfoActivity settings = follow(SettingInfoActivity.class);
 

@@ -215,6 +215,15 @@ public class MapGameJobsTest extends AppTestSupport {
 		list.performItemClick(null, 0, 0);
 		game = follow(GameActivity.class);
 		assertTrue(isChecked(game, 1) && isChecked(game, 2) && !isChecked(game, 3));
+
+		// the other seven on this second visit finish the hunt, and it is listed as finished
+		for (int major = 18; major <= 24; major++) {
+			hunt(game, major);
+			release(game);
+		}
+		assertEquals(View.VISIBLE, game.findViewById(R.id.game_success_view).getVisibility());
+		play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+		assertEquals(1, ((ListView) play.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	@Test

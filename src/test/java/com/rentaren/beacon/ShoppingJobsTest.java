@@ -260,7 +260,7 @@ public class ShoppingJobsTest extends AppTestSupport {
 
 	/** The followed list, opened from the user centre as the user does. */
 	private static ListView followed(BeaFragmentActivity main, int n) throws Exception {
-		main.onUserInfo(null);
+		click(main, R.id.imageUserInfo);
 		MyInfoActivity info = follow(MyInfoActivity.class);
 		click(info, R.id.layoutCollect);
 		BuyAttentionActivity attention = follow(BuyAttentionActivity.class);

@@ -323,7 +323,7 @@ public class UserCentreJobsTest extends AppTestSupport {
 	/** Signs in and opens the "my" screen from the main tabs. */
 	private static MyInfoActivity openMyInfo(String phone) throws Exception {
 		BeaFragmentActivity main = signIn(phone, PASSWORD);
-		main.onUserInfo(null);
+		click(main, R.id.imageUserInfo);
 		return follow(MyInfoActivity.class);
 	}
 
