@@ -89,9 +89,9 @@ public class NoiseReducerImp implements NoiseReducer {
 	}
 
 	/**
-	 * Creates the instance lazily without synchronisation.
+	 * Creates the one shared instance lazily.
 	 */
-	public static NoiseReducerImp getSingle() {
+	public static synchronized NoiseReducerImp getSingle() {
 
 		if (silgel == null) {
 			silgel = new NoiseReducerImp();

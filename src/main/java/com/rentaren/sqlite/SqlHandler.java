@@ -106,12 +106,14 @@ public class SqlHandler {
 				}
 				statement.executeInsert();
 			}
-			// endTransaction only runs on success; if an insert throws, the transaction is left
-			// open on this shared connection.
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			BeaconLog.i(Utils.TAG, "insert catch");
+		} finally {
+			// a failed insert rolls the whole batch back and frees the shared connection
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 
@@ -123,9 +125,10 @@ public class SqlHandler {
 				db.execSQL(str);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			Log.i(TAG, "catch insert");
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -139,9 +142,10 @@ public class SqlHandler {
 				db.execSQL(sql.get(a), list.get(a));
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			Log.i(TAG, "catch insert");
+		} finally {
+			db.endTransaction();
 		}
 	}
 

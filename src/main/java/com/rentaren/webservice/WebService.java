@@ -445,6 +445,9 @@ public class WebService {
 					HttpPost post = new HttpPost(path);
 					post.setEntity(mpEntity);
 					DefaultHttpClient dhc = new DefaultHttpClient();
+					// the same timeouts as the other requests
+					dhc.getParams().setParameter("http.connection.timeout", 15000);
+					dhc.getParams().setParameter("http.socket.timeout", 15000);
 					try {
 						Log.i("CutImageActivity", "start");
 						HttpResponse response = dhc.execute(post);
