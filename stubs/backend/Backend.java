@@ -59,6 +59,7 @@ class Backend {
 	private final List<JsonObject> comments = new ArrayList<>(), chat = new ArrayList<>(), awards = new ArrayList<>();
 	private final List<JsonObject> messages = new ArrayList<>(), packages = new ArrayList<>(), traces = new ArrayList<>();
 	private final Map<String, String> invitations = new HashMap<>();
+	private final Map<String, String> smsCodes = new HashMap<>(); // phone + "," + type -> the code sent by SMS
 	private int nextId = 1000;
 
 	Backend(File seedFile, String base) throws IOException {
@@ -112,6 +113,11 @@ class Backend {
 
 	synchronized boolean hasUser(String id) {
 		return users.containsKey(num(id, -1));
+	}
+
+	/** The code last sent by SMS to the phone for type ("0" register, "1" reset), as the user reads it; null if none. */
+	synchronized String sentCode(String phone, String type) {
+		return smsCodes.get(phone + "," + type);
 	}
 
 	/** Answers one /webtrade command. */
@@ -229,7 +235,21 @@ class Backend {
 		for (int i = 0; i < len; i++) {
 			code.append(rnd.nextInt(10));
 		}
-		return ok("验证码已发送", "verification_code", code.toString());
+		smsCodes.put(phone + "," + p.get("type"), code.toString());
+		if (BackendServer.verbose) {
+			System.out.println("backend: SMS to " + phone + ": " + code);
+		}
+		return ok("验证码已发送");
+	}
+
+	/** Whether the request carries the code last sent to the phone for type; a matching code is used up. */
+	private boolean smsCodeMatches(String phone, String type, Map<String, String> p) {
+		String sent = smsCodes.get(phone + "," + type);
+		if (sent == null || !sent.equals(p.get("verification_code"))) {
+			return false;
+		}
+		smsCodes.remove(phone + "," + type);
+		return true;
 	}
 
 	private JsonObject register(Map<String, String> p) {
@@ -243,6 +263,9 @@ class Backend {
 		if (byPhone(phone) != null) {
 			return fail("该手机号已注册");
 		}
+		if (!smsCodeMatches(phone, "0", p)) {
+			return fail("验证码错误");
+		}
 		User u = newUser(phone, p.get("password"), p.getOrDefault("nickname", ""), p.getOrDefault("mail", ""));
 		return ok("注册成功", "data", obj("mobile_phone", phone, "app_user_id", u.id, "nick_name", str(u.info, "nick_name"),
 				"gender", in(u.info, "gender"), "mail", str(u.info, "mail")));
@@ -255,6 +278,9 @@ class Backend {
 		}
 		if (p.getOrDefault("new_password", "").length() < 6) {
 			return fail("密码长度不能少于6位");
+		}
+		if (!smsCodeMatches(u.phone, "1", p)) {
+			return fail("验证码错误");
 		}
 		u.password = p.get("new_password");
 		return ok("密码重置成功");

@@ -75,6 +75,11 @@ public class BackendServer {
 		}
 	}
 
+	/** The verification code last sent by SMS to the phone for type ("0" register, "1" reset), or null: what the user reads on the phone. */
+	public String sentCode(String phone, String type) {
+		return backend.sentCode(phone, type);
+	}
+
 	public static void main(String[] args) throws Exception {
 		verbose = true;
 		start();

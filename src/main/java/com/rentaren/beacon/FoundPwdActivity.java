@@ -149,7 +149,6 @@ public class FoundPwdActivity extends BaseActivity implements
 				String message = obj2.optString("message");
 				if (isSuccess) {
 					if (cmd.equals(Utils.CmdVeryficationcode)) {
-						verificationCode = obj2.optString("verification_code");
 						isTimeOut = true;
 						waitTime = 60;
 						setShowItem(2);
@@ -212,10 +211,6 @@ public class FoundPwdActivity extends BaseActivity implements
 								R.string.text_code_null)) {
 					return;
 				}
-				if (!verificationCode.equals(mEditCode.getText().toString())) {
-					MyToast.showText(R.string.text_code_fail);
-					return;
-				}
 				setShowItem(3);
 				break;
 
@@ -226,7 +221,6 @@ public class FoundPwdActivity extends BaseActivity implements
 			}
 		}
 	};
-	String verificationCode = "";
 
 	private Handler mHandler = new Handler() {
 
@@ -271,6 +265,12 @@ public class FoundPwdActivity extends BaseActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isWaitTime = false;// 结束倒计时线程
+	}
+
 	private void waitTime() {
 		new Thread() {
 			public void run() {
@@ -310,7 +310,7 @@ public class FoundPwdActivity extends BaseActivity implements
 			return;
 		}
 		String arrData[] = {
-				pwd, phone, Utils.getHttpCode()
+				pwd, phone, Utils.getHttpCode(), mEditCode.getText().toString()
 		};
 		BeaconApplication.mWebService.getJson(Utils.CmdResetPwd, arrData,
 				FoundPwdActivity.this);

@@ -427,6 +427,10 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 	 */
 	private void upload(String path) {
 		Bitmap bm = getBitmapFromPath(path);
+		if (bm == null) {
+			MyToast.showText(R.string.text_cut_img_fail);
+			return;
+		}
 
 		int d = 0;
 		ExifInterface exif;
@@ -460,8 +464,6 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 			e.printStackTrace();
 		}
 
-		// bm is null when getBitmapFromPath fails or the path cannot be decoded, and these calls
-		// then throw.
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		Log.i("bit", "width =" + width + ",height=" + height);
@@ -491,11 +493,9 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 		if (d > 0) {
 			matrix.setRotate(d);
 		}
-		// The factors are passed to postScale height first and width second, while postScale takes
-		// x then y. For the square 144 target they only match when width equals height, so a
-		// non-square photo ends up with a different shape. postScale runs after setRotate, so the
-		// scale is applied to the already rotated image.
-		matrix.postScale(scaleHeight, scaleWidth);
+		// preScale applies the width and height factors to the image as it is, before the
+		// setRotate rotation turns it upright.
+		matrix.preScale(scaleWidth, scaleHeight);
 		bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 		Log.i("bit", "bWidth =" + bm.getWidth()+",bHeight="+bm.getHeight());
 
@@ -576,12 +576,12 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 			case PHOTOZOOM:
 				Uri uri = data.getData();
 				// Turns the picked content uri into a file path through the DATA column, because
-				// upload works on a file path. The cursor is assumed to have a first row.
+				// upload works on a file path. Without a first row the path is null, which upload
+				// reports as a failed upload.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				String path = cursor.getString(column_index);
+				String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 				upload(path);
 				break;
 			case PHOTORESOULT:

@@ -84,7 +84,7 @@ public class MyReceiver extends BroadcastReceiver {
 					context.sendBroadcast(msgIntent);
 				}
 				
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
@@ -317,7 +317,7 @@ public class MyReceiver extends BroadcastReceiver {
 						}
 					}
 					
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

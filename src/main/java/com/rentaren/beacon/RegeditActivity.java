@@ -172,10 +172,6 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 				if (MyToast.showEditTextNull(mEditCode, R.string.text_code_null)) {
 					break;
 				}
-				if (!verificationCode.equals(mEditCode.getText().toString())) {
-					MyToast.showText(R.string.text_code_fail);
-					break;
-				}
 				setShowItem(3);
 				break;
 			case R.id.textService:
@@ -189,8 +185,6 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 			}
 		}
 	};
-	//验证码
-	String verificationCode = "";
 	private void onRegedit() {
 		BeaconLog.i(Utils.TAG, "onRegedit");
 		String phone1 = mEditMobile.getText().toString();
@@ -216,7 +210,7 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 		String phoneMode=Build.MODEL;
 		String phoneVersion=Build.VERSION.RELEASE;
 		String[] arrData = new String[] { phone1, "", pwd,
-				phoneMode, phoneVersion, "",Utils.getHttpCode() };
+				phoneMode, phoneVersion, "",Utils.getHttpCode(), mEditCode.getText().toString() };
 		BeaconApplication.mWebService.getJson(Utils.CmdRegedit, arrData, this);
 		mCostomProgressDialog.showProgressDialog();
 	}
@@ -240,7 +234,6 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 
 			if (isSuccess) {
 				if(cmd.equals(Utils.CmdVeryficationcode)){
-					verificationCode = obj2.optString("verification_code");
 					isTimeOut = true;
 					waitTime=60;
 					setShowItem(2);
@@ -304,6 +297,12 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 	public void onTitleClick() {
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isWaitTime = false;//结束倒计时线程
+	}
+
 	//获取验证码，倒计时60秒
 	private void waitTime(){
 		new Thread(){

@@ -53,6 +53,7 @@ public class SignInFirstActivity extends BaseActivity implements
 	private ChatListView mListView;//聊天显示部分
 	private ChatMsgViewAdapter mAdapter;//聊天适配器
 	private List<ChatMsgEntity> listData = new ArrayList<ChatMsgEntity>();//聊天数据
+	private List<ChatMsgEntity> sendList = new ArrayList<ChatMsgEntity>();//发送中的消息，按发送顺序
 	int currentPage = 1;//当前页
 	int pageSize = 10;//每一页的条数
 	private EditText mEditTextContent;//聊天内容	
@@ -164,6 +165,8 @@ public class SignInFirstActivity extends BaseActivity implements
 			@Override
 			public void onRefresh() {			
 				commentId = "";
+				currentCmd = Utils.CmdOldCommentInfo;
+				boderTime = "";
 				loadData();
 			}
 			
@@ -186,6 +189,7 @@ public class SignInFirstActivity extends BaseActivity implements
 					//隐藏键盘
 					hideSoftInput();						
 				}
+				mListView.onScrollStateChanged(view, scrollState);
 			}
 
 			@Override
@@ -417,6 +421,7 @@ public class SignInFirstActivity extends BaseActivity implements
 			entity.setHeadUrl(mApplication.mUserInfo.getHeadPath());
 			entity.setState(StateLoading);
 			listData.add(0, entity);						
+			sendList.add(entity);
 			mAdapter.notifyDataSetChanged();					
 			//发送数据
 			BeaconLog.i("JPush", "targetUserId=" + targetUserId + ",sendName=" + sendName);
@@ -464,9 +469,10 @@ public class SignInFirstActivity extends BaseActivity implements
 	}
 	
 	private void updateState(int state, String date){
-		listData.get(0).setState(state);
+		ChatMsgEntity entity = sendList.remove(0);
+		entity.setState(state);
 		if(!date.equals("")){
-			listData.get(0).setDate(date);		
+			entity.setDate(date);		
 		}		
 		mAdapter.notifyDataSetChanged();
 	}
@@ -503,8 +509,8 @@ public class SignInFirstActivity extends BaseActivity implements
 			if (isSuccess) {				
 				if(cmd.equals(Utils.CmdSubmitComment)){//发送成功
 					String createTime = obj2.optString("createTime");
-					updateState(StateSuccess, createTime);
 					int increment = obj2.getInt("increment");
+					updateState(StateSuccess, createTime);
 					if(increment > 0){//奖励金币提示
 						MyToast.showCustomToast(this, getString(R.string.text_add_coin, increment));
 					}
@@ -540,8 +546,10 @@ public class SignInFirstActivity extends BaseActivity implements
 							rankList.add(new RankInfo(targetLockRecordId, targetUserId, nickName, lockTime, headUrl));
 						}
 					}
-					//聊天内容处理
-					listData.clear();
+					//聊天内容处理，加载更早的消息时接在列表后面
+					if(boderTime.equals("")){
+						listData.clear();
+					}
 					JSONArray detailArray = objData.optJSONArray("comment_detail");
 					if(detailArray != null){					
 						for(int i = 0; i < detailArray.length(); i++){

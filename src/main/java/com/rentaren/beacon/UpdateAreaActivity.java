@@ -54,6 +54,7 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 	private int type = 0;
 	private String textValue = "";
 	private String tempValue = "";
+	private String areaValue = "";
 	private boolean isExtra = false;
 	
 	private List<String> listPy = new ArrayList<String>();
@@ -132,7 +133,7 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 								// onLeftTabButtonClick reloads provinces.
 								dataList = mAddress.get(0);
 								Map database = (Map) dataList.get(0);
-								int aId = (Integer) data.get(textValue);
+								int aId = (Integer) database.values().iterator().next();
 								getArea(aId);
 							} else
 								getCity(pid);
@@ -158,15 +159,16 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 	
 	private void save() {
 		
-		// textValue already holds the first-level name, so the saved value reads "province
-		// chosen", e.g. a province and a city joined by one space.
+		// textValue holds the first-level name, so the saved value reads "province chosen", e.g. a
+		// province and a city joined by one space.
+		areaValue = textValue;
 		if (!isExtra)
-			textValue += " " + tempValue;
+			areaValue += " " + tempValue;
 		
 		String[] arrData = {"",Utils.getHttpCode(),mApplication.mUserInfo.getStrId()};
 		// The first element is filled in after the array is built, giving a payload such as
 		// "area|" followed by the chosen text.
-		arrData[0] = "area|"+textValue;
+		arrData[0] = "area|"+areaValue;
 		BeaconApplication.mWebService.getJson(Utils.CmdUpdateUserInfo, arrData, this);
 		mCostomProgressDialog.showProgressDialog();
 	}
@@ -258,6 +260,7 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 			finish();
 		} else {
 			adapter.setSelectItem(-1);
+			tempValue = "";
 			type = 0;
 			getProvince();
 			mTextSave.setVisibility(View.GONE);
@@ -296,7 +299,7 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 				if(increment>0)
 					MyToast.showCustomToast(UpdateAreaActivity.this, getString(R.string.text_add_coin, increment));
 				// The user's district is only stored locally after the server reports success.
-				mApplication.mUserInfo.setDistrict(textValue);
+				mApplication.mUserInfo.setDistrict(areaValue);
 				MyToast.showText(message);
 				mCostomProgressDialog.dismissProgressDialog();
 				finish();

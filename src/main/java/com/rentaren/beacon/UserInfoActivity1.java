@@ -343,9 +343,8 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 				// 获得用户选择的图片的索引值
 				int column_index = cursor.getColumnIndexOrThrow(proj[0]);
 				// 将光标移至开头 ，这个很重要，不小心很容易引起越界
-				cursor.moveToFirst();
-				// 最后根据索引值获取图片路径
-				String path = cursor.getString(column_index);
+				// 最后根据索引值获取图片路径，没有记录时为null
+				String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 				upload(path);
 				break;
 			case PHOTORESOULT:
@@ -494,6 +493,10 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 	private void upload(String path) {
 
 		Bitmap bitmap = getBitmapFromPath(path);
+		if (bitmap == null) {
+			MyToast.showText(R.string.text_cut_img_fail);
+			return;
+		}
 
 		int rotate = 0;
 
@@ -552,11 +555,11 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
-		// setRotate comes first and postScale is applied after it, so the EXIF rotation happens
-		// before scaling. Without a rotation the matrix only scales.
+		// preScale is applied before the setRotate rotation, so the image is scaled along its own
+		// width and height and then turned upright. Without a rotation the matrix only scales.
 		if (rotate > 0)
 			matrix.setRotate(rotate);
-		matrix.postScale(scaleHeight, scaleWidth);
+		matrix.preScale(scaleWidth, scaleHeight);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, oldWidth,
 				oldHeight, matrix, true);
 		Log.i("bit", "bWidth =" + resizedBitmap.getWidth() + ",bHeight="

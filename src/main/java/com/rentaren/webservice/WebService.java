@@ -132,6 +132,7 @@ public class WebService {
 							params.put("mobile_version", arrData[4]);
 							params.put("mail", arrData[5]);
 							params.put("idcode", arrData[6]);
+							params.put("verification_code", arrData[7]);
 						} else if (cmd.equals(Utils.CmdUpdateUserInfo)) {
 							params.put("alterdata",arrData[0]);
 							params.put("idcode",arrData[1]);
@@ -145,6 +146,7 @@ public class WebService {
 							params.put("new_password",arrData[0]);
 							params.put("phone",arrData[1]);
 							params.put("idcode",arrData[2]);
+							params.put("verification_code",arrData[3]);
 						} else if (cmd.equals(Utils.CmdHomePage)) {
 							params.put("idcode",arrData[0]);
 							params.put("app_user_id",arrData[1]);

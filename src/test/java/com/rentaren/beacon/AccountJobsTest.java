@@ -33,10 +33,9 @@ public class AccountJobsTest extends AppTestSupport {
 		type(reg, R.id.editInputMobile, phone);
 		click(reg, R.id.btnGetCode);
 		runUntil("the code step", visible(reg, R.id.linearTwo));
-		type(reg, R.id.editInputCode, reg.verificationCode + "9");
 		click(reg, R.id.btnValidate);
-		assertEquals("验证码错误", lastToast());
-		type(reg, R.id.editInputCode, reg.verificationCode);
+		assertEquals("请输入验证码", lastToast());
+		type(reg, R.id.editInputCode, smsCode(phone, "0"));
 		click(reg, R.id.btnValidate);
 		assertEquals(View.VISIBLE, reg.findViewById(R.id.linearThree).getVisibility());
 
@@ -89,7 +88,7 @@ public class AccountJobsTest extends AppTestSupport {
 		type(found, R.id.editInputMobile, phone);
 		click(found, R.id.btnGetCode);
 		runUntil("the code step", visible(found, R.id.linearTwo));
-		type(found, R.id.editInputCode, found.verificationCode);
+		type(found, R.id.editInputCode, smsCode(phone, "1"));
 		click(found, R.id.btnValidate);
 		type(found, R.id.editPwd, "new456");
 		type(found, R.id.editPwdAgain, "new45");
@@ -102,6 +101,48 @@ public class AccountJobsTest extends AppTestSupport {
 		assertEquals(phone, main.mApplication.mUserInfo.getMobilePhone());
 		assertEquals("new456", prefs().getString("password", ""));
 		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", "old123").contains("\"success\":false"));
+	}
+
+	@Test
+	public void theServerRefusesARegistrationWithAWrongCode() throws Exception {
+		String phone = newPhone();
+		RegeditActivity reg = Robolectric.buildActivity(RegeditActivity.class).setup().get();
+		type(reg, R.id.editInputMobile, phone);
+		click(reg, R.id.btnGetCode);
+		runUntil("the code step", visible(reg, R.id.linearTwo));
+		type(reg, R.id.editInputCode, smsCode(phone, "0") + "9");
+		click(reg, R.id.btnValidate);
+		type(reg, R.id.editPwd, "abc123");
+		type(reg, R.id.editPwdAgain, "abc123");
+		click(reg, R.id.btnRegeditSure);
+		runUntil("the refusal", toast("验证码错误"));
+		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", "abc123").contains("该手机号尚未注册"));
+	}
+
+	@Test
+	public void theServerRefusesAResetWithAWrongCode() throws Exception {
+		String phone = newUser();
+		FoundPwdActivity found = Robolectric.buildActivity(FoundPwdActivity.class).setup().get();
+		type(found, R.id.editInputMobile, phone);
+		click(found, R.id.btnGetCode);
+		runUntil("the code step", visible(found, R.id.linearTwo));
+		type(found, R.id.editInputCode, smsCode(phone, "1") + "9");
+		click(found, R.id.btnValidate);
+		type(found, R.id.editPwd, "new456");
+		type(found, R.id.editPwdAgain, "new456");
+		click(found, R.id.btnRegeditSure);
+		runUntil("the refusal", toast("验证码错误"));
+		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", DEMO_PASSWORD).contains("\"success\":true"));
+	}
+
+	@Test
+	public void leavingTheRegisterScreenEndsItsCountdown() throws Exception {
+		countdownEndsWithTheScreen(RegeditActivity.class);
+	}
+
+	@Test
+	public void leavingTheResetScreenEndsItsCountdown() throws Exception {
+		countdownEndsWithTheScreen(FoundPwdActivity.class);
 	}
 
 	@Test
@@ -129,9 +170,29 @@ public class AccountJobsTest extends AppTestSupport {
 
 	// ---- helpers ----
 
+	/** Opens and leaves the screen; the countdown thread it started ends. */
+	static void countdownEndsWithTheScreen(final Class<? extends android.app.Activity> screen) throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c = Robolectric.buildActivity(screen).setup();
+		final java.util.List<Thread> countdown = new java.util.ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass().getName().startsWith(screen.getName() + "$")) {
+				countdown.add(t);
+			}
+		}
+		assertEquals(1, countdown.size());
+		c.pause().stop().destroy();
+		runUntil("the countdown to end", new Condition() {
+			public boolean holds() {
+				return !countdown.get(0).isAlive();
+			}
+		});
+	}
+
 	/** Registers a user on the server as the register screen would. */
 	static void registerOnServer(String phone, String password) throws Exception {
-		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", password).contains("\"success\":true"));
+		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", password, "verification_code", registerCode(phone))
+				.contains("\"success\":true"));
 	}
 
 	static android.content.SharedPreferences prefs() {

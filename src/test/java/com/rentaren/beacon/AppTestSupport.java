@@ -173,8 +173,20 @@ public abstract class AppTestSupport {
 	/** Registers a new user on the backend, as the register screen does, and returns the phone. */
 	protected static String newUser() throws Exception {
 		String phone = newPhone();
-		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD).contains("\"success\":true"));
+		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD, "verification_code", registerCode(phone))
+				.contains("\"success\":true"));
 		return phone;
+	}
+
+	/** The code the backend last sent by SMS to the phone (type "0" register, "1" reset), as the user reads it. */
+	protected static String smsCode(String phone, String type) {
+		return BackendServer.start().sentCode(phone, type);
+	}
+
+	/** Asks the backend for a register code for the phone, as the register screen does, and returns the SMS's code. */
+	protected static String registerCode(String phone) throws Exception {
+		assertTrue(post(Utils.CmdVeryficationcode, "telephone", phone, "type", "0").contains("\"success\":true"));
+		return smsCode(phone, "0");
 	}
 
 	/** Saves a chosen city, as CityActivity does, so that a login goes on to the main tabs. */

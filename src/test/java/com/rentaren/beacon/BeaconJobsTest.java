@@ -229,6 +229,15 @@ public class BeaconJobsTest extends AppTestSupport {
 		assertTrue(notifications().isEmpty());
 	}
 
+	@Test
+	public void pushesWithoutExtraDataAreSkipped() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_ALERT, "新消息"));
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "新消息"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(notifications().isEmpty());
+	}
+
 	// ---- helpers ----
 
 	/** A push as the stand-in delivers it: the action, an alert and the extra JSON. */

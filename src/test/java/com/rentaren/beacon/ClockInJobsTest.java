@@ -21,6 +21,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.rentaren.beacon.chat.ChatMsgEntity;
 
@@ -182,6 +185,69 @@ public class ClockInJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aCommentsMarkupShowsAsItsText() throws Exception {
+		String other = newUser(null);
+		post(Utils.CmdSubmitComment, "app_user_id", idOf(other), "group_id", "2", "comment_content", "记得带<b>工牌</b>");
+		ListView chat = openChat(newUser(null));
+		View row = entries(chat).getView(messages(chat).indexOf("记得带<b>工牌</b>"), null, chat);
+		assertEquals("记得带<b>工牌</b>", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
+	}
+
+	@Test
+	public void olderCommentsLoadBelowTheShownOnes() throws Exception {
+		final ListView chat = openChat(twoPagesOfComments());
+		final int shown = messages(chat).size();
+		String newest = messages(chat).get(0);
+		scrollToTheEnd(chat);
+		runUntil("the older comments", new Condition() {
+			public boolean holds() {
+				return messages(chat).size() > shown;
+			}
+		});
+		assertEquals(newest, messages(chat).get(0));
+	}
+
+	@Test
+	public void pullingDownAfterOlderCommentsShowsTheNewest() throws Exception {
+		String phone = twoPagesOfComments();
+		final ListView chat = openChat(phone);
+		final int shown = messages(chat).size();
+		scrollToTheEnd(chat);
+		runUntil("the older comments", new Condition() {
+			public boolean holds() {
+				return messages(chat).size() > shown;
+			}
+		});
+		post(Utils.CmdSubmitComment, "app_user_id", idOf(phone), "group_id", "2", "comment_content", "刚到");
+		chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		chat.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		chat.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 2000, 0));
+		runUntil("the newest comment", new Condition() {
+			public boolean holds() {
+				return messages(chat).get(0).equals("刚到");
+			}
+		});
+	}
+
+	@Test
+	public void aSentCommentIsMarkedSentThoughAReplyCameMeanwhile() throws Exception {
+		final ListView chat = openChat(newUser(null));
+		SignInFirstActivity first = (SignInFirstActivity) chat.getContext();
+		type(first, R.id.editSendMessage, "我也到了");
+		// a reply push is on its way (queued, not yet delivered) as the comment is sent
+		app().sendBroadcast(new Intent(SignInFirstActivity.ReplyComment).setPackage(app().getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "欢迎").putExtra(JPushInterface.EXTRA_EXTRA, "{\"group_id\":2,"
+						+ "\"nick_name\":\"李四\",\"tag_nick_name\":\"\",\"comment_date\":\"" + today() + " 09:00:00\","
+						+ "\"comment_user_id\":2,\"comment_id\":\"1\",\"heads_image_path\":\"\"}"));
+		button(first.getWindow().getDecorView(), "发送").performClick();
+		runUntil("the comment marked sent", new Condition() {
+			public boolean holds() {
+				return ((ChatMsgEntity) entries(chat).getItem(messages(chat).indexOf("我也到了"))).getState() == 0;
+			}
+		});
+	}
+
+	@Test
 	public void horoscopeGridOpensASignWithItsDayWeekAndMonthPages() throws Exception {
 		signIn(newUser(null), DEMO_PASSWORD);
 		ConstellationActivity signs = Robolectric.buildActivity(ConstellationActivity.class).setup().get();
@@ -259,12 +325,52 @@ public class ClockInJobsTest extends AppTestSupport {
 	/** Registers a fresh user (with a birthday if given) on the server and returns the phone. */
 	static String newUser(String birthday) throws Exception {
 		String phone = newPhone();
-		String reply = post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD);
+		String reply = post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD, "verification_code", registerCode(phone));
 		if (birthday != null) {
 			String id = reply.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1");
 			post(Utils.CmdUpdateUserInfo, "app_user_id", id, "alterdata", "birthday|" + birthday);
 		}
 		return phone;
+	}
+
+	/** The user's id on the backend. */
+	static String idOf(String phone) throws Exception {
+		return post(Utils.CmdLogin, "phone", phone, "password", DEMO_PASSWORD).replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1");
+	}
+
+	/** Signs in and opens the ranking chat, there the second group's; its list once shown. */
+	static ListView openChat(String phone) throws Exception {
+		signIn(phone, DEMO_PASSWORD);
+		final SignInFirstActivity first = Robolectric.buildActivity(SignInFirstActivity.class).setup().get();
+		waitShown(first.getWindow().getDecorView(), R.id.listLayout);
+		click(first, R.id.imggroup2);
+		runUntil("the second group", new Condition() {
+			public boolean holds() {
+				return "市场部".equals(text(first, R.id.tabTvTitle));
+			}
+		});
+		return (ListView) first.findViewById(R.id.listview);
+	}
+
+	/** A new user writes two pages of comments in the second group, the second a second later; the phone. */
+	static String twoPagesOfComments() throws Exception {
+		String phone = newUser(null), id = idOf(phone);
+		for (int page = 1; page <= 2; page++) {
+			for (int i = 1; i <= 11; i++) {
+				post(Utils.CmdSubmitComment, "app_user_id", id, "group_id", "2", "comment_content", "第" + page + "页" + i);
+			}
+			Thread.sleep(page == 1 ? 1100 : 0);
+		}
+		return phone;
+	}
+
+	/** The user scrolls the chat to its end, through the scroll listener the screen set on it. */
+	static void scrollToTheEnd(ListView chat) throws Exception {
+		java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		android.widget.AbsListView.OnScrollListener l = (android.widget.AbsListView.OnScrollListener) f.get(chat);
+		l.onScroll(chat, 0, chat.getCount(), chat.getCount());
+		l.onScrollStateChanged(chat, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Signs in with the beacons in reach, and waits until the phone has seen them. */

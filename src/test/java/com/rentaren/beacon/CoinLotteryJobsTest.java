@@ -187,7 +187,8 @@ public class CoinLotteryJobsTest extends AppTestSupport {
 				.getInt("total");
 		rigDraw(SPEAKER);
 		while (total < 11 || total % 10 != 1) { // one winner beyond the last full page
-			String id = new JSONObject(post(Utils.CmdRegedit, "password", DEMO_PASSWORD, "phone", newPhone()))
+			String phone = newPhone();
+			String id = new JSONObject(post(Utils.CmdRegedit, "password", DEMO_PASSWORD, "phone", phone, "verification_code", registerCode(phone)))
 					.getJSONObject("result").getJSONObject("data").getString("app_user_id");
 			for (int i = 0; i < 3 && (total < 11 || total % 10 != 1); i++, total++) {
 				drawBy(id);

@@ -288,7 +288,8 @@ public class CommentJobsTest extends AppTestSupport {
 	/** Registers a fresh user on the server and returns its data. */
 	private static JSONObject newUser(String nick) throws Exception {
 		String phone = newPhone();
-		return succeed(Utils.CmdRegedit, "phone", phone, "password", "123456", "nickname", nick + phone.substring(7))
+		return succeed(Utils.CmdRegedit, "phone", phone, "password", "123456", "nickname", nick + phone.substring(7),
+				"verification_code", registerCode(phone))
 				.getJSONObject("data");
 	}
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -318,7 +319,118 @@ public class UserCentreJobsTest extends AppTestSupport {
 		assertTrue(detail.mLoadView.isProgress());
 	}
 
+	@Test
+	public void aWidePhotoFromTheGalleryBecomesASquareHead() throws Exception {
+		MyInfoActivity my = openMyInfo(newUser());
+		click(my, R.id.imgHeadPortrait);
+		my.mBtnFromFile.performClick();
+		galleryGives(my, picture(600, 300), true);
+		waitHeadUploaded(my);
+		assertEquals(Utils.getWidth(my, 144), Utils.getHead().getWidth());
+		assertEquals(Utils.getWidth(my, 144), Utils.getHead().getHeight());
+	}
+
+	@Test
+	public void aGalleryFileThatIsNoPictureFailsTheUpload() throws Exception {
+		MyInfoActivity my = openMyInfo(newUser());
+		click(my, R.id.imgHeadPortrait);
+		my.mBtnFromFile.performClick();
+		File notes = new File(app().getCacheDir(), "notes.jpg");
+		OutputStream out = new FileOutputStream(notes);
+		out.write("not a picture".getBytes("UTF-8"));
+		out.close();
+		galleryGives(my, notes.getPath(), true);
+		assertEquals("头像上传失败", lastToast());
+	}
+
+	@Test
+	public void aGalleryPickWithNoRowFailsTheUpload() throws Exception {
+		MyInfoActivity my = openMyInfo(newUser());
+		click(my, R.id.imgHeadPortrait);
+		my.mBtnFromFile.performClick();
+		galleryGives(my, null, false);
+		assertEquals("头像上传失败", lastToast());
+	}
+
+	@Test
+	public void theOldUserCentreMakesAWidePhotoASquareHead() throws Exception {
+		signIn(newUser(), PASSWORD);
+		UserInfoActivity1 old = Robolectric.buildActivity(UserInfoActivity1.class).setup().get();
+		click(old, R.id.imgHeadPortrait);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
+		galleryGives(old, picture(300, 600), true);
+		waitHeadUploaded(old);
+		assertEquals(Utils.getWidth(old, 144), Utils.getHead().getWidth());
+		assertEquals(Utils.getWidth(old, 144), Utils.getHead().getHeight());
+	}
+
+	@Test
+	public void theOldUserCentreFailsAPickWithoutAFile() throws Exception {
+		signIn(newUser(), PASSWORD);
+		UserInfoActivity1 old = Robolectric.buildActivity(UserInfoActivity1.class).setup().get();
+		click(old, R.id.imgHeadPortrait);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
+		galleryGives(old, null, true);
+		assertEquals("头像上传失败", lastToast());
+	}
+
+	@Test
+	public void anAreaPickedAfterGoingBackKeepsNoEarlierCity() throws Exception {
+		installZoneDb();
+		MyInfoActivity my = openMyInfo(newUser());
+		click(my, R.id.layoutPersonal);
+		click(follow(PersonalActivity.class), R.id.layoutDistrict);
+		UpdateAreaActivity area = follow(UpdateAreaActivity.class);
+		tap(area, "北京");
+		tap(area, "朝阳区");
+		area.mTabView.mImgLeft.performClick(); // back to the provinces
+		tap(area, "浙江");
+		click(area, R.id.textSave);
+		waitFinished(area);
+		assertEquals("浙江", my.mApplication.mUserInfo.getDistrict().trim());
+	}
+
 	// ---- helpers ----
+
+	/** A picture of that size in the gallery's folder; its path. */
+	private static String picture(int w, int h) throws Exception {
+		String path = new File(app().getCacheDir(), "gallery" + w + "x" + h + ".jpg").getPath();
+		writePicture(path, w, h);
+		return path;
+	}
+
+	/** The gallery, just asked for a picture, hands back a row with that file path (or no row). */
+	private static void galleryGives(Activity from, final String path, final boolean row) {
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture file, no bitmap
+		Uri chosen = Uri.parse("content://gallery.example/images/8");
+		shadowOf(app().getContentResolver()).setCursor(chosen, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			public boolean moveToFirst() {
+				return row;
+			}
+
+			public String getString(int column) {
+				if (!row) {
+					throw new android.database.CursorIndexOutOfBoundsException(-1, 0);
+				}
+				return path;
+			}
+		});
+		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+	}
+
+	private static void waitHeadUploaded(final Activity a) throws Exception {
+		runUntil("the upload and the profile update", new Condition() {
+			public boolean holds() {
+				return ((BaseActivity) a).mApplication.mUserInfo.getHeadPath().contains("/upload/");
+			}
+		});
+	}
 
 	/** Signs in and opens the "my" screen from the main tabs. */
 	private static MyInfoActivity openMyInfo(String phone) throws Exception {

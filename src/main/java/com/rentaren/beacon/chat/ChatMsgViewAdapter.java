@@ -130,7 +130,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		viewHolder.tvSendTime.setText(entity.getDate());
 		viewHolder.tvUserName.setText(entity.getName());
 		
-		String contString = entity.getMessage();
+		String contString = TextUtils.htmlEncode(entity.getMessage());
 		// A non-empty toName turns the text into a reply, for example "我回复Bob:hello", where the
 		// current user's name is replaced by "我".
 		if(!entity.getToName().equals("")){
@@ -146,8 +146,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			}else{
 				toname=entity.getToName();
 			}
-			// Names are HTML-escaped before being wrapped in font tags; the message body is not
-			// escaped, so any markup in it reaches Html.fromHtml.
+			// Names and the message body are HTML-escaped, so only the font tags added here reach
+			// Html.fromHtml as markup.
 			contString = "<font color='blue'>"+TextUtils.htmlEncode(name)+"</font>" + "回复" +"<font color= 'blue'>"+TextUtils.htmlEncode(toname)+"</font>" +":"+contString;
 		}
 	

@@ -82,6 +82,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			// dialog.
 			BeaconApplication.mWebService.getJson(Utils.CmdOtherLogin, arrData, this);
 			break;
+		default:
+			finish();
+			break;
 		}
 		
 		
