@@ -837,7 +837,7 @@ class Backend {
 		for (JsonObject cat : list("categories")) {
 			if (in(cat, "parent_id") == parent) {
 				JsonArray kids = categoryNodes(in(cat, "id"));
-				a.add(obj("id", in(cat, "id"), "catagory_name", str(cat, "catagory_name"), "haschild", kids.size() > 0 ? 1 : 0, "merchant_id", 5,
+				a.add(obj("id", in(cat, "id"), "catagory_name", str(cat, "catagory_name"), "haschild", kids.size() > 0, "merchant_id", 5,
 						"custom_catagory_id", in(cat, "id"), "parent_id", parent, "items", kids));
 			}
 		}

@@ -1,6 +1,7 @@
 package com.rentaren.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 				holder.linearLayout.addView(layout);
 			}else{
 				TextView textValue = new TextView(mContext);
-				textValue.setTextSize(Utils.dip2px(7, mContext));
+				textValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));
 				textValue.setLineSpacing(1.2f, 1.2f);
 				textValue.setPadding(2, 2, 2, 2);
 				textValue.setText(mList.get(position)[2]);
@@ -109,7 +110,7 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 					String values = str2[2];
 					LinearLayout layout = new LinearLayout(mContext);
 					TextView textTitle = new TextView(mContext);
-					textTitle.setTextSize(Utils.dip2px(7, mContext));
+					textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));
 					textTitle.setLineSpacing(1.2f, 1.2f);
 					textTitle.setPadding(2, 2, 2, 2);
 					textTitle.setText(title);
@@ -121,7 +122,7 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 					}
 					holder.linearLayout.addView(layout);
 					TextView textValue = new TextView(mContext);
-					textValue.setTextSize(Utils.dip2px(7, mContext));
+					textValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));
 					textValue.setLineSpacing(1.2f, 1.2f);
 					textValue.setPadding(2, 2, 2, 2);
 					textValue.setText(values);
@@ -129,7 +130,7 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 				}
 			}else{
 				TextView textValue = new TextView(mContext);
-				textValue.setTextSize(Utils.dip2px(7, mContext));
+				textValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));
 				textValue.setLineSpacing(1.2f, 1.2f);
 				textValue.setPadding(2, 2, 2, 2);
 				textValue.setText(mList.get(position)[2]);
@@ -147,7 +148,7 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 				holder.linearLayout.addView(layout);
 			}
 			TextView textValue = new TextView(mContext);
-			textValue.setTextSize(Utils.dip2px(7, mContext));
+			textValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));
 			textValue.setLineSpacing(1.2f, 1.2f);
 			textValue.setPadding(2, 2, 2, 2);
 			textValue.setText(mList.get(position)[2]);

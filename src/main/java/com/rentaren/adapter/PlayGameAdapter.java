@@ -1,5 +1,6 @@
 package com.rentaren.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rentaren.beacon.BeaconLog;
 import com.rentaren.beacon.R;
 import com.rentaren.beacon.Utils;
 import com.rentaren.po.PlayGameInfo;
@@ -85,14 +87,18 @@ public class PlayGameAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Opens an SMS composer with no recipient and the share text filled in. startActivity needs an
-	 * app that can handle smsto:, or it throws.
+	 * Opens an SMS composer with no recipient and the share text filled in. Without an app that can
+	 * handle smsto: nothing opens.
 	 */
 	private void onShare(){
 		Uri uri = Uri.parse("smsto:");
 		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 		intent.putExtra("sms_body", mContext.getString(R.string.text_share_info));
-		mContext.startActivity(intent);
+		try {
+			mContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			BeaconLog.i(Utils.TAG, "no app for smsto: " + e.toString());
+		}
 	}
 
 	

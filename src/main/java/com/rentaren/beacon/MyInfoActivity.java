@@ -427,6 +427,10 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 	 */
 	private void upload(String path) {
 		Bitmap bm = getBitmapFromPath(path);
+		if (bm == null) {
+			MyToast.showText(R.string.text_cut_img_fail);
+			return;
+		}
 
 		int d = 0;
 		ExifInterface exif;
@@ -460,8 +464,6 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 			e.printStackTrace();
 		}
 
-		// bm is null when getBitmapFromPath fails or the path cannot be decoded, and these calls
-		// then throw.
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		Log.i("bit", "width =" + width + ",height=" + height);
@@ -491,11 +493,8 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 		if (d > 0) {
 			matrix.setRotate(d);
 		}
-		// The factors are passed to postScale height first and width second, while postScale takes
-		// x then y. For the square 144 target they only match when width equals height, so a
-		// non-square photo ends up with a different shape. postScale runs after setRotate, so the
-		// scale is applied to the already rotated image.
-		matrix.postScale(scaleHeight, scaleWidth);
+		// The scale is applied to the source before the rotation, so each factor keeps to its side.
+		matrix.preScale(scaleWidth, scaleHeight);
 		bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 		Log.i("bit", "bWidth =" + bm.getWidth()+",bHeight="+bm.getHeight());
 

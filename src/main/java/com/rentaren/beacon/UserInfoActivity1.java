@@ -494,6 +494,10 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 	private void upload(String path) {
 
 		Bitmap bitmap = getBitmapFromPath(path);
+		if (bitmap == null) {
+			MyToast.showText(R.string.text_cut_img_fail);
+			return;
+		}
 
 		int rotate = 0;
 
@@ -552,11 +556,11 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
-		// setRotate comes first and postScale is applied after it, so the EXIF rotation happens
-		// before scaling. Without a rotation the matrix only scales.
+		// The scale is applied to the source before the rotation, so each factor keeps to its
+		// side. Without a rotation the matrix only scales.
 		if (rotate > 0)
 			matrix.setRotate(rotate);
-		matrix.postScale(scaleHeight, scaleWidth);
+		matrix.preScale(scaleWidth, scaleHeight);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, oldWidth,
 				oldHeight, matrix, true);
 		Log.i("bit", "bWidth =" + resizedBitmap.getWidth() + ",bHeight="

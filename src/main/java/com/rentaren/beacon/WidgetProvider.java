@@ -158,11 +158,11 @@ public class WidgetProvider extends AppWidgetProvider {
 				for (String[] arr : listData) {
 					String id = arr[0];
 					double distance = Double.parseDouble(arr[1]);
-					// The compared id is built from Utils.currentBeacon as "uuid,major,minor", not
-					// from b; only b's distance is checked against the stored limit.
-					String beaconId = Utils.currentBeacon.getProximityUUID() + "," 
-							+ Utils.currentBeacon.getMajor()+","
-							+ Utils.currentBeacon.getMinor();
+					// The compared id is built from b as "uuid,major,minor", and b's distance is
+					// checked against the stored limit.
+					String beaconId = b.getProximityUUID() + "," 
+							+ b.getMajor()+","
+							+ b.getMinor();
 					if (beaconId.equals(id) && b.getDistance() <= distance) {
 						beacon = b;
 						isHas = true;

@@ -84,7 +84,9 @@ public class FragmentBuy extends BaseFragment implements
 		rbmView.toggleMenu();                  
 		
 		// Hides the console while the ribbon menu is open and shows it again once the menu closes.
+		// Each opening asks for the categories that fill the menu.
 		if(rbmView.isMenuVisible()){
+			loadCategoryData();
 			BeaFragmentActivity.mBeaconActivity.setHideConsole(true,true);
 		}else{
 			BeaFragmentActivity.mBeaconActivity.setHideConsole(false,false);

@@ -436,6 +436,7 @@ public class FragmentBuyHome extends Fragment implements CommonListener, BtnRese
 			mFilterView.onUpdateMenu("全部分类", "全部区域", arrFilter[0]);
 			mListView.onUpdateMenu("全部分类", "全部区域", arrFilter[0]);
 			mListView.isLoading = true;
+			currentPage = 1;
 			refreshLoad(currentPage, true);
 		}
 		// Type 1 is the category response and type 2 the zone response. Reaching this branch means

@@ -257,8 +257,8 @@ public class FragmentClockIn extends BaseFragment implements
 			
 			if(id!=-1)
 			{
-				// isUpdate stays false until the constellation reply arrives. This holds back
-				// updateList, and showConstellationData then sets it to true and rebuilds the
+				// isUpdate stays false until the constellation reply arrives or fails. This holds
+				// back updateList, and showConstellationData then sets it to true and rebuilds the
 				// list.
 				isUpdate=false;
 				BeaconApplication.mWebService.getConstellationInfo(Utils.CmdTodayInfo,id+"",mCommonListener);
@@ -362,10 +362,9 @@ public class FragmentClockIn extends BaseFragment implements
 	};
 
 	/**
-	 * A beacon counts as in range when the beacon_info row for message_type 4 matches
-	 * Utils.currentBeacon's "uuid,major,minor" and this scanned beacon's distance is within the
-	 * stored limit. The first match is stored in beacon, which the request builders read
-	 * afterwards.
+	 * A beacon counts as in range when the beacon_info row for message_type 4 matches the
+	 * scanned beacon's "uuid,major,minor" and its distance is within the stored limit. The first
+	 * match is stored in beacon, which the request builders read afterwards.
 	 */
 	private boolean isInClockArea() {
 		boolean isHas = false;
@@ -379,9 +378,9 @@ public class FragmentClockIn extends BaseFragment implements
 					// The distance column must parse as a double, otherwise NumberFormatException
 					// is thrown.
 					double distance = Double.parseDouble(data[1]);
-					String beaconId = Utils.currentBeacon.getProximityUUID()
-							+ "," + Utils.currentBeacon.getMajor() + ","
-							+ Utils.currentBeacon.getMinor();
+					String beaconId = b.getProximityUUID()
+							+ "," + b.getMajor() + ","
+							+ b.getMinor();
 					if (beaconId.equals(id) && b.getDistance() <= distance) {
 						isHas = true;
 						beacon = b;
@@ -849,6 +848,7 @@ public class FragmentClockIn extends BaseFragment implements
 		
 		@Override
 		public void onError(String cmd, String message) {
+			isUpdate=true;
 			MyToast.showText(message);
 			showNotNetwork();
 		}

@@ -144,8 +144,8 @@ public class FragmentCoin extends BaseFragment implements
         }
 
         // The left padding moves the current-day label under the last filled cell, 52 dip per
-        // cell: seriesCount 3 gives (3-1)*52 = 104 dip, seriesCount 1 gives 0.
-        textCurrentDay.setPadding(Utils.dip2px((seriesCount - 1) * 52 , mActivity), 0, 0, 0); //设定padding
+        // cell: seriesCount 3 gives (3-1)*52 = 104 dip, seriesCount 1 or 0 gives 0.
+        textCurrentDay.setPadding(Utils.dip2px(Math.max(seriesCount - 1, 0) * 52 , mActivity), 0, 0, 0); //设定padding
         textCurrentDay.setText(mActivity.getString(R.string.text_series_day, seriesCount));
 
         for (int i = 0; i < arrLineId.length; i++) {

@@ -82,6 +82,7 @@ public class FragmentMap extends BaseFragment implements View.OnClickListener, C
 		switch (v.getId()) {
 		case R.id.imgNav:
 			count = 0;
+			mHandler.removeMessages(0);
 			mHandler.sendEmptyMessage(0);
 			break;
 		}
@@ -123,7 +124,7 @@ public class FragmentMap extends BaseFragment implements View.OnClickListener, C
 			// and get(i).
 			synchronized (Utils.beacons) {
 				// Trilateration needs three beacons and at least three known map points.
-				if(Utils.beacons.size() > 2 && point.length >= 3){
+				if(Utils.beacons.size() > 2 && point != null && point.length >= 3){
 				// 计算到前三个信标的距离并找到对应坐标
 				int[] idSort = new int[3];
 				double[] d = new double[3];

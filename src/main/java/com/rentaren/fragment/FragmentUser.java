@@ -427,6 +427,10 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
      */
     private void upload(String path) {
         Bitmap bitmap = getBitmapFromPath(path);
+        if (bitmap == null) {
+            MyToast.showText(R.string.text_cut_img_fail);
+            return;
+        }
         int exif = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(path);
@@ -483,7 +487,8 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
         if (degree > 0) {
             matrix.setRotate(degree);
         }
-        matrix.postScale(scaleHeight, scaleWidth);
+        // The scale is applied to the source before the rotation, so each factor keeps to its side.
+        matrix.preScale(scaleWidth, scaleHeight);
         // Creates a new bitmap from the whole source area, with the rotation and scale from the
         // matrix applied and filtering on.
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);

@@ -79,6 +79,8 @@ public class ImageManager2 {
 
 		int height = 0;
 
+		boolean isCircle = isCircleImage;
+
 		ImageRef(ImageView imageView, String url, String filePath, int resId) {
 			this.imageView = imageView;
 			this.url = url;
@@ -151,7 +153,7 @@ public class ImageManager2 {
 								// newer image.
 								if (image.url.equals((String) image.imageView.getTag())) {
 									if (bitmap != null) {
-										setImageBitmap(image.imageView, bitmap, isFromNet, isCircleImage, image.url);
+										setImageBitmap(image.imageView, bitmap, isFromNet, image.isCircle, image.url);
 										isFromNet = false;
 									}
 								}
@@ -239,6 +241,7 @@ public class ImageManager2 {
 	public void displayImage(ImageView imageView, String url, int loadingResId, boolean isCircle) {
 		isCircleImage = isCircle;
 		this.displayImage(imageView, url, loadingResId);
+		isCircleImage = false;
 	}
 
 	public void displayImage(ImageView imageView, String url, int loadingResId) {
@@ -252,9 +255,10 @@ public class ImageManager2 {
 				imageView.setImageResource(loadingResId);
 			}
 			// A negative loadingResId leaves the view's current image; an empty or null URL shows
-			// only the placeholder and never sets a tag.
+			// only the placeholder and clears the tag, so a pending download for the view is not
+			// shown.
 			if (url == null || url.equals("")) {
-
+				imageView.setTag(null);
 				return;
 			}
 
@@ -280,6 +284,7 @@ public class ImageManager2 {
 				imageView.setImageResource(loadingResId);
 			}
 			if (url == null || url.equals("")) {
+				imageView.setTag(null);
 				return;
 			}
 

@@ -413,10 +413,12 @@ public class BuyView extends RelativeLayout implements CommonListener {
 			}
 			currIndex = position% viewList.size();
 			// Only a move between two different tabs creates an animation. Selecting the tab that
-			// is already current leaves animation null.
-			animation.setFillAfter(true);// True:图片停在动画结束位置
-			animation.setDuration(300);
-			cursor.startAnimation(animation);
+			// is already current leaves animation null and the cursor where it is.
+			if (animation != null) {
+				animation.setFillAfter(true);// True:图片停在动画结束位置
+				animation.setDuration(300);
+				cursor.startAnimation(animation);
+			}
 			setPage(position);
 		}
 
@@ -550,7 +552,7 @@ public class BuyView extends RelativeLayout implements CommonListener {
 	}
 
 	/**
-	 * An empty result leaves the views as they are, so the progress view stays on screen.
+	 * An empty result hides the progress view and shows the no-data text.
 	 */
 	private void showData(int page) {
 		if (allListData.get(page).size() > 0) {
@@ -569,6 +571,9 @@ public class BuyView extends RelativeLayout implements CommonListener {
 				total = allListData.get(page).size();
 			}
 			mListView[page].onRefreshFinish(true, total);
+		} else {
+			mLoadView[page].setVisibility(GONE);
+			mTextNoData[page].setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -621,9 +626,8 @@ public class BuyView extends RelativeLayout implements CommonListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// The submenu arrow comes from listSubCategory1 whichever menu this adapter is
-			// showing.
-			if(listSubCategory1.get(position).length > 0 ) {
+			// The submenu arrow comes from the sub-entries of the menu this adapter is showing.
+			if((currentCategory == 2 ? listSubCategory2 : listSubCategory1).get(position).length > 0 ) {
 				holder.imgSub.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgSub.setVisibility(View.INVISIBLE);

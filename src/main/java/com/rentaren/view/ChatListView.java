@@ -346,6 +346,7 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
+		firstVisibleItemPosition = firstVisibleItem;
 		Log.i("RefreshListView", "onScroll: " + firstVisibleItem + ", " + visibleItemCount + ", " + totalItemCount);
 		// At the bottom, the visible range reaches the last item; an empty adapter never counts as
 		// the bottom.

@@ -495,9 +495,8 @@ public class FilterMenuView extends LinearLayout{
 					}
 					mTextArea.setText(name);
 				}
-				// Hides the whole view rather than calling hideView, so mLayoutMenu stays VISIBLE;
-				// isShowMenu keeps returning true until it is hidden again.
-				setVisibility(View.GONE);
+				// Hides the dropdown and the whole view, so isShowMenu reports the menu closed.
+				hideMenu();
 				mTextCategory.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_category_down, 0);
 				mTextArea.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_category_down, 0);
 				if(mUpdateMenuDataListener!=null)

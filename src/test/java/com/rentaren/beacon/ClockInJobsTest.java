@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,7 +22,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -200,6 +203,44 @@ public class ClockInJobsTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ((ViewPager) detail.findViewById(R.id.viewpager)).getCurrentItem());
 		assertEquals(10 + 8 + 5, rows(detail.getWindow().getDecorView(), R.id.listDetail));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void horoscopeTextsAreSevenDipOnADenseScreen() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		ConstellationActivity signs = Robolectric.buildActivity(ConstellationActivity.class).setup().get();
+		GridView grid = (GridView) signs.findViewById(R.id.gridView);
+		grid.performItemClick(grid, 8, 0);
+		final ConstellationDetailActivity detail = follow(ConstellationDetailActivity.class);
+		runUntil("the three pages", new Condition() {
+			public boolean holds() {
+				return detail.findViewById(R.id.viewpager) != null;
+			}
+		});
+		ListView page = (ListView) detail.findViewById(R.id.listDetail);
+		ViewGroup texts = (ViewGroup) page.getAdapter().getView(page.getCount() - 1, null, page).findViewById(R.id.layout);
+		TextView text = (TextView) texts.getChildAt(texts.getChildCount() - 1); // the reading's text
+		assertEquals(Utils.dip2px(7, detail), text.getTextSize(), 0.01);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void theRankingPullsItsHeaderDownOnlyFromTheTop() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		SignInFirstActivity first = Robolectric.buildActivity(SignInFirstActivity.class).setup().get();
+		waitShown(first.getWindow().getDecorView(), R.id.listLayout);
+		View header = first.findViewById(R.id.headerView);
+		int hidden = header.getPaddingTop();
+		ListView chat = (ListView) first.findViewById(R.id.listview);
+		chat.setSelection(chat.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chat.getFirstVisiblePosition() > 0);
+
+		long t = SystemClock.uptimeMillis(); // the user drags down on the chat, away from its top
+		chat.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		chat.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		assertEquals(hidden, header.getPaddingTop());
 	}
 
 	// ---- helpers ----

@@ -2,6 +2,7 @@ package com.rentaren.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +22,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
+import com.rentaren.utils.ImageManager2;
 import com.rentaren.view.PackageListView;
 import com.rentaren.view.RefreshListView;
 
@@ -66,6 +73,34 @@ public class CommentJobsTest extends AppTestSupport {
 		click(detail, R.id.textAllComment);
 		BuyCommentActivity list = follow(BuyCommentActivity.class);
 		runUntil("the new comment in the shop's comments", shown(list, text));
+	}
+
+	@Test
+	public void everyCommentersHeadOnTheDetailIsRound() throws Exception {
+		login(newUser("看头像"));
+		final BuyDetailActivity detail = Robolectric.buildActivity(BuyDetailActivity.class,
+				new Intent(app(), BuyDetailActivity.class).putExtra("shopid", "1").putExtra("commodityid", "1")).setup().get();
+		runUntil("the comments", shown(detail, "周末排队有点久。"));
+		final ListView list = (ListView) detail.findViewById(R.id.listComment);
+		final Drawable.ConstantState placeholder = detail.getResources().getDrawable(R.drawable.default_portrait).getConstantState();
+		runUntil("the heads", new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < list.getChildCount(); i++) {
+					ImageView head = (ImageView) list.getChildAt(i).findViewById(R.id.imgHead);
+					if (head.getDrawable().getConstantState() == placeholder) {
+						return false;
+					}
+				}
+				return list.getChildCount() >= 2;
+			}
+		});
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView head = (ImageView) list.getChildAt(i).findViewById(R.id.imgHead);
+			Drawable d = head.getDrawable() instanceof TransitionDrawable ? ((TransitionDrawable) head.getDrawable()).getDrawable(1) : head.getDrawable();
+			Bitmap loaded = ImageManager2.from(detail).mMemoryCache.get((String) head.getTag());
+			assertNotNull(loaded);
+			assertNotSame(loaded, ((BitmapDrawable) d).getBitmap()); // a round copy, not the square picture
+		}
 	}
 
 	@Test

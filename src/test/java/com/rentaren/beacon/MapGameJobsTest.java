@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -126,6 +127,33 @@ public class MapGameJobsTest extends AppTestSupport {
 		idle(5000);
 		// still the map as it faded in, no marker drawn on a copy
 		assertTrue(((ImageView) main.findViewById(R.id.photoView)).getDrawable() instanceof TransitionDrawable);
+	}
+
+	@Test
+	public void navigatingBeforeTheMapHasLoadedWaitsForIt() throws Exception {
+		standAt(200, 100, 0);
+		final BeaFragmentActivity main = signIn(DEMO_PHONE, DEMO_PASSWORD);
+		runUntil("beacons in reach", new Condition() {
+			public boolean holds() {
+				return Utils.beacons != null && Utils.beacons.size() == 5;
+			}
+		});
+		click(main, R.id.main_tab_map);
+		click(main, R.id.imgNav); // at once, before the map's reply is in
+		idle(10);
+		assertEquals("请勿移动，5秒后定位", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText());
+	}
+
+	@Test
+	public void sharingAGameWithoutAnSmsAppLeavesTheListOpen() throws Exception {
+		signIn(newUser(), DEMO_PASSWORD);
+		click(Robolectric.buildActivity(GameActivity.class).setup().get(), R.id.imgStart); // the game is written down
+		PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+		click(play, R.id.tabNotFinish);
+		ListView list = (ListView) play.findViewById(R.id.listView);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing on this phone takes smsto:
+		list.getAdapter().getView(0, null, list).findViewById(R.id.textShare).performClick();
+		assertFalse(play.isFinishing());
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.rentaren.fragment.FragmentBuy;
 import com.rentaren.view.BuyHomeListView;
+import com.rentaren.view.sortlistview.SortModel;
 
 /**
  * The shopping jobs (issue 13) against the replacement backend's seed: in 北京 there are 7 items
@@ -116,6 +119,69 @@ public class ShoppingJobsTest extends AppTestSupport {
 		BuyShopActivity shop = follow(BuyShopActivity.class);
 		waitShown(shop, R.id.linearData);
 		assertEquals("星光影城2D电影票", text(shop, R.id.textName));
+	}
+
+	@Test
+	public void takingTheLocatedCityAfterPagingDownShowsItsFirstPage() throws Exception {
+		System.setProperty("location.latitude", "31.2304");
+		System.setProperty("location.longitude", "121.4737");
+		Robolectric.buildActivity(CityActivity.class).setup(); // fills the app's city table
+		BuyHomeListView list = homeList(signIn(DEMO_PHONE, DEMO_PASSWORD));
+		waitRows(list, 5);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitRows(list, 7);
+
+		runUntil("the switch offer", new Condition() {
+			public boolean holds() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitRows(list, 2); // 上海's two items
+	}
+
+	@Test
+	public void foundTabsRibbonMenuListsTheCategories() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		View root = foundTab();
+		root.findViewById(R.id.tabImgRight).performClick();
+		final ViewGroup menu = (ViewGroup) root.findViewById(R.id.ribbonMenuList);
+		runUntil("the categories", new Condition() {
+			public boolean holds() {
+				return menu.getChildCount() == 6; // 查看全部, 美食 with 火锅 and 西餐, 休闲娱乐, 丽人
+			}
+		});
+		assertEquals("美食", ((TextView) menu.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void foundTabsDistrictMenuMarksTheDistrictsWithAreas() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		View root = foundTab();
+		root.findViewById(R.id.linearMenu2).performClick();
+		ListView districts = (ListView) root.findViewById(R.id.listView1);
+		assertEquals(View.VISIBLE, districts.getAdapter().getView(0, null, districts).findViewById(R.id.imgSub).getVisibility());
+		assertEquals(View.INVISIBLE, districts.getAdapter().getView(2, null, districts).findViewById(R.id.imgSub).getVisibility());
+	}
+
+	@Test
+	public void foundTabSaysSoInACityWithoutDeals() throws Exception {
+		click(signIn(DEMO_PHONE, DEMO_PASSWORD), R.id.textCity);
+		ListView cities = (ListView) follow(CityActivity.class).findViewById(R.id.listCity);
+		for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+			if ("天津".equals(((SortModel) cities.getAdapter().getItem(i)).getName())) {
+				cities.performItemClick(null, i, i);
+			}
+		}
+		final ViewGroup pager = (ViewGroup) foundTab().findViewById(R.id.viewpager);
+		runUntil("no data", new Condition() {
+			public boolean holds() {
+				return pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.textNoData).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.loadView).getVisibility());
 	}
 
 	@Test
@@ -242,6 +308,16 @@ public class ShoppingJobsTest extends AppTestSupport {
 	}
 
 	// ---- helpers ----
+
+	/** The found tab's other choice, FragmentBuy, loaded by its host as the tabs do; its view. */
+	private static View foundTab() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentBuy found = new FragmentBuy();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, found).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		found.loadData();
+		return found.getView();
+	}
 
 	private static View home(BeaFragmentActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragement_home).getView();

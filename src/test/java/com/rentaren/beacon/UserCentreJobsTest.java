@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -163,6 +164,44 @@ public class UserCentreJobsTest extends AppTestSupport {
 			}
 		});
 		assertTrue(ShadowToast.showedToast("修改成功，获得20金币"));
+	}
+
+	@Test
+	public void aGalleryFileThatIsNoPictureIsNotUploaded() throws Exception {
+		signIn(newUser(), PASSWORD);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes: no picture, no bitmap
+		File notes = new File(app().getCacheDir(), "notes.jpg");
+		OutputStream out = new FileOutputStream(notes);
+		out.write("no picture".getBytes());
+		out.close();
+		headFromGallery(userTab(), notes.getPath());
+		assertEquals("头像上传失败", lastToast());
+		ShadowToast.reset();
+		headFromGallery(Robolectric.buildActivity(MyInfoActivity.class).setup().get(), notes.getPath());
+		assertEquals("头像上传失败", lastToast());
+		ShadowToast.reset();
+		headFromGallery(Robolectric.buildActivity(UserInfoActivity1.class).setup().get(), notes.getPath());
+		assertEquals("头像上传失败", lastToast());
+	}
+
+	@Test
+	public void aWideGalleryPictureBecomesASquareHead() throws Exception {
+		final BeaconApplication app = signIn(newUser(), PASSWORD).mApplication;
+		String wide = new File(app.getCacheDir(), "wide.jpg").getPath();
+		writePicture(wide, 600, 300);
+		Activity[] screens = { userTab(), Robolectric.buildActivity(MyInfoActivity.class).setup().get(),
+				Robolectric.buildActivity(UserInfoActivity1.class).setup().get() };
+		for (Activity screen : screens) {
+			new File(Utils.headPath).delete();
+			app.mUserInfo.setHeadPath("");
+			headFromGallery(screen, wide);
+			runUntil("the upload and the profile update", new Condition() {
+				public boolean holds() {
+					return app.mUserInfo.getHeadPath().contains("/upload/") && Utils.getHead() != null;
+				}
+			});
+			assertEquals(screen.toString(), Utils.getHead().getWidth(), Utils.getHead().getHeight());
+		}
 	}
 
 	@Test
@@ -412,6 +451,36 @@ public class UserCentreJobsTest extends AppTestSupport {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The user tab, on the screen that hosts it. */
+	private static Activity userTab() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentUser()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
+	}
+
+	/** On the screen the user taps the head and takes one from the gallery, which hands back the file at path. */
+	private static void headFromGallery(Activity screen, final String path) {
+		screen.findViewById(R.id.imgHeadPortrait).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
+		Intent pick = nextStarted();
+		Uri chosen = Uri.parse("content://gallery.example/images/8");
+		shadowOf(app().getContentResolver()).setCursor(chosen, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public String getString(int column) {
+				return path;
+			}
+		});
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 	}
 
 	/** What the camera does: writes a photo to the file it was given. */
