@@ -167,6 +167,43 @@ public class UserCentreJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aGalleryFileThatIsNoPictureIsNotUploaded() throws Exception {
+		signIn(newUser(), PASSWORD);
+		File notes = new File(app().getCacheDir(), "notes.jpg");
+		OutputStream out = new FileOutputStream(notes);
+		out.write("no picture".getBytes());
+		out.close();
+		headFromGallery(userTab(), notes.getPath(), true);
+		assertEquals("头像上传失败", lastToast());
+		ShadowToast.reset();
+		headFromGallery(Robolectric.buildActivity(MyInfoActivity.class).setup().get(), notes.getPath(), true);
+		assertEquals("头像上传失败", lastToast());
+		ShadowToast.reset();
+		headFromGallery(Robolectric.buildActivity(UserInfoActivity1.class).setup().get(), notes.getPath(), true);
+		assertEquals("头像上传失败", lastToast());
+	}
+
+	@Test
+	public void aWideGalleryPictureBecomesASquareHead() throws Exception {
+		final BeaconApplication app = signIn(newUser(), PASSWORD).mApplication;
+		String wide = new File(app.getCacheDir(), "wide.jpg").getPath();
+		writePicture(wide, 600, 300);
+		Activity[] screens = { userTab(), Robolectric.buildActivity(MyInfoActivity.class).setup().get(),
+				Robolectric.buildActivity(UserInfoActivity1.class).setup().get() };
+		for (Activity screen : screens) {
+			new File(Utils.headPath).delete();
+			app.mUserInfo.setHeadPath("");
+			headFromGallery(screen, wide, true);
+			runUntil("the upload and the profile update", new Condition() {
+				public boolean holds() {
+					return app.mUserInfo.getHeadPath().contains("/upload/") && Utils.getHead() != null;
+				}
+			});
+			assertEquals(screen.toString(), Utils.getHead().getWidth(), Utils.getHead().getHeight());
+		}
+	}
+
+	@Test
 	public void editTheProfileFieldByField() throws Exception {
 		installZoneDb();
 		String phone = newUser();
@@ -320,57 +357,15 @@ public class UserCentreJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aWidePhotoFromTheGalleryBecomesASquareHead() throws Exception {
-		MyInfoActivity my = openMyInfo(newUser());
-		click(my, R.id.imgHeadPortrait);
-		my.mBtnFromFile.performClick();
-		galleryGives(my, picture(600, 300), true);
-		waitHeadUploaded(my);
-		assertEquals(Utils.getWidth(my, 144), Utils.getHead().getWidth());
-		assertEquals(Utils.getWidth(my, 144), Utils.getHead().getHeight());
-	}
-
-	@Test
-	public void aGalleryFileThatIsNoPictureFailsTheUpload() throws Exception {
-		MyInfoActivity my = openMyInfo(newUser());
-		click(my, R.id.imgHeadPortrait);
-		my.mBtnFromFile.performClick();
-		File notes = new File(app().getCacheDir(), "notes.jpg");
-		OutputStream out = new FileOutputStream(notes);
-		out.write("not a picture".getBytes("UTF-8"));
-		out.close();
-		galleryGives(my, notes.getPath(), true);
-		assertEquals("头像上传失败", lastToast());
-	}
-
-	@Test
 	public void aGalleryPickWithNoRowFailsTheUpload() throws Exception {
-		MyInfoActivity my = openMyInfo(newUser());
-		click(my, R.id.imgHeadPortrait);
-		my.mBtnFromFile.performClick();
-		galleryGives(my, null, false);
+		headFromGallery(openMyInfo(newUser()), null, false);
 		assertEquals("头像上传失败", lastToast());
-	}
-
-	@Test
-	public void theOldUserCentreMakesAWidePhotoASquareHead() throws Exception {
-		signIn(newUser(), PASSWORD);
-		UserInfoActivity1 old = Robolectric.buildActivity(UserInfoActivity1.class).setup().get();
-		click(old, R.id.imgHeadPortrait);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
-		galleryGives(old, picture(300, 600), true);
-		waitHeadUploaded(old);
-		assertEquals(Utils.getWidth(old, 144), Utils.getHead().getWidth());
-		assertEquals(Utils.getWidth(old, 144), Utils.getHead().getHeight());
 	}
 
 	@Test
 	public void theOldUserCentreFailsAPickWithoutAFile() throws Exception {
 		signIn(newUser(), PASSWORD);
-		UserInfoActivity1 old = Robolectric.buildActivity(UserInfoActivity1.class).setup().get();
-		click(old, R.id.imgHeadPortrait);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
-		galleryGives(old, null, true);
+		headFromGallery(Robolectric.buildActivity(UserInfoActivity1.class).setup().get(), null, true);
 		assertEquals("头像上传失败", lastToast());
 	}
 
@@ -391,46 +386,6 @@ public class UserCentreJobsTest extends AppTestSupport {
 	}
 
 	// ---- helpers ----
-
-	/** A picture of that size in the gallery's folder; its path. */
-	private static String picture(int w, int h) throws Exception {
-		String path = new File(app().getCacheDir(), "gallery" + w + "x" + h + ".jpg").getPath();
-		writePicture(path, w, h);
-		return path;
-	}
-
-	/** The gallery, just asked for a picture, hands back a row with that file path (or no row). */
-	private static void galleryGives(Activity from, final String path, final boolean row) {
-		Intent pick = nextStarted();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture file, no bitmap
-		Uri chosen = Uri.parse("content://gallery.example/images/8");
-		shadowOf(app().getContentResolver()).setCursor(chosen, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) {
-				return 0;
-			}
-
-			public boolean moveToFirst() {
-				return row;
-			}
-
-			public String getString(int column) {
-				if (!row) {
-					throw new android.database.CursorIndexOutOfBoundsException(-1, 0);
-				}
-				return path;
-			}
-		});
-		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
-	}
-
-	private static void waitHeadUploaded(final Activity a) throws Exception {
-		runUntil("the upload and the profile update", new Condition() {
-			public boolean holds() {
-				return ((BaseActivity) a).mApplication.mUserInfo.getHeadPath().contains("/upload/");
-			}
-		});
-	}
 
 	/** Signs in and opens the "my" screen from the main tabs. */
 	private static MyInfoActivity openMyInfo(String phone) throws Exception {
@@ -524,6 +479,44 @@ public class UserCentreJobsTest extends AppTestSupport {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The user tab, on the screen that hosts it. */
+	private static Activity userTab() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentUser()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
+	}
+
+	/**
+	 * On the screen the user taps the head and takes one from the gallery, which hands back a row with the file at
+	 * path (or no row).
+	 */
+	private static void headFromGallery(Activity screen, final String path, final boolean row) {
+		screen.findViewById(R.id.imgHeadPortrait).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromFile).performClick();
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture file, no bitmap
+		Uri chosen = Uri.parse("content://gallery.example/images/8");
+		shadowOf(app().getContentResolver()).setCursor(chosen, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			public boolean moveToFirst() {
+				return row;
+			}
+
+			public String getString(int column) {
+				if (!row) {
+					throw new android.database.CursorIndexOutOfBoundsException(-1, 0);
+				}
+				return path;
+			}
+		});
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 	}
 
 	/** What the camera does: writes a photo to the file it was given. */
