@@ -96,6 +96,12 @@ public class BeaconManager {
 		});
 	}
 
+	/** Ends the link to the scanner: nothing is ranged any more. */
+	public void disconnect() {
+		rangedRegions.clear();
+		handler.removeCallbacks(scan);
+	}
+
 	public void startRanging(Region region) throws RemoteException {
 		Log.i(TAG, "startRanging " + region);
 		boolean wasIdle = rangedRegions.isEmpty();

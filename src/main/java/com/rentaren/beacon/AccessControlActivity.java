@@ -74,8 +74,8 @@ public class AccessControlActivity extends BaseActivity implements ITabButtonOnC
 	}
 
 	public void loadData(final boolean isFirst) {
-		// A first load clears the list and resets paging. A retry keeps what is already loaded, so
-		// new results are appended.
+		// A first load clears the list and resets paging. A retry keeps the list until the reply
+		// replaces it.
 		if (isFirst) {
 			listData.clear();
 			currentPage = 1;
@@ -131,8 +131,10 @@ public class AccessControlActivity extends BaseActivity implements ITabButtonOnC
 				if (cmd.equals(Utils.CmdMyEntrance)) {
 					JSONObject obj3 = obj2.optJSONObject("data");
 					JSONArray dataArray = obj3.optJSONArray("dataList");
-					// If the response has no dataList, the list stays empty and showData shows the
+					// Each reply holds all the doors, so it replaces what an earlier one added. If
+					// the response has no dataList, the list stays empty and showData shows the
 					// no-data text.
+					listData.clear();
 					if (dataArray != null) {
 						for (int i = 0; i < dataArray.length(); i++) {
 							// getString and getInt throw on a missing field, which sends the whole
@@ -182,8 +184,7 @@ public class AccessControlActivity extends BaseActivity implements ITabButtonOnC
 
 	@Override
 	public void onResetLoadClick() {
-		// Retries without clearing, so entries already parsed are kept and new ones are added to
-		// them.
+		// Retries without clearing; the reply replaces the list.
 		loadData(false);
 		mLoadView.showProgress();
 	}

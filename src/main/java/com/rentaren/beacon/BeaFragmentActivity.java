@@ -43,6 +43,7 @@ import com.rentaren.listener.CommonListener;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,8 +60,8 @@ public class BeaFragmentActivity extends FragmentActivity implements
 	public final static int ClockPage = 3;
 	public final static int MapPage = 4;
 	/**
-	 * Indexed by the page constants 0 to 4. It is static, so it survives the activity being
-	 * recreated.
+	 * Indexed by the page constants 0 to 4. It is static, so onCreate clears it for the new
+	 * activity's fragments.
 	 */
 	public static Boolean[] isFirstLoad = { false, false, false, false, false };
 	public static BeaFragmentActivity mBeaconActivity = null;
@@ -81,6 +82,7 @@ public class BeaFragmentActivity extends FragmentActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_main);
 		mBeaconActivity = this;
+		Arrays.fill(isFirstLoad, false);
 
 		mFragments = new Fragment[5];
 		mFragmentManager = getSupportFragmentManager();
@@ -162,8 +164,8 @@ public class BeaFragmentActivity extends FragmentActivity implements
 			Utils.longitude = String.valueOf(location.getLongitude());
 			
 			// A new GeoCoder is created for every fix, and with a 1000 ms scan span that means
-			// about one reverse lookup per second.
-			GeoCoder coder = GeoCoder.newInstance();
+			// about one reverse lookup per second; each is released once it has answered.
+			final GeoCoder coder = GeoCoder.newInstance();
 			ReverseGeoCodeOption reverseCode = new ReverseGeoCodeOption();
 			ReverseGeoCodeOption result = reverseCode.location(new LatLng(
 					location.getLatitude(), location.getLongitude()));
@@ -175,6 +177,7 @@ public class BeaFragmentActivity extends FragmentActivity implements
 				
 				@Override
 				public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+					coder.destroy();
 					if(result == null)
 						return;
 					
@@ -359,9 +362,8 @@ public class BeaFragmentActivity extends FragmentActivity implements
 					mFragmentTransaction.show(mFragments[0]).commit();
 					current = HomePage;
 					MobclickAgent.onEvent(mBeaconActivity, "home_page");
-					// isFirstLoad is static, so home and value-pack data load once per process
-					// rather than once per activity. onResume shares the same flag for the home
-					// page.
+					// isFirstLoad makes home and value-pack data load once per activity, not on
+					// every tab switch. onResume shares the same flag for the home page.
 					if (!isFirstLoad[0]) {
 						((FragmentBuyHome) mFragments[0]).loadData();
 						isFirstLoad[0] = true;

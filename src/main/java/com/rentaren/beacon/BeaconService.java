@@ -115,6 +115,11 @@ public class BeaconService extends Service implements CommonListener {
             }
         }
 
+        // A repeated init releases the manager of the earlier one before making its own.
+        if(beaconManager!=null){
+            stopScan();
+            beaconManager.disconnect();
+        }
         beaconManager = new BeaconManager(this);
         // Scans for 1000 ms and waits 0 ms between scans, so results arrive about once a second.
         beaconManager.setForegroundScanPeriod(1000, 0);
@@ -658,6 +663,10 @@ public class BeaconService extends Service implements CommonListener {
             unregisterReceiver(mUpdateBeaconReceiver);
         }
         cancelNotification();
+        if(beaconManager!=null){
+            stopScan();
+            beaconManager.disconnect();
+        }
     }
 
 

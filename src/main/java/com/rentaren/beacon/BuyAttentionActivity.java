@@ -137,6 +137,7 @@ public class BuyAttentionActivity extends BaseActivity implements
 	@Override
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG,"buy result = " + result);
+		int before = listData.size();
 		try {
 			JSONObject root = new JSONObject(result);
 			JSONObject resultObj = root.optJSONObject("result");
@@ -172,7 +173,7 @@ public class BuyAttentionActivity extends BaseActivity implements
 								original_price, area, cat_name, distance,
 								sold_num, is_more_commodity, is_compareable);
 						// Every field is read with a strict getter, so one entry missing a key
-						// aborts the whole page and the rows already added stay in listData.
+						// aborts the whole page and the rows it added are dropped again.
 						listData.add(biPo);
 					}
 					}
@@ -183,6 +184,8 @@ public class BuyAttentionActivity extends BaseActivity implements
 			}
 		} catch (Exception e) {
 			BeaconLog.i(Utils.TAG,e.toString());
+			// Rows of the failed page are dropped, so its retry does not add them twice.
+			listData.subList(before, listData.size()).clear();
 			onError(cmd, "");
 		}
 	}

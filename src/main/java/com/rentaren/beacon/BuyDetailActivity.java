@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -482,7 +481,7 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 			}else{
 				onError(cmd, message);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			BeaconLog.i(Utils.TAG, e.toString());
 			onError(cmd, "");
 		}

@@ -115,11 +115,13 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 	}
 	
 	private void showData(){
-		// An empty list leaves the progress view showing.
+		// An empty list offers a retry, as BuyShopActivity does.
 		if(listData.size() > 0){
 			mListView.setVisibility(View.VISIBLE);
 			mLoadView.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
+		}else{
+			mLoadView.showResetLoad();
 		}
 	}
 

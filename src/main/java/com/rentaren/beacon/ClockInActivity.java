@@ -37,7 +37,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClockInActivity extends BaseActivity implements
@@ -460,9 +459,9 @@ public class ClockInActivity extends BaseActivity implements
 					BeaconLog.i(Utils.TAG, "isTempInArea=" + isTempInArea
 							+ ",canClock=" + canClock);
 					if (isTempInArea) {
-						// A prepare request is sent only when clocking was not already refused and
-						// no list is loaded; otherwise the cached list is shown.
-						if (canClock == 0 && allListSignIn.size() == 0) {
+						// A prepare request is sent when no list is loaded (none yet, or clocking
+						// was allowed, which brings no list); otherwise the cached list is shown.
+						if (allListSignIn.size() == 0) {
 							String[] arrData = {
 									mApplication.mUserInfo.getStrId(),
 									Utils.getHttpCode(),
@@ -656,7 +655,7 @@ public class ClockInActivity extends BaseActivity implements
 			} else {
 				onError(cmd, message);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			onError(cmd, "");
 		}
 	}
@@ -894,5 +893,12 @@ public class ClockInActivity extends BaseActivity implements
 		isStart = false;
 		mHandler.removeMessages(REFRESH);
 		BeaconLog.i(Utils.TAG, "clock onPause");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The scan line re-posts itself every 20 ms; a closed screen stops it.
+		mHandler.removeMessages(SCAN);
 	}
 }

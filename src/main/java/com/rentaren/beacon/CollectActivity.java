@@ -74,8 +74,9 @@ public class CollectActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clears the flag that onResume sets while this screen collects.
+		// Clears the flag that onResume sets while this screen collects, and stops the timer.
 		Utils.isCollect = false;
+		handler.removeMessages(0);
 		BeaconLog.i(Utils.TAG, "beacon destroy");
 		unbindService(mServiceConnection);
 	}

@@ -77,9 +77,10 @@ public class ConstellationDetailActivity extends BaseActivity implements
 	}
 
 	private void showData() {
-		mLoadView.setVisibility(View.GONE);
-		mConstellationView.setVisibility(View.VISIBLE);
+		// Until all three are in, the progress or, after a failure, the reload view stays.
 		if (dayList.size() > 0 && weekList.size() > 0 && monthList.size() > 0) {
+			mLoadView.setVisibility(View.GONE);
+			mConstellationView.setVisibility(View.VISIBLE);
 			mConstellationView.showDetailList(dayList, weekList, monthList);
 		}
 

@@ -18,6 +18,7 @@ import com.rentaren.listener.ITabButtonOnClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -338,6 +339,9 @@ public class GameActivity extends BaseActivity implements
 				} else {
 					mHandler.sendEmptyMessageDelayed(0, 200);
 				}
+			} else {
+				// No beacon seen yet: look again, as the radar still turns.
+				mHandler.sendEmptyMessageDelayed(0, 200);
 			}
 
 		}
@@ -345,9 +349,9 @@ public class GameActivity extends BaseActivity implements
 
 	private void updateGameState() {
 		
-		String sql = "update game_state_info set state=1 where user_id="
-				+ mApplication.mUserInfo.getId() + " and state=0";
-		BeaconApplication.mSqlHandler.execSQL(sql);
+		String sql = "update game_state_info set state=1 where user_id=? and state=0";
+		BeaconApplication.mSqlHandler.execInsertList(Arrays.asList(sql),
+				Arrays.asList(new String[][] { { mApplication.mUserInfo.getStrId() } }));
 
 	}
 }

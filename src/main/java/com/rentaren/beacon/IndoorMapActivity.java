@@ -107,9 +107,10 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 
 	int picId = 0;
 	String mapPath;
-	double[][] point;
-	String[] beaId;
-	double[] beaconHeight;
+	// Empty until the map info names its beacons.
+	double[][] point = new double[0][];
+	String[] beaId = new String[0];
+	double[] beaconHeight = new double[0];
 	
 	private boolean isShowDialog = true;
 	
@@ -653,9 +654,9 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 		ImageManager2.from(mContext).setImgListener(mapPath, this);
 		ImageManager2.from(mContext).displayImage(backgroundImgView, mapPath, -1);
         
-		// The bounding box of the beacon points limits where onNav may draw. It assumes point is
-		// non-empty and that each entry has at least two values.
-		if (point != null) {
+		// The bounding box of the beacon points limits where onNav may draw. It assumes each
+		// entry has at least two values.
+		if (point.length > 0) {
 			minX = point[0][0];
 			maxX = minX;
 			minY = point[0][1];
@@ -898,7 +899,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(Utils.beacons!=null&&point!=null){
+		if(Utils.beacons!=null&&point.length>0){
 			synchronized (Utils.beacons) {
 				if (Utils.beacons.size() < 3 || point.length < 3) {
 					MyToast.showText(R.string.text_nav_local);
@@ -1068,6 +1069,9 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 			
 			if (Utils.beacons.size() > 2 && point.length >= 3) {
 				double[] test = getPoint();
+				if(test==null){
+					return;
+				}
 				runCollect();
 				if(!isCheckPoint){
 					if(Math.sqrt(Math.abs(test[0]-showPoint[0])*Math.abs(test[0]-showPoint[0])+Math.abs(test[1]-showPoint[1])*Math.abs(test[1]-showPoint[1]))>150){
@@ -1135,10 +1139,11 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 			try {
 				SpaceCoordinate coordinate = locateManager.locateToCoordinate(guides);
 				// The locator's result is divided by scale to return to map pixel units. If
-				// locating throws, temp stays null and the next line throws.
+				// locating throws, there is no point and null is returned.
 				temp = new double[]{coordinate.getX()/scale,coordinate.getY()/scale};
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			Log.i("getPoint", "x=" + temp[0]+",y="+temp[1]);
 			return temp;

@@ -242,4 +242,11 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 		JPushInterface.onResume(this);
 		mShaker.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The scan line re-posts itself every 20 ms; a closed screen stops it.
+		mHandler.removeMessages(SCAN);
+	}
 }

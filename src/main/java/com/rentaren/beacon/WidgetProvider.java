@@ -43,6 +43,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		BeaconApplication mApplication = (BeaconApplication) context.getApplicationContext();
 		if(rv==null){
 			rv = new RemoteViews(context.getPackageName(),R.layout.widget_view);
+			// A new process has lost the views of updateAppWidget: the tap is set again.
+			rv.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getBroadcast(context, 0, new Intent(CLICK_NAME_ACTION), 0));
 		}
 		// isClick blocks repeated taps until the clock request finishes or fails; every path that
 		// sends no request resets it.
@@ -158,11 +160,11 @@ public class WidgetProvider extends AppWidgetProvider {
 				for (String[] arr : listData) {
 					String id = arr[0];
 					double distance = Double.parseDouble(arr[1]);
-					// The compared id is built from Utils.currentBeacon as "uuid,major,minor", not
-					// from b; only b's distance is checked against the stored limit.
-					String beaconId = Utils.currentBeacon.getProximityUUID() + "," 
-							+ Utils.currentBeacon.getMajor()+","
-							+ Utils.currentBeacon.getMinor();
+					// The compared id is b's own "uuid,major,minor", and b's distance is checked
+					// against the stored limit.
+					String beaconId = b.getProximityUUID() + ","
+							+ b.getMajor()+","
+							+ b.getMinor();
 					if (beaconId.equals(id) && b.getDistance() <= distance) {
 						beacon = b;
 						isHas = true;

@@ -30,6 +30,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.rentaren.utils.ImageManager2;
 
 import backend.BackendServer;
@@ -175,6 +176,16 @@ public abstract class AppTestSupport {
 		String phone = newPhone();
 		assertTrue(post(Utils.CmdRegedit, "phone", phone, "password", DEMO_PASSWORD).contains("\"success\":true"));
 		return phone;
+	}
+
+	/** The backend's live data, seeded from seed.json, for a test that sets up a state the seed lacks. */
+	protected static JsonObject seed() throws Exception {
+		Field backend = BackendServer.class.getDeclaredField("backend");
+		backend.setAccessible(true);
+		Object b = backend.get(BackendServer.start());
+		Field seed = b.getClass().getDeclaredField("seed");
+		seed.setAccessible(true);
+		return (JsonObject) seed.get(b);
 	}
 
 	/** Saves a chosen city, as CityActivity does, so that a login goes on to the main tabs. */

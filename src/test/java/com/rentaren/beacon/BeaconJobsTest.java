@@ -150,6 +150,33 @@ public class BeaconJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aClosedCollectScreenCollectsNoMore() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		inReach("1,1,1.5");
+		ActivityController<CollectActivity> controller = Robolectric.buildActivity(CollectActivity.class).setup();
+		idle(3000);
+		CollectActivity collect = controller.pause().stop().destroy().get();
+		int times = collect.times;
+		idle(3000);
+		assertEquals(times, collect.times);
+	}
+
+	@Test
+	public void aDestroyedBeaconServiceScansNoMore() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		inReach("9,9,6.0"); // no configured beacon: no offer
+		runUntil("the beacon seen", new Condition() {
+			public boolean holds() {
+				return Utils.currentBeacon != null;
+			}
+		});
+		BeaFragmentActivity.mService.onDestroy(); // as the system does once its clients have gone
+		Utils.currentBeacon = null;
+		waitScans(3);
+		assertNull(Utils.currentBeacon);
+	}
+
+	@Test
 	public void doorAccessListsTheUsersDoors() throws Exception {
 		BeaFragmentActivity main = signIn(DEMO_PHONE, DEMO_PASSWORD);
 		click(main, R.id.main_tab_found);

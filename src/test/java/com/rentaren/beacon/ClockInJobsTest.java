@@ -1,9 +1,11 @@
 package com.rentaren.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +34,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.rentaren.beacon.chat.ChatMsgEntity;
 
 /** Jobs of issue 16: clock in at a beacon (tab, screen, push, explanation), the widget, the ranking chat, the horoscope. */
@@ -200,6 +206,79 @@ public class ClockInJobsTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ((ViewPager) detail.findViewById(R.id.viewpager)).getCurrentItem());
 		assertEquals(10 + 8 + 5, rows(detail.getWindow().getDecorView(), R.id.listDetail));
+	}
+
+	@Test
+	public void backFromAWidgetClockInTheClockInScreenAtItsBeaconOffersTheFingerAgain() throws Exception {
+		signInNear(newUser(null), CLOCK_BEACON + "1.5");
+		ActivityController<ClockInActivity> clock = Robolectric.buildActivity(ClockInActivity.class).setup();
+		View screen = clock.get().getWindow().getDecorView();
+		waitShown(screen, R.id.signInLayout);
+		clock.pause();
+		widget().findViewById(R.id.imageView1).performClick(); // from the home screen
+		waitStarted(BeaFragmentActivity.class);
+		clock.resume(); // the screen reloads
+		assertEquals(View.GONE, screen.findViewById(R.id.signInLayout).getVisibility());
+		waitShown(screen, R.id.signInLayout);
+	}
+
+	@Test
+	public void aClosedClockInScreenStopsItsScanLine() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		ClockInActivity clock = Robolectric.buildActivity(ClockInActivity.class).setup().pause().stop().destroy().get();
+		assertFalse(clock.mHandler.hasMessages(0));
+	}
+
+	@Test
+	public void aClosedPushClockInStopsItsScanLine() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		PushSignInActivity push = Robolectric.buildActivity(PushSignInActivity.class).setup().pause().stop().destroy().get();
+		assertFalse(push.mHandler.hasMessages(0));
+	}
+
+	@Test
+	public void theWidgetClocksInAtTheClockBeaconWhenAnotherBeaconIsNearer() throws Exception {
+		String phone = newUser(null);
+		signInNear(phone, OFFER_BEACON + "0.5;" + CLOCK_BEACON + "2.0");
+		widget().findViewById(R.id.imageView1).performClick();
+		waitStarted(BeaFragmentActivity.class);
+		assertTrue(clockList(phone).contains("\"text\":\"" + today()));
+	}
+
+	@Test
+	public void theWidgetStillTakesTapsWhenTheAppsProcessWasStartedAgain() throws Exception {
+		AppWidgetManager m = AppWidgetManager.getInstance(app());
+		int id = shadowOf(m).createWidget(WidgetProvider.class, R.layout.widget_view);
+		Field views = WidgetProvider.class.getDeclaredField("rv");
+		views.setAccessible(true);
+		views.set(null, null); // a new process; the home screen keeps the widget
+		shadowOf(m).getViewFor(id).findViewById(R.id.imageView1).performClick();
+		waitStarted(IndexActivity.class);
+		shadowOf(m).reconstructWidgetViewAsIfPhoneWasRotated(id); // the views the provider sent last
+		shadowOf(m).getViewFor(id).findViewById(R.id.imageView1).performClick();
+		waitStarted(IndexActivity.class);
+	}
+
+	@Test
+	public void whenOneOfTheHoroscopesThreeReadingsFailsTheScreenOffersARetry() throws Exception {
+		signIn(newUser(null), DEMO_PASSWORD);
+		JsonObject astro = seed().getAsJsonObject("astro");
+		JsonElement day = astro.get("day");
+		astro.add("day", JsonNull.INSTANCE); // the service fails the day's reading
+		try {
+			Intent i = new Intent(app(), ConstellationDetailActivity.class).putExtra("id", 8);
+			ConstellationDetailActivity detail = Robolectric.buildActivity(ConstellationDetailActivity.class, i).setup().get();
+			final long end = System.currentTimeMillis() + 3000;
+			runUntil("the three replies", new Condition() {
+				public boolean holds() {
+					return System.currentTimeMillis() > end;
+				}
+			});
+			assertTrue(detail.findViewById(R.id.btnResetLoad).isShown());
+			assertEquals(View.GONE, detail.findViewById(R.id.constellationView).getVisibility());
+		} finally {
+			astro.add("day", day);
+		}
 	}
 
 	// ---- helpers ----

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import backend.BackendServer;
@@ -162,6 +165,41 @@ public class MapGameJobsTest extends AppTestSupport {
 		assertEquals(100, row.get("position_y").getAsDouble(), 5);
 	}
 
+	@Test
+	public void navigationWithTheMapsBeaconsReportedInLowerCaseDrawsNoPosition() throws Exception {
+		String uuid = UUID.toLowerCase(); // as java.util.UUID writes it; the map names them in upper case
+		System.setProperty("beacons", uuid + ",1,1,3.0;" + uuid + ",2,1,6.0;" + uuid + ",3,1,4.0");
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		final IndoorMapActivity map = Robolectric.buildActivity(IndoorMapActivity.class).setup().get();
+		runUntil("the map and the beacons", new Condition() {
+			public boolean holds() {
+				return map.indoorMap != null && Utils.beacons != null && Utils.beacons.size() == 3;
+			}
+		});
+		click(map, R.id.imgNav);
+		idle(3000);
+		assertNull(((ImageView) map.findViewById(R.id.foregroundImageView)).getDrawable());
+	}
+
+	@Test
+	public void aMapWhoseBeaconsAreNotPlacedYetStillShows() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		JsonObject plan = seed().getAsJsonObject("map");
+		JsonElement points = plan.get("points");
+		plan.add("points", new JsonArray());
+		try {
+			final IndoorMapActivity map = Robolectric.buildActivity(IndoorMapActivity.class).setup().get();
+			runUntil("the map", new Condition() {
+				public boolean holds() {
+					return map.indoorMap != null;
+				}
+			});
+			assertEquals(View.VISIBLE, map.findViewById(R.id.mapLayout).getVisibility());
+		} finally {
+			plan.add("points", points);
+		}
+	}
+
 	/** The server's latest navigation trace, null when none. */
 	@SuppressWarnings("unchecked")
 	private static JsonObject lastTrace() throws Exception {
@@ -246,6 +284,22 @@ public class MapGameJobsTest extends AppTestSupport {
 		assertFalse(isChecked(game, 1));
 		play = Robolectric.buildActivity(PlayActivity.class).setup().get();
 		assertEquals(View.VISIBLE, play.findViewById(R.id.noDataLayout).getVisibility());
+	}
+
+	@Test
+	public void holdingTheScanBeforeAnyBeaconIsSeenFindsOneThatComesIntoReach() throws Exception {
+		signIn(newUser(), DEMO_PASSWORD);
+		final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		click(game, R.id.imgStart);
+		assertNull(Utils.currentBeacon);
+		game.findViewById(R.id.imgStart).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		System.setProperty("beacons", UUID + ",16,1,0.5");
+		runUntil("the first beacon found", new Condition() {
+			public boolean holds() {
+				return isChecked(game, 1);
+			}
+		});
+		release(game);
 	}
 
 	/** Walks to the beacon of that major (nearest) and holds the start button until the game has looked. */

@@ -23,6 +23,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.rentaren.fragment.FragmentBuy;
 import com.rentaren.view.BuyHomeListView;
 
@@ -239,6 +242,20 @@ public class ShoppingJobsTest extends AppTestSupport {
 		BuyDetailActivity detail = Robolectric.buildActivity(BuyDetailActivity.class, i).setup().get();
 		waitShown(detail, R.id.btnResetLoad);
 		assertEquals(View.GONE, detail.findViewById(R.id.scrollView1).getVisibility());
+	}
+
+	@Test
+	public void otherShopsOfAnItemNoShopSellsAnyMoreOfferARetry() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		JsonObject item = seed().getAsJsonArray("commodities").get(8).getAsJsonObject(); // commodity 9
+		JsonElement shops = item.get("shops");
+		item.add("shops", new JsonArray());
+		try {
+			Intent i = new Intent(app(), BuyOtherShopActivity.class).putExtra("commodity_id", "9");
+			waitShown(Robolectric.buildActivity(BuyOtherShopActivity.class, i).setup().get(), R.id.btnResetLoad);
+		} finally {
+			item.add("shops", shops);
+		}
 	}
 
 	// ---- helpers ----

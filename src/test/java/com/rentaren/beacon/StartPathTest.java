@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
+import android.widget.ListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest extends AppTestSupport {
@@ -47,6 +48,20 @@ public class StartPathTest extends AppTestSupport {
 		});
 		assertTrue(lastToast().contains("密码"));
 		assertTrue(login.mApplication.mUserInfo == null);
+	}
+
+	@Test
+	public void theMainTabsOpenedAgainLoadTheirHomePage() throws Exception {
+		signIn(DEMO_PHONE, DEMO_PASSWORD);
+		// the user left the tabs and comes back while the process lives: a new activity
+		BeaFragmentActivity again = Robolectric.buildActivity(BeaFragmentActivity.class).setup().get();
+		final ListView list = (ListView) again.getSupportFragmentManager().findFragmentById(R.id.fragement_home).getView()
+				.findViewById(R.id.listview);
+		runUntil("the home page", new Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
 	}
 
 	@Test
