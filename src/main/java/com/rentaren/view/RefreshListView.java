@@ -186,9 +186,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			int visibleItemCount, int totalItemCount) {
 		firstVisibleItemPosition = firstVisibleItem;
 		BeaconLog.i(Utils.TAG,  "total="+total+",totalItemCount="+totalItemCount);
-		// The bottom counts only when the last row is visible and total exceeds the rows held
-		// (totalItemCount less the footer row); total comes from onRefreshFinish.
-		if ((firstVisibleItem + visibleItemCount >= totalItemCount) && totalItemCount > 0 && total > totalItemCount - getFooterViewsCount()) {
+		// The bottom counts only when the last row is visible and total exceeds totalItemCount,
+		// which includes the footer row; total comes from onRefreshFinish.
+		if ((firstVisibleItem + visibleItemCount >= totalItemCount) && totalItemCount > 0 && total > totalItemCount) {
 			textMore.setVisibility(VISIBLE);
 			isScroll2Bottom = true;
 		} else {
