@@ -106,32 +106,14 @@ public class AccountJobsTest extends AppTestSupport {
 	@Test
 	public void theServerRefusesARegistrationWithAWrongCode() throws Exception {
 		String phone = newPhone();
-		RegeditActivity reg = Robolectric.buildActivity(RegeditActivity.class).setup().get();
-		type(reg, R.id.editInputMobile, phone);
-		click(reg, R.id.btnGetCode);
-		runUntil("the code step", visible(reg, R.id.linearTwo));
-		type(reg, R.id.editInputCode, smsCode(phone, "0") + "9");
-		click(reg, R.id.btnValidate);
-		type(reg, R.id.editPwd, "abc123");
-		type(reg, R.id.editPwdAgain, "abc123");
-		click(reg, R.id.btnRegeditSure);
-		runUntil("the refusal", toast("验证码错误"));
+		aWrongCodeIsRefused(RegeditActivity.class, phone, "0", "abc123");
 		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", "abc123").contains("该手机号尚未注册"));
 	}
 
 	@Test
 	public void theServerRefusesAResetWithAWrongCode() throws Exception {
 		String phone = newUser();
-		FoundPwdActivity found = Robolectric.buildActivity(FoundPwdActivity.class).setup().get();
-		type(found, R.id.editInputMobile, phone);
-		click(found, R.id.btnGetCode);
-		runUntil("the code step", visible(found, R.id.linearTwo));
-		type(found, R.id.editInputCode, smsCode(phone, "1") + "9");
-		click(found, R.id.btnValidate);
-		type(found, R.id.editPwd, "new456");
-		type(found, R.id.editPwdAgain, "new456");
-		click(found, R.id.btnRegeditSure);
-		runUntil("the refusal", toast("验证码错误"));
+		aWrongCodeIsRefused(FoundPwdActivity.class, phone, "1", "new456");
 		assertTrue(post(Utils.CmdLogin, "phone", phone, "password", DEMO_PASSWORD).contains("\"success\":true"));
 	}
 
@@ -169,6 +151,24 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	// ---- helpers ----
+
+	/**
+	 * On the register (type "0") or reset (type "1") screen the user gets a code, types another one and a new
+	 * password; the server refuses it.
+	 */
+	static void aWrongCodeIsRefused(Class<? extends android.app.Activity> screen, String phone, String type, String password)
+			throws Exception {
+		android.app.Activity a = Robolectric.buildActivity(screen).setup().get();
+		type(a, R.id.editInputMobile, phone);
+		click(a, R.id.btnGetCode);
+		runUntil("the code step", visible(a, R.id.linearTwo));
+		type(a, R.id.editInputCode, smsCode(phone, type) + "9");
+		click(a, R.id.btnValidate);
+		type(a, R.id.editPwd, password);
+		type(a, R.id.editPwdAgain, password);
+		click(a, R.id.btnRegeditSure);
+		runUntil("the refusal", toast("验证码错误"));
+	}
 
 	/** Opens and leaves the screen; the countdown thread it started ends. */
 	static void countdownEndsWithTheScreen(final Class<? extends android.app.Activity> screen) throws Exception {
