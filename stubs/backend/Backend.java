@@ -244,7 +244,7 @@ class Backend {
 
 	/** Whether the request carries the code last sent to the phone for type; a matching code is used up. */
 	private boolean smsCodeMatches(String phone, String type, Map<String, String> p) {
-		String sent = smsCodes.get(phone + "," + type);
+		String sent = sentCode(phone, type);
 		if (sent == null || !sent.equals(p.get("verification_code"))) {
 			return false;
 		}

@@ -505,8 +505,7 @@ public class ClockInJobsTest extends AppTestSupport {
 	}
 
 	static String clockList(String phone) throws Exception {
-		String login = post(Utils.CmdLogin, "phone", phone, "password", DEMO_PASSWORD);
-		return post(Utils.CmdClockList, "app_user_id", login.replaceAll("(?s).*\"app_user_id\":(\\d+).*", "$1"));
+		return post(Utils.CmdClockList, "app_user_id", idOf(phone));
 	}
 
 	/** Drops what the app started meanwhile (e.g. a push opened by the beacon service). */
