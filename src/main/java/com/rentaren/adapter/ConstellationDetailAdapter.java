@@ -100,14 +100,14 @@ public class ConstellationDetailAdapter extends BaseAdapter{
 			if(position==1){
 				// entries separated by "&#&", each as "title,stars,text"
 				String value = mList.get(position)[2];
-				String str1[] = value.split("&#&");
-				for(String str:str1){
+				String entries[] = value.split("&#&");
+				for(String entry:entries){
 					// An entry with fewer than three comma parts throws ArrayIndexOutOfBounds, and
 					// a comma inside the text cuts it short.
-					String str2[] = str.split(",");
-					String title = str2[0];
-					int star = Integer.parseInt(str2[1]);
-					String values = str2[2];
+					String parts[] = entry.split(",");
+					String title = parts[0];
+					int star = Integer.parseInt(parts[1]);
+					String values = parts[2];
 					LinearLayout layout = new LinearLayout(mContext);
 					TextView textTitle = new TextView(mContext);
 					textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2px(7, mContext));

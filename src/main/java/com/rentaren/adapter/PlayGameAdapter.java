@@ -79,7 +79,7 @@ public class PlayGameAdapter extends BaseAdapter{
 		// sends the same text.
 		holder.textShare.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onShare();
 			}
 		});

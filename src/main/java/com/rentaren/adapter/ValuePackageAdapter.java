@@ -79,7 +79,7 @@ public class ValuePackageAdapter extends BaseAdapter {
 			holder.textPrice.setVisibility(View.VISIBLE);
 		}
 
-		String name =  mList.get(position).getCommodityName();;
+		String name =  mList.get(position).getCommodityName();
 		String url = mList.get(position).getPic();
 		String time = mList.get(position).getSendDate();
 		String price = mList.get(position).getCurrentPrice();

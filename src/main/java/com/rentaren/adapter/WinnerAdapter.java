@@ -42,7 +42,7 @@ public class WinnerAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -50,11 +50,11 @@ public class WinnerAdapter extends BaseAdapter{
 	public View getView(int index, View convertView,
 			ViewGroup parent) {
 		holder = new ViewHolder();
-		View convertView2 = LayoutInflater.from(mContext).inflate(R.layout.lottery_history_item_view, null);
-		holder.img = (ImageView) convertView2.findViewById(R.id.imgHead);
-		holder.nickName = (TextView) convertView2.findViewById(R.id.textName);
-		holder.time = (TextView) convertView2.findViewById(R.id.textTime);
-		holder.awardName = (TextView) convertView2.findViewById(R.id.textAward);
+		View itemView = LayoutInflater.from(mContext).inflate(R.layout.lottery_history_item_view, null);
+		holder.img = (ImageView) itemView.findViewById(R.id.imgHead);
+		holder.nickName = (TextView) itemView.findViewById(R.id.textName);
+		holder.time = (TextView) itemView.findViewById(R.id.textTime);
+		holder.awardName = (TextView) itemView.findViewById(R.id.textAward);
 		
 		String url = mList.get(index).getHeadPath();
 		// Keeps only the first 10 characters of the time. A time shorter than 10 characters throws
@@ -87,7 +87,7 @@ public class WinnerAdapter extends BaseAdapter{
 		holder.time.setTextColor(color);
 		holder.awardName.setTextColor(color);
 		
-		return convertView2;
+		return itemView;
 	}
 
 	private class ViewHolder {
