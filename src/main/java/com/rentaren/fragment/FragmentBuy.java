@@ -150,10 +150,10 @@ public void RibbonMenuItemClick(int itemId) {
 		BeaconLog.i(Utils.TAG, "found result = " + result);
 
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdCategory)) {
 					// Both lists are rebuilt together so that index i in mSubList holds the
@@ -167,7 +167,7 @@ public void RibbonMenuItemClick(int itemId) {
 					mGroupList.add(mFirstCategory);
 					mSubList.add(new ArrayList<CategoryInfo>());
 
-					JSONObject dataObj = obj2.optJSONObject("data");
+					JSONObject dataObj = resultObj.optJSONObject("data");
 					JSONArray dataArray = dataObj.optJSONArray("items");
 					if (dataArray != null) {
 						// Only the first top-level item is read; its children become the groups.

@@ -485,23 +485,23 @@ public class FragmentBuyHome extends Fragment implements CommonListener, BtnRese
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG,"cmd="+cmd+",,result="+result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if(isSuccess)
 			{
 				// The discovery command name ends with the page number, so it can only be matched
 				// by prefix.
 				if(cmd.contains(Utils.CmdDiscovery) || cmd.equals(Utils.CmdRecommendInfo))
 				{
-					JSONObject obj3 = obj2.optJSONObject("data");
-					if(obj3 != null)
+					JSONObject objData = resultObj.optJSONObject("data");
+					if(objData != null)
 					{
 						// getInt throws if is_the_end is missing; the catch below then treats the
 						// whole response as a failure.
-						isEnd = obj3.getInt("is_the_end") == 1 ? true : false;
-						JSONArray dataArray = obj3.optJSONArray("dataList");
+						isEnd = objData.getInt("is_the_end") == 1 ? true : false;
+						JSONArray dataArray = objData.optJSONArray("dataList");
 						if(dataArray != null)
 						{
 							// A pull-to-refresh only replaces the list when the response comes
@@ -536,10 +536,10 @@ public class FragmentBuyHome extends Fragment implements CommonListener, BtnRese
 				}
 				else if(cmd.equals(Utils.CmdCommodityCatagory))
 				{
-					JSONObject obj3 = obj2.optJSONObject("data");
-					// If data is absent, obj3 is null here and the exception goes to the catch,
+					JSONObject objData = resultObj.optJSONObject("data");
+					// If data is absent, objData is null here and the exception goes to the catch,
 					// which calls onError.
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					if(dataArray != null)
 					{
 						Utils.listCatagory.clear();
@@ -564,8 +564,8 @@ public class FragmentBuyHome extends Fragment implements CommonListener, BtnRese
 				}
 				else if(cmd.equals(Utils.CmdShopZone))
 				{
-					JSONObject obj3 = obj2.optJSONObject("data");
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONObject objData = resultObj.optJSONObject("data");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					if(dataArray != null)
 					{
 						Utils.listZone.clear();
@@ -591,16 +591,16 @@ public class FragmentBuyHome extends Fragment implements CommonListener, BtnRese
 				}
 				else if(cmd.equals(Utils.CmdQueryCouponinfo))
 				{
-					couponCount = obj2.getInt("coupon_count");
-					saveMoney = obj2.getInt("save_money");
-					couponName = obj2.getString("coupon_name");
+					couponCount = resultObj.getInt("coupon_count");
+					saveMoney = resultObj.getInt("save_money");
+					couponName = resultObj.getString("coupon_name");
 					isLoadCoupon = true;
 					showCouponinfo();
 				}
 				else if(cmd.equals(Utils.CmdFrontpageImage))
 				{
 					mADList.clear();
-					JSONArray dataArray = obj2.getJSONArray("data");
+					JSONArray dataArray = resultObj.getJSONArray("data");
 					for(int i=0;i<dataArray.length();i++)
 					{
 						JSONObject dataObj = dataArray.getJSONObject(i);

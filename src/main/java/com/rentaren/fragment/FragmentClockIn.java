@@ -661,16 +661,16 @@ public class FragmentClockIn extends BaseFragment implements
 		BeaconLog.i(Utils.TAG, "sign in result =" + result);
 		try {
 			// The result must be an object with a "result" object. A non-JSON result goes to
-			// onError with an empty message, and a missing "result" gives a null obj.
-			JSONObject obj = new JSONObject(result).optJSONObject("result");
-			Boolean isSuccess = obj.optBoolean("success");
-			String message = obj.optString("message");
+			// onError with an empty message, and a missing "result" gives a null resultObj.
+			JSONObject resultObj = new JSONObject(result).optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				// This is an "if" rather than "else if", so a CmdPrepareClock reply also falls
 				// into the CmdClockList check below. That check fails for it, so it is handled
 				// only here.
 				if (cmd.equals(Utils.CmdPrepareClock)) {
-					JSONObject data=obj.optJSONObject("data");
+					JSONObject data=resultObj.optJSONObject("data");
 					// canClock == 1 means the user may clock in now. Any other value means the
 					// reply carries the list instead.
 					canClock=data.optInt("canClock");
@@ -686,12 +686,12 @@ public class FragmentClockIn extends BaseFragment implements
 					}
 				}
 				if (cmd.equals(Utils.CmdClockList)) {
-					JSONObject data=obj.optJSONObject("data");
+					JSONObject data=resultObj.optJSONObject("data");
 					JSONArray dataList=data.optJSONArray("dataList");
 					getClockList(dataList);
 					showList();
 				} else if (cmd.equals(Utils.CmdClock)) {
-					JSONObject data=obj.optJSONObject("data");
+					JSONObject data=resultObj.optJSONObject("data");
 					// The pattern is wait 100, vibrate 10, wait 100, vibrate 1000 ms. A repeat
 					// index of -1 plays it once.
 					vibe.vibrate(new long[] { 100, 10, 100, 1000 }, -1); // 第二个参数：重复次数-1为不重复

@@ -277,13 +277,13 @@ public class FragmentMap extends BaseFragment implements View.OnClickListener, C
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i("FragmentMap", "map result = " + result);
 		try {
-			JSONObject obj2 = new JSONObject(result).optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject resultObj = new JSONObject(result).optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdMapInfo)) {
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 
 					// Scale arrives as a string. A missing or non-numeric value throws, and the
 					// exception is reported through onError.

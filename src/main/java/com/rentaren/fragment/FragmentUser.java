@@ -282,13 +282,13 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
     public void onComplete(String cmd, String result) {
         BeaconLog.i(Utils.TAG, "result = " + result);
         try {
-            JSONObject obj1 = new JSONObject(result);
+            JSONObject root = new JSONObject(result);
             // Avatar flow, step one. The image upload returns a URL and a relative path. On
             // SUCCESS, the relative path is saved to the user profile as "heads_path|<path>".
             if (cmd.equals(Utils.CmdUploadImg)) {
-                url = obj1.getString("url");
-                String state = obj1.getString("state");
-                String relativePath = obj1.getString("relativePath");
+                url = root.getString("url");
+                String state = root.getString("state");
+                String relativePath = root.getString("relativePath");
                 if (state.equals("SUCCESS")) {
                     String[] arrData = {"", Utils.getHttpCode(), mApplication.mUserInfo.getStrId()};
                     arrData[0] = "heads_path|" + relativePath;
@@ -301,9 +301,9 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
                     MyToast.showText(R.string.text_cut_img_fail);
                 }
             } else if (cmd.equals(Utils.CmdUpdateUserInfo)) {
-                JSONObject obj2 = obj1.optJSONObject("result");
-                boolean isSuccess = obj2.getBoolean("success");
-                String message = obj2.getString("message");
+                JSONObject resultObj = root.optJSONObject("result");
+                boolean isSuccess = resultObj.getBoolean("success");
+                String message = resultObj.getString("message");
                 if (isSuccess) {
                     Utils.copy(Utils.tempHeadPath, Utils.headPath);
                     ImageManager2.from(mActivity).displayImage(
@@ -311,7 +311,7 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
                     mApplication.mUserInfo.setHeadPath(url);
                     MyToast.showText(message);
                     // Coins earned from the change are shown only when increment is positive.
-                    int increment = obj2.getInt("increment");
+                    int increment = resultObj.getInt("increment");
                     if (increment > 0) {
                         MyToast.showCustomToast(mActivity, getString(R.string.text_add_coin, increment));
                     }
@@ -327,13 +327,13 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
             } else if (cmd.equals(Utils.CmdMyScore)) {
 
 
-                JSONObject obj2 = obj1.optJSONObject("result");
+                JSONObject resultObj = root.optJSONObject("result");
                 // optBoolean returns false when the key is missing, so a malformed reply skips the
                 // update. showData still runs and shows the values already stored.
-                Boolean isSuccess = obj2.optBoolean("success");
-                String message = obj2.optString("message");
+                Boolean isSuccess = resultObj.optBoolean("success");
+                String message = resultObj.optString("message");
                 if (isSuccess) {
-                    JSONObject objData = obj2.optJSONObject("data");
+                    JSONObject objData = resultObj.optJSONObject("data");
                     int score = objData.optInt("total_score");
                     mApplication.mUserInfo.setScore(score);
                     JSONArray objArray = objData.optJSONArray("missions");

@@ -181,16 +181,16 @@ public class FragmentValuePack extends BaseFragment implements
 		BeaconLog.i(Utils.TAG, "value result = " + result);
 		try
 		{
-			JSONObject jData = new JSONObject(result);
-			JSONObject obj = jData.optJSONObject("result");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
 			// A missing "result" object throws here and lands in the catch, which reports an error
 			// with no toast.
-			Boolean isSuccess = obj.optBoolean("success");
-			String message = obj.optString("message");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess)
 			{
-				total = obj.optInt("total");
-				JSONArray dataArray = obj.optJSONArray("data");
+				total = resultObj.optInt("total");
+				JSONArray dataArray = resultObj.optJSONArray("data");
 				for (int i = 0; i < dataArray.length(); i++)
 				{
 					JSONObject msgObj = dataArray.getJSONObject(i);

@@ -475,14 +475,14 @@ public class BuyView extends RelativeLayout implements CommonListener {
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "buy result = "+ result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
 
-			Boolean isSuccess = obj2.optBoolean("success");
+			Boolean isSuccess = resultObj.optBoolean("success");
 
-			String message = obj2.optString("message");
+			String message = resultObj.optString("message");
 
-			JSONObject obj3, dataObj;
+			JSONObject objData, dataObj;
 			JSONArray dataArray;
 
 			if (isSuccess) {
@@ -490,7 +490,7 @@ public class BuyView extends RelativeLayout implements CommonListener {
 					// Recovers the tab index from the tag built in refreshLoad. A non-numeric
 					// suffix throws, and the catch below reports it through onError.
 					int currentItem = Integer.valueOf(cmd.substring(Utils.CmdDiscovery.length()));
-					obj3 = obj2.optJSONObject("data");
+					objData = resultObj.optJSONObject("data");
 
 					String area;
 					String commodity_id;
@@ -507,8 +507,8 @@ public class BuyView extends RelativeLayout implements CommonListener {
 				
 					// getInt throws if "is_the_end" is missing, which ends in onError. The flag
 					// stops onLoadMoring from asking for further pages.
-					isEnd[currentItem] = obj3.getInt("is_the_end")==1;
-					dataArray = obj3.optJSONArray("dataList");
+					isEnd[currentItem] = objData.getInt("is_the_end")==1;
+					dataArray = objData.optJSONArray("dataList");
 					if (dataArray != null) {
 						// A pull-down refresh replaces the tab's list. A load-more response is
 						// appended to the rows already shown.
