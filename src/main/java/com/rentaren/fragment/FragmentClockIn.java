@@ -503,17 +503,17 @@ public class FragmentClockIn extends BaseFragment implements
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				Log.d("k", "onPageScrolled - " + arg0);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				Log.d("k", "onPageScrolled - " + position);
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				BeaconLog.i(Utils.TAG, "onPageSelected - " + arg0);
-				mPluginScrollView.buttonSelected(arg0, false);
+			public void onPageSelected(int position) {
+				BeaconLog.i(Utils.TAG, "onPageSelected - " + position);
+				mPluginScrollView.buttonSelected(position, false);
 				// The ViewPager and the scroll-tab strip stay in sync. Selecting a page moves the
 				// tab highlight.
-				viewPager.setCurrentItem(arg0);
+				viewPager.setCurrentItem(position);
 			}
 		});
 	}
@@ -625,8 +625,8 @@ public class FragmentClockIn extends BaseFragment implements
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 
 						showProgress();
 						String[] arrData = { mApplication.mUserInfo.getStrId(),Utils.getHttpCode() };

@@ -118,13 +118,13 @@ public class FragmentValuePack extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				if (listData.size() > 0)
 				{
 					// 面包屑统计
-					int curSelect = arg2 - 1;
+					int curSelect = position - 1;
 					MobclickAgent.onEvent(mActivity, "home_package_detail");
 					// Only type 0 (commodity detail) and type 3 (QR code) open a screen. Other
 					// types ignore the click.

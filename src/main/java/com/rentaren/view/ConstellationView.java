@@ -196,12 +196,12 @@ public class ConstellationView extends RelativeLayout {
 		int two = one * 2;// 页卡1 -> 页卡3 偏移
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
 			setTitleNormal();
 			// Taking the modulo keeps the tab index within the three pages while the text colours
 			// and the cursor animation are updated.
-			switch (arg0 % viewList.size()) {
+			switch (position % viewList.size()) {
 			case 0:
 				if (currIndex == 1) {
 					animation = new TranslateAnimation( one, 0, 0, 0 );
@@ -232,21 +232,21 @@ public class ConstellationView extends RelativeLayout {
 			}
 			// The new index is stored only after the switch, because the switch reads currIndex as
 			// the page being left to pick the animation's start position.
-			currIndex = arg0 % viewList.size();
+			currIndex = position % viewList.size();
 			animation.setFillAfter( true );
 			animation.setDuration( 300 );
 			cursor.startAnimation( animation );
 			// The selected page is resized here so the pager's height follows the content of
 			// whichever list is now showing.
-			setPage( arg0 );
+			setPage( position );
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
@@ -270,10 +270,10 @@ public class ConstellationView extends RelativeLayout {
 		 * 是否是生成的这个view
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the LinearLayout itself, which is why reference equality is
 			// enough here.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
@@ -307,8 +307,8 @@ public class ConstellationView extends RelativeLayout {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
-			super.restoreState( arg0, arg1 );
+		public void restoreState(Parcelable state, ClassLoader loader) {
+			super.restoreState( state, loader );
 		}
 
 	}

@@ -376,7 +376,7 @@ public class FilterMenuView extends LinearLayout{
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The listener gets currentCategory as the source, which is 3 here since
 				// showFilter sets it before calling this.
 				filterSel = position;
@@ -441,7 +441,7 @@ public class FilterMenuView extends LinearLayout{
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				adapter1.selectItem(position);
 				// Items with children only open the second column; selection, text and listener
 				// are updated only when a leaf is clicked.
@@ -471,7 +471,7 @@ public class FilterMenuView extends LinearLayout{
 		lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				MenuAdapter2 adapter =(MenuAdapter2)lv2.getAdapter();
 				adapter.selectItem(position);
 				String name = "";
@@ -523,12 +523,12 @@ public class FilterMenuView extends LinearLayout{
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return data.get(arg0).name;
+		public String getItem(int position) {
+			return data.get(position).name;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -543,29 +543,29 @@ public class FilterMenuView extends LinearLayout{
 		}
 		
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if(arg1 == null){
+			if(convertView == null){
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(BeaconApplication.mContext).inflate(R.layout.menu_item_1, null);
-				holder.imgSub = (ImageView)arg1.findViewById(R.id.imgSub);
-				holder.textName = (TextView)arg1.findViewById(R.id.textView1);
-				arg1.setTag(holder);
+				convertView = LayoutInflater.from(BeaconApplication.mContext).inflate(R.layout.menu_item_1, null);
+				holder.imgSub = (ImageView)convertView.findViewById(R.id.imgSub);
+				holder.textName = (TextView)convertView.findViewById(R.id.textView1);
+				convertView.setTag(holder);
 			}else{
-				holder = (ViewHolder)arg1.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
 			
 			// Indexing the sub lists by the row position relies on adapter1 currently holding the
 			// matching top-level list; showing sort data while currentCategory is 1 or 2 would
 			// index the wrong list.
 			if(currentCategory == 1){
-				if(mListSubCategory.get(arg0).size() >0){
+				if(mListSubCategory.get(position).size() >0){
 					holder.imgSub.setVisibility(View.VISIBLE);
 				}else{
 					holder.imgSub.setVisibility(View.GONE);	
 				}
 			}else if(currentCategory == 2){
-				if(mListSubZone.get(arg0).size() >0){
+				if(mListSubZone.get(position).size() >0){
 					holder.imgSub.setVisibility(View.VISIBLE);
 				}else{
 					holder.imgSub.setVisibility(View.GONE);	
@@ -574,17 +574,17 @@ public class FilterMenuView extends LinearLayout{
 				holder.imgSub.setVisibility(View.GONE);	
 			}
 			
-			if(arg0 == selected){
-				arg1.setBackgroundColor(0xFFEAEAEA);
+			if(position == selected){
+				convertView.setBackgroundColor(0xFFEAEAEA);
 			}else{
 				// This colour has a zero alpha byte, so unselected rows are fully transparent
 				// rather than white.
-				arg1.setBackgroundColor(0xFFFFFF);
+				convertView.setBackgroundColor(0xFFFFFF);
 			}
 			
-			holder.textName.setText(data.get(arg0).name);
+			holder.textName.setText(data.get(position).name);
 			
-			return arg1;
+			return convertView;
 		}
 		
 		private class ViewHolder{
@@ -622,12 +622,12 @@ public class FilterMenuView extends LinearLayout{
 		}
 
 		@Override
-		public FilterItem getItem(int arg0) {
-			return data.get(arg0);
+		public FilterItem getItem(int position) {
+			return data.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -642,26 +642,26 @@ public class FilterMenuView extends LinearLayout{
 		}
 		
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if(arg1 == null){
+			if(convertView == null){
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(BeaconApplication.mContext).inflate(R.layout.menu_item_2, null);
-				holder.imgSelect = (ImageView)arg1.findViewById(R.id.imgSelect);
-				holder.textName = (TextView)arg1.findViewById(R.id.textView1);
-				arg1.setTag(holder);
+				convertView = LayoutInflater.from(BeaconApplication.mContext).inflate(R.layout.menu_item_2, null);
+				holder.imgSelect = (ImageView)convertView.findViewById(R.id.imgSelect);
+				holder.textName = (TextView)convertView.findViewById(R.id.textView1);
+				convertView.setTag(holder);
 			}else{
-				holder = (ViewHolder)arg1.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
-			holder.textName.setText(data.get(arg0).name);
+			holder.textName.setText(data.get(position).name);
 			
-			if(arg0 == selected){
+			if(position == selected){
 				holder.imgSelect.setVisibility(View.VISIBLE);
 			}else{
 				holder.imgSelect.setVisibility(View.INVISIBLE);
 			}
 			
-			return arg1;
+			return convertView;
 		}
 		
 		private class ViewHolder{
