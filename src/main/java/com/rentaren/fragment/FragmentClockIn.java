@@ -100,7 +100,7 @@ public class FragmentClockIn extends BaseFragment implements
 	private int currentMonth = 1;
 	private final int SCAN = 0, ENABLEFINGER = 1, CLEARCLICK = 2,REFRESH=3;
 	private Vibrator vibe;
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private int clickCount = 0;
 	private boolean isStart = false;
 	int canClock = 0;
@@ -592,7 +592,7 @@ public class FragmentClockIn extends BaseFragment implements
 	 */
 	private synchronized void onFinger() {
 		mImgFinger.setEnabled(false);
-		synchronized (obj) {
+		synchronized (lock) {
 			if (isInClockArea()) {
 				// The scan animation stops while the clock request is in flight. onError restarts
 				// it.

@@ -318,9 +318,9 @@ public class ImageManager2 {
 		// Prevent the same ImageView from holding more than 1 urls.
 
 		while (iter.hasNext()) {
-			ImageRef _i = (ImageRef) iter.next();
+			ImageRef pending = iter.next();
 
-			if (_i.imageView == ref.imageView) {
+			if (pending.imageView == ref.imageView) {
 				iter.remove();
 			}
 		}
@@ -694,9 +694,9 @@ public class ImageManager2 {
 	 * Every call adds a URL, but only the last listener is kept; clear empties the URL list but
 	 * keeps the listener.
 	 */
-	public void setImgListener(String url, UpdateListener UpdateListener) {
+	public void setImgListener(String url, UpdateListener listener) {
 		imgUrlList.add(url);
-		mListener = UpdateListener;
+		mListener = listener;
 	}
 
 }

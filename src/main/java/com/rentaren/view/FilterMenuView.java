@@ -399,7 +399,7 @@ public class FilterMenuView extends LinearLayout{
 	 * the chosen sub item is stored against the parent that was last opened, not the one last
 	 * committed.
 	 */
-	int temp = -1;//二级列表当前所属的一级位置
+	int subListParent = -1;//二级列表当前所属的一级位置
 	/**
 	 * 显示二级菜单
 	 * @param arrData：一级菜单数据
@@ -414,7 +414,7 @@ public class FilterMenuView extends LinearLayout{
 			// With -1 (nothing chosen) this still passes a negative position to the ListView.
 			lv1.setSelectionFromTop(categorySel[0],0);
 			if(categorySel[0] >= 0){
-				temp = categorySel[0];
+				subListParent = categorySel[0];
 				adapter2.updateData(listSubData.get(categorySel[0]));
 				if(listSubData.get(categorySel[0]).size()>0){
 					adapter2.selectItem(categorySel[1]);
@@ -427,7 +427,7 @@ public class FilterMenuView extends LinearLayout{
 			adapter1.selectItem(areaSel[0]);
 			lv1.setSelectionFromTop(areaSel[0],0);
 			if(areaSel[0] >= 0){
-				temp = areaSel[0];
+				subListParent = areaSel[0];
 				adapter2.updateData(listSubData.get(areaSel[0]));
 				if(listSubData.get(areaSel[0]).size() >0){
 					adapter2.selectItem(areaSel[1]);
@@ -446,7 +446,7 @@ public class FilterMenuView extends LinearLayout{
 				// Items with children only open the second column; selection, text and listener
 				// are updated only when a leaf is clicked.
 				if(listSubData.get(position).size()>0){
-					temp = position;
+					subListParent = position;
 					adapter2.updateData(listSubData.get(position));
 					adapter2.selectItem(-1);
 				}else{
@@ -476,22 +476,22 @@ public class FilterMenuView extends LinearLayout{
 				adapter.selectItem(position);
 				String name = "";
 				if(currentCategory == 1){
-					categorySel[0] = temp;
+					categorySel[0] = subListParent;
 					categorySel[1] = position;
 					name = ((MenuAdapter2)lv2.getAdapter()).getItem(position).name;
 					// Choosing the leading "全部" entry shows the parent's name instead, e.g. "全部"
 					// under a parent named A sets the text to A, while the id sent is the parent's
 					// id stored in that entry.
 					if(name.equals("全部")){
-						name = arrData.get(temp).name;
+						name = arrData.get(subListParent).name;
 					}
 					mTextCategory.setText(name);
 				}else if(currentCategory == 2){
-					areaSel[0] = temp;
+					areaSel[0] = subListParent;
 					areaSel[1] = position;
 					name = ((MenuAdapter2)lv2.getAdapter()).getItem(position).name;
 					if(name.equals("全部")){
-						name = arrData.get(temp).name;
+						name = arrData.get(subListParent).name;
 					}
 					mTextArea.setText(name);
 				}
