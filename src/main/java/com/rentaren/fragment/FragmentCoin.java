@@ -313,7 +313,7 @@ public class FragmentCoin extends BaseFragment implements
     /**
      * Shopping opens the wait page with a fade; lottery opens LotteryActivity.
      */
-    private android.view.View.OnClickListener mOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             int id = view.getId();

@@ -143,7 +143,7 @@ public class ImageManager2 {
 			if (msg != null) {
 				switch (msg.what) {
 				case MSG_REPLY:
-					ImageRef image = (ImageRef) mRequestQueue.remove();
+					ImageRef image = mRequestQueue.remove();
 					if (image != null && image.imageView != null && image.imageView.getTag() != null) {
 						if (image.url != null) {
 							if (msg.obj instanceof Bitmap && msg.obj != null) {
@@ -344,7 +344,7 @@ public class ImageManager2 {
 		}
 		// If we do not already have an image being downloaded
 		if (mImageLoaderIdle && mImageQueue.size() > 0) {
-			ImageRef image = (ImageRef) mImageQueue.pop();
+			ImageRef image = mImageQueue.pop();
 			Message msg_request = mImageLoaderHandler.obtainMessage(MSG_REQUEST, image);
 			mImageLoaderHandler.sendMessage(msg_request);
 
@@ -500,8 +500,7 @@ public class ImageManager2 {
 		while ((rc = inStream.read(buff, 0, 100)) > 0) {
 			swapStream.write(buff, 0, rc);
 		}
-		byte[] in2b = swapStream.toByteArray();
-		return in2b;
+		return swapStream.toByteArray();
 	}
 
 	public int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {

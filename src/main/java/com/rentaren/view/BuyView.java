@@ -320,11 +320,11 @@ public class BuyView extends RelativeLayout implements CommonListener {
 					// positions are offset by one from allListData.
 					if(position > 0) {
 						Intent i = new Intent(mContext, BuyShopActivity.class);
-						i.putExtra("shopid", ((BuyItemPo)allListData.get(current).get(position-1)).getShopId()+"");
+						i.putExtra("shopid", allListData.get(current).get(position-1).getShopId()+"");
 						// Both pages need the commodity id. Shops with several commodities open the
 						// shop page; otherwise the same intent is redirected to the detail page.
-						i.putExtra("commodityid", ((BuyItemPo)allListData.get(current).get(position-1)).getCommodityId()+"");
-						if(!((BuyItemPo)allListData.get(current).get(position-1)).isMoreCommodity()) {
+						i.putExtra("commodityid", allListData.get(current).get(position-1).getCommodityId()+"");
+						if(!allListData.get(current).get(position-1).isMoreCommodity()) {
 							i.setClass(mContext, BuyDetailActivity.class);
 						}
 						Utils.startActivity(mContext, i, false, false);
