@@ -319,7 +319,7 @@ public class FragmentClockIn extends BaseFragment implements
 					margin -= 5;
 				}
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						-1, -2);
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(0, margin, 0, 0);
 				lp.alignWithParent = true;
 				mImgScan.setLayoutParams(lp);
@@ -914,7 +914,7 @@ public class FragmentClockIn extends BaseFragment implements
 		updateConstellation();
 		// Index 3 is the tab that hosts this fragment. The work here runs only when it is the
 		// active tab, and a full reload happens only when Utils.isLoadClockData requests one.
-		if(BeaFragmentActivity.current==3&&!isStart)
+		if(BeaFragmentActivity.current==BeaFragmentActivity.ClockPage&&!isStart)
 		{
 			MobclickAgent.onPageStart("Sign In Page"); //统计页面
 			if(Utils.isLoadClockData)

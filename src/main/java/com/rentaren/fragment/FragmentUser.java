@@ -563,10 +563,10 @@ public class FragmentUser extends BaseFragment implements CommonListener, ITabBu
             String[] proj = {MediaStore.Images.Media.DATA};
             switch (requestCode) {
                 // The case numbers match the request codes PHOTOHRAPH (1) and PHOTOZOOM (2).
-                case 1:
+                case PHOTOHRAPH:
                     startPhotoZoom(Utils.tempPath);
                     break;
-                case 2:
+                case PHOTOZOOM:
                     // For a gallery pick, the content URI is resolved to a file path through the
                     // MediaStore DATA column, and that file is uploaded directly without going
                     // through the crop screen.
