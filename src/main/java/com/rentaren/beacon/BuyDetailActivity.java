@@ -66,11 +66,11 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 	MyScrollView myScrollView;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set before super.onCreate, so the base class can already find the views it
 		// wraps, such as mTabView and mLoadView.
 		setContentView(R.layout.buy_detail_info_view);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		wxApi = WXAPIFactory.createWXAPI(this, Utils.WXAPPID);
 		wxApi.registerApp(Utils.WXAPPID);
 		init();
@@ -121,12 +121,12 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 		mListOtherCommodity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The screen reloads in place instead of starting a new activity, so shopId and
 				// cId must be replaced before loadData reads them.
-				shopId = ""+listOther.get(arg2).getShopId();
-				cId = ""+listOther.get(arg2).getCommodityId();
+				shopId = ""+listOther.get(position).getShopId();
+				cId = ""+listOther.get(position).getCommodityId();
 				loadData();				
 			}
 		});
@@ -151,8 +151,8 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 	private View.OnClickListener mOnClickListener = new View.OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textAllComment:
 				Intent i = new Intent(mContext,BuyCommentActivity.class);
 				i.putExtra("shopid", shopId);

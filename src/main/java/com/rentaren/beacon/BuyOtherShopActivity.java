@@ -30,10 +30,10 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 	String commodityId = "";
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the base class finds its views.
 		setContentView(R.layout.buy_shop_list);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		commodityId = getIntent().getStringExtra("commodity_id");
 		init();
 		loadData();
@@ -49,14 +49,14 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent(BuyOtherShopActivity.this,BuyDetailActivity.class);
 				// onCreate reads the commodity under "commodityid"; onNewIntent keeps its current
 				// cId when commodity_id is absent.
-				i.putExtra("shopid", ""+listData.get(arg2).getShopId());
+				i.putExtra("shopid", ""+listData.get(position).getShopId());
 				i.putExtra("commodityid", commodityId);
-				BeaconLog.i(Utils.TAG, "listData.get(arg2).getShopId()="+listData.get(arg2).getShopId());
+				BeaconLog.i(Utils.TAG, "listData.get(arg2).getShopId()="+listData.get(position).getShopId());
 				Utils.startActivity(BuyOtherShopActivity.this, i, true, false);
 			}
 		}); 		

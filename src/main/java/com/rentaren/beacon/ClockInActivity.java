@@ -135,7 +135,7 @@ public class ClockInActivity extends BaseActivity implements
 		mImgFace.setOnClickListener(mOnClickListener);
 		mImgFinger.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onFinger();
 				return true;
 			}
@@ -340,18 +340,18 @@ public class ClockInActivity extends BaseActivity implements
 
 	private void postInit() {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
-				BeaconLog.i(Utils.TAG, "onPageSelected - " + arg0);
-				mPluginScrollView.buttonSelected(arg0, false); // 点击你的按钮响应
-				viewPager.setCurrentItem(arg0);
+			public void onPageSelected(int position) {
+				BeaconLog.i(Utils.TAG, "onPageSelected - " + position);
+				mPluginScrollView.buttonSelected(position, false); // 点击你的按钮响应
+				viewPager.setCurrentItem(position);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				Log.d("k", "onPageScrolled - " + arg0);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				Log.d("k", "onPageScrolled - " + position);
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
-				Log.d("k", "onPageScrollStateChanged - " + arg0);
+			public void onPageScrollStateChanged(int state) {
+				Log.d("k", "onPageScrollStateChanged - " + state);
 			}
 		});
 	}
@@ -744,8 +744,8 @@ public class ClockInActivity extends BaseActivity implements
 	private android.view.View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textMore:
 				if (!isShowPop) {
 					PopupMenuView();
@@ -805,8 +805,8 @@ public class ClockInActivity extends BaseActivity implements
 	private View.OnClickListener mPopOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textFirst:
 				pw.dismiss();
 				MobclickAgent

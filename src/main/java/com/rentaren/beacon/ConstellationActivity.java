@@ -34,15 +34,15 @@ public class ConstellationActivity extends BaseActivity implements
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int id,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				MobclickAgent.onEvent(ConstellationActivity.this,
 						"home_card_more_star_detail");
 				Intent intent = new Intent(ConstellationActivity.this,
 						ConstellationDetailActivity.class);
 				// The grid position is sent as an int "id"; the detail screen uses it as an index
 				// into R.array.constellation_name, so grid order must match that array.
-				intent.putExtra("id", id);
+				intent.putExtra("id", position);
 				Utils.startActivity(ConstellationActivity.this, intent, false, false);
 
 			}

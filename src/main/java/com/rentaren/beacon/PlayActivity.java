@@ -47,7 +47,7 @@ public class PlayActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i=new Intent(mContext,GameActivity.class);
 				Utils.startActivity(mContext, i, false, false);				
 			}
@@ -58,7 +58,7 @@ public class PlayActivity extends BaseActivity {
 		mRadioGroup = (RadioGroup) findViewById(R.id.tab_group);
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.tabFinish:
 					if(currentType != TypeFinish)

@@ -66,7 +66,7 @@ public class PushActivity extends BaseActivity {
 		mBtnScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent i = new Intent(PushActivity.this, QRCodeActivity.class);
 				i.putExtra("name", list.get(0).getCommodityName());
 				i.putExtra("pic", list.get(0).getPic());
@@ -78,7 +78,7 @@ public class PushActivity extends BaseActivity {
 		mBtnMsgDetail.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent i = new Intent(PushActivity.this, MessageDetailActivity.class);
 				i.putExtra("cId", list.get(0).getMessageId() + "");
 				Utils.startActivity(PushActivity.this, i, false, false);
@@ -123,7 +123,7 @@ public class PushActivity extends BaseActivity {
 		mPushView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (list.get(0).getType() == 0) {
 					Intent i = new Intent(PushActivity.this, BuyDetailActivity.class);
 					i.putExtra("commodityid", list.get(0).getCommodityId() + "");

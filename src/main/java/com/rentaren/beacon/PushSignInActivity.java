@@ -63,7 +63,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 		mImgFinger.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onFinger();
 				return true;
 			}
