@@ -123,14 +123,14 @@ public class AccessControlActivity extends BaseActivity implements ITabButtonOnC
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "buy result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdMyEntrance)) {
-					JSONObject obj3 = obj2.optJSONObject("data");
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONObject objData = resultObj.optJSONObject("data");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					// Each reply holds all the doors, so it replaces what an earlier one added. If
 					// the response has no dataList, the list stays empty and showData shows the
 					// no-data text.

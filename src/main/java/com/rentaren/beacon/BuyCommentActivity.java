@@ -101,9 +101,9 @@ public class BuyCommentActivity extends BaseActivity implements
 			BeaconLog.i(Utils.TAG, "extras=" + extras);
 			if (extras != null) {
 				try {
-					JSONObject obj = new JSONObject(extras);
-					targetShopId = obj.getString("target_shop_id");
-					commentId = obj.getInt("comment_id");
+					JSONObject root = new JSONObject(extras);
+					targetShopId = root.getString("target_shop_id");
+					commentId = root.getInt("comment_id");
 					BeaconLog.i(Utils.TAG, "commentId=" + targetShopId
 							+ ",commentId=" + commentId);
 				} catch (Exception e) {
@@ -328,17 +328,17 @@ public class BuyCommentActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "found result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
 			// A missing "result" object throws a NullPointerException here, which is not caught by
 			// the JSONException handler.
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				// The list is replaced only when comment_list is present. If the array is missing,
 				// the old rows stay and showData runs on them.
 				if (cmd.equals(Utils.CmdFetchShopComment)) {
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					JSONArray dataArray = objData.optJSONArray("comment_list");
 					if (dataArray != null) {
 						listData.clear();
@@ -398,7 +398,7 @@ public class BuyCommentActivity extends BaseActivity implements
 					showData();
 				} else if (cmd.equals(Utils.CmdSubmitShopComment)) {
 					// A missing record_id reads as 0.
-					int recordId = obj2.optInt("record_id");
+					int recordId = resultObj.optInt("record_id");
 					sendSuccess(recordId);
 					mCostomProgressDialog.dismissProgressDialog();
 				}

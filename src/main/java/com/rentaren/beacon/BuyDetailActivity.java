@@ -242,12 +242,12 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 		public void onComplete(String cmd, String result) {
 			BeaconLog.i(Utils.TAG, "result attention = "+result);
 			try{
-				JSONObject obj1 = new JSONObject(result);
-				JSONObject obj2 = obj1.optJSONObject("result");
+				JSONObject root = new JSONObject(result);
+				JSONObject resultObj = root.optJSONObject("result");
 				// optBoolean returns false when "success" is missing, which is reported as a
 				// failure. A missing "result" object throws a NullPointerException, and the catch
 				// below handles that too.
-				Boolean isSuccess = obj2.optBoolean("success");
+				Boolean isSuccess = resultObj.optBoolean("success");
 				if(isSuccess){
 					if(isFavourated == 1){
 						isFavourated = 0;
@@ -376,10 +376,10 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if(isSuccess){
 				if(cmd.equals(Utils.CmdComodityDetail)){
 					// The old lists are cleared first. If "data" is missing, the method returns
@@ -388,11 +388,11 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 					listGroup.clear();
 					listOther.clear();
 					mListPic.clear();
-					JSONObject obj3 = obj2.optJSONObject("data");
-					if(obj3 == null){
+					JSONObject objData = resultObj.optJSONObject("data");
+					if(objData == null){
 						return;
 					}
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					if(dataArray != null){
 						for (int i = 0; i < dataArray.length(); i++) {
 							JSONObject dataObj = dataArray.getJSONObject(i);
@@ -405,7 +405,7 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 							listGroup.add(gpo);
 						}
 					}
-					JSONArray otherShopArray = obj3.optJSONArray("otherCommodities");
+					JSONArray otherShopArray = objData.optJSONArray("otherCommodities");
 					if(otherShopArray != null){
 						for (int i = 0; i < otherShopArray.length(); i++) {
 							JSONObject dataObj = otherShopArray.getJSONObject(i);
@@ -425,7 +425,7 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 						}
 					}
 					this.comnentCount = 0;
-					JSONObject comment = obj3.optJSONObject("comment");
+					JSONObject comment = objData.optJSONObject("comment");
 					// The comment fields are read only when the object has more than one key. A
 					// bare count alone leaves comnentCount at 0, which hides the section.
 					if(comment != null && comment.length() > 1){
@@ -446,7 +446,7 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 							}
 						}
 					}
-					String imgList = obj3.optString("imgList");
+					String imgList = objData.optString("imgList");
 					BeaconLog.i(Utils.TAG, "imgList="+imgList);
 					// Image URLs come as one string joined by '|', for example "a|b" gives two
 					// entries. An empty or missing string still yields one empty entry.
@@ -455,21 +455,21 @@ public class BuyDetailActivity extends BaseActivity implements ITabButtonOnClick
 						mListPic.add(img);
 						BeaconLog.i(Utils.TAG, "img="+img);
 					}
-					price = obj3.getString("price");
-					name = obj3.getString("commodity_name");
-					summary = obj3.optString("summary");
-					shopName = obj3.getString("shop_name");
-					address = obj3.getString("shop_addr");
-					tel = obj3.getString("tel");
-					distance = obj3.getString("distance");
-					chainShops = obj3.getInt("chain_shops");
+					price = objData.getString("price");
+					name = objData.getString("commodity_name");
+					summary = objData.optString("summary");
+					shopName = objData.getString("shop_name");
+					address = objData.getString("shop_addr");
+					tel = objData.getString("tel");
+					distance = objData.getString("distance");
+					chainShops = objData.getInt("chain_shops");
 					// shopId is overwritten with the server's value, so later actions use the shop
 					// the server returned.
-					shopId = obj3.getString("shop_id");
-					soldCount = obj3.getInt("sold_num");
-					isFavourated = obj3.getInt("is_favourated");
-					String tlat = obj3.getString("shop_latitude");
-					String tlong = obj3.getString("shop_longitude");
+					shopId = objData.getString("shop_id");
+					soldCount = objData.getInt("sold_num");
+					isFavourated = objData.getInt("is_favourated");
+					String tlat = objData.getString("shop_latitude");
+					String tlong = objData.getString("shop_longitude");
 					// Blank coordinates keep the previous values, which start at 0.
 					if(!tlat.equals(""))
 						latitude = Double.parseDouble(tlat);

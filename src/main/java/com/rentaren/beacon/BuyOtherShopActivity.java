@@ -81,16 +81,16 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "othershop="+result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if(isSuccess){
 				if(cmd.equals(Utils.CmdQueryShop)){
 					// If "data" or "chain_shop_list" is missing, this throws a
 					// NullPointerException, and the broad catch turns it into the reload view.
-					JSONArray dataArray = obj2.optJSONObject("data").optJSONArray("chain_shop_list");
+					JSONArray dataArray = resultObj.optJSONObject("data").optJSONArray("chain_shop_list");
 					// Rows are appended without clearing first, so a retry after a partial failure
 					// can duplicate earlier rows.
 					for (int i = 0; i < dataArray.length(); i++) {

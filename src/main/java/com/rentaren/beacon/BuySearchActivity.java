@@ -147,17 +147,17 @@ public class BuySearchActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "buy result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdFindCommodity)) {
-					JSONObject obj3 = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					// getInt throws when "is_the_end" is missing, so that response counts as an
 					// error, not as "more pages".
-					isEnd = obj3.getInt("is_the_end") == 1 ? true : false;
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					isEnd = objData.getInt("is_the_end") == 1 ? true : false;
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					// A missing "dataList" adds nothing. showData still runs and may show the
 					// empty state.
 					if (dataArray != null) {

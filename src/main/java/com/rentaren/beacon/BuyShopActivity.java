@@ -118,16 +118,16 @@ public class BuyShopActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "found result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdComodityByShop)) {
-					JSONObject obj3 = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					// A missing "dataList" makes dataArray null. The length call then throws, and
 					// the catch reports it as an error.
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					BeaconLog.i(Utils.TAG,
 							"dataArray.length()= " + dataArray.length());
 					// Results replace the list on each load, so a retry does not duplicate items.

@@ -126,21 +126,21 @@ public class CommentActivity extends BaseActivity implements
 		// same comments again.
 		BeaconLog.i(Utils.TAG, "buy result = " + result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdMyComment)) {
-					JSONObject obj3 = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					// getInt throws when "is_the_end" is absent, which sends the response through
 					// the catch and onError.
-					if (obj3.getInt("is_the_end") == 1) {
+					if (objData.getInt("is_the_end") == 1) {
 						isEnd = true;
 					} else {
 						isEnd = false;
 					}
-					JSONArray dataArray = obj3.optJSONArray("dataList");
+					JSONArray dataArray = objData.optJSONArray("dataList");
 					if (dataArray != null) {
 						for (int i = 0; i < dataArray.length(); i++) {
 							JSONObject dataObj = dataArray.getJSONObject(i);

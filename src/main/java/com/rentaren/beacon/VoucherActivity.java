@@ -206,18 +206,18 @@ public class VoucherActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "cmd = " + cmd);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.contains(Utils.CmdFindCommodity)||cmd.equals(Utils.CmdRecommendInfo)) {
-					JSONObject obj3 = obj2.optJSONObject("data");
-					if (obj3 != null) {
+					JSONObject objData = resultObj.optJSONObject("data");
+					if (objData != null) {
 						// isEnd is overwritten by every response, so it always reflects the latest
 						// page loaded.
-						isEnd = obj3.getInt("is_the_end") == 1;
-						JSONArray dataArray = obj3.optJSONArray("dataList");
+						isEnd = objData.getInt("is_the_end") == 1;
+						JSONArray dataArray = objData.optJSONArray("dataList");
 						if (dataArray != null) {
 							// getString and getInt throw if any field is missing, so one malformed
 							// item aborts the whole page and goes to onError through the catch

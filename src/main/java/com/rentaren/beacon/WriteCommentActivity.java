@@ -147,10 +147,10 @@ public class WriteCommentActivity extends BaseActivity implements ITabButtonOnCl
 	    BeaconLog.i(Utils.TAG, "result="+result);
 	    Message msg = new Message();
 	    try {
-	      JSONObject obj = new JSONObject(result);
-	      JSONObject obj1 = obj.optJSONObject("result");
-	      Boolean isSuccess = obj1.optBoolean("success");
-	      String message = obj1.optString("message");
+	      JSONObject root = new JSONObject(result);
+	      JSONObject resultObj = root.optJSONObject("result");
+	      Boolean isSuccess = resultObj.optBoolean("success");
+	      String message = resultObj.optString("message");
 	      if (isSuccess) {
 	        if (cmd.equals(Utils.CmdSubmitShopComment)) {
 	         // The progress dialog is dismissed here on success and in onError on failure, so
