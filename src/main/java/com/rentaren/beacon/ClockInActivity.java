@@ -615,13 +615,13 @@ public class ClockInActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "sign in result =" + result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdPrepareClock)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					canClock = data.optInt("canClock");
 					// canClock 1 means the user may clock in now; any other value shows the list
 					// from the same reply.
@@ -635,12 +635,12 @@ public class ClockInActivity extends BaseActivity implements
 				}
 				// Not an else-if of the prepare branch, so each command is matched on its own.
 				if (cmd.equals(Utils.CmdClockList)) {
-					JSONArray dataList = obj2.optJSONObject("data")
+					JSONArray dataList = resultObj.optJSONObject("data")
 							.optJSONArray("dataList");
 					getClockList(dataList);
 					showList();
 				} else if (cmd.equals(Utils.CmdClock)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					// Vibrates once with the given pattern; -1 means no repeat.
 					vibe.vibrate(new long[] { 100, 10, 100, 1000 }, -1);
 					signInTime = data.getString("date");

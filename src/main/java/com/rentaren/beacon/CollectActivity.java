@@ -152,10 +152,10 @@ public class CollectActivity extends BaseActivity {
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (!isSuccess) {
 				onError(cmd, message);
 				return;

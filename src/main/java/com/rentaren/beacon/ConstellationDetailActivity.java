@@ -107,10 +107,10 @@ public class ConstellationDetailActivity extends BaseActivity implements
 							.i(Utils.TAG, "length=" + dataArray.length() + "");
 					for (int i = 0; i < dataArray.length(); i++) {
 						if (i < 10) {
-							JSONObject obj = dataArray.getJSONObject(i);
-							String title = obj.getString("title");
-							int rank = obj.getInt("rank");
-							String value = obj.getString("value");
+							JSONObject dataObj = dataArray.getJSONObject(i);
+							String title = dataObj.getString("title");
+							int rank = dataObj.getInt("rank");
+							String value = dataObj.getString("value");
 							dayList.add(new String[] { title, rank + "", value });
 
 						}
@@ -122,20 +122,20 @@ public class ConstellationDetailActivity extends BaseActivity implements
 							.i(Utils.TAG, "length=" + dataArray.length() + "");
 					for (int i = 0; i < dataArray.length(); i++) {
 						if (i < 8) {
-							JSONObject obj = dataArray.getJSONObject(i);
+							JSONObject dataObj = dataArray.getJSONObject(i);
 							String[] arrData = null;
 							// The second week entry carries parallel arrays instead of a single
 							// value; its rank stays 0 and its value is packed as
 							// "title,rank,value" items joined by "&#&", e.g. "A,3,x&#&B,5,y" for
 							// two items.
 							if (i == 1) {
-								String title = obj.getString("title");
-								JSONArray titlesArray = obj
+								String title = dataObj.getString("title");
+								JSONArray titlesArray = dataObj
 										.getJSONArray("title2");
 								// The arrays must be at least as long as title2, or
 								// getInt/getString throws and the whole week response fails.
-								JSONArray countArray = obj.getJSONArray("rank");
-								JSONArray valuesArray = obj
+								JSONArray countArray = dataObj.getJSONArray("rank");
+								JSONArray valuesArray = dataObj
 										.getJSONArray("value2");
 								int rank = 0;
 								String value = "";
@@ -161,9 +161,9 @@ public class ConstellationDetailActivity extends BaseActivity implements
 
 							} else {
 
-								String title = obj.getString("title");
-								int rank = obj.getInt("rank");
-								String value = obj.getString("value");
+								String title = dataObj.getString("title");
+								int rank = dataObj.getInt("rank");
+								String value = dataObj.getString("value");
 								arrData = new String[] { title, rank + "", value };
 							}
 
@@ -177,10 +177,10 @@ public class ConstellationDetailActivity extends BaseActivity implements
 							.i(Utils.TAG, "length=" + dataArray.length() + "");
 					for (int i = 0; i < dataArray.length(); i++) {
 						if (i < 5) {
-							JSONObject obj = dataArray.getJSONObject(i);
-							String title = obj.getString("title");
-							int rank = obj.getInt("rank");
-							String value = obj.getString("value");
+							JSONObject dataObj = dataArray.getJSONObject(i);
+							String title = dataObj.getString("title");
+							int rank = dataObj.getInt("rank");
+							String value = dataObj.getString("value");
 							monthList.add(new String[] { title, rank + "",
 									value });
 						}

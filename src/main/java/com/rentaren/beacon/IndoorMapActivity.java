@@ -714,16 +714,16 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 	public void onComplete(String cmd, String result) {
 		Log.i("FragmentMap", "map result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
 			// A missing result object throws, and the throw is reported via onError with an empty
 			// message.
-			Boolean success = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			Boolean success = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if (success) {
 				if(cmd.equals(Utils.CmdMapInfo)){
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					
 					String strScale = objData.optString("scale");
 					if (!strScale.equals("")) {

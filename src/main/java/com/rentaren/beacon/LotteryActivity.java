@@ -402,18 +402,18 @@ public class LotteryActivity extends BaseActivity implements Circleview.RotateLi
 						JSONArray arry = objData.optJSONArray("list");
 						if (arry != null) {
 							for (int i = 0; i < arry.length(); i++) {
-								JSONObject obj = arry.getJSONObject(i);
+								JSONObject dataObj = arry.getJSONObject(i);
 								// For newer entries the array is read back to front. Each row is
 								// inserted at index 0, so the first array element ends up on top.
 								// For example, [a,b,c] ends as [a,b,c,...old].
 								if (cmd.equals(Utils.CmdNewAward)) {
-									obj = arry.getJSONObject(arry.length() - i
+									dataObj = arry.getJSONObject(arry.length() - i
 											- 1);
 								}
-								String nickName = obj.getString("nick_name");
-								String headPath = obj.getString("heads_path");
-								String date = obj.getString("date");
-								String trophyName = obj
+								String nickName = dataObj.getString("nick_name");
+								String headPath = dataObj.getString("heads_path");
+								String date = dataObj.getString("date");
+								String trophyName = dataObj
 										.getString("trophy_name");
 								synchronized (mAwardList) {
 

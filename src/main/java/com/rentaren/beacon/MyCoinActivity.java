@@ -139,12 +139,12 @@ public class MyCoinActivity extends BaseActivity implements ITabButtonOnClickLis
 	public void onComplete(String cmd,String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try{
-			JSONObject obj1=new JSONObject(result);		
-			JSONObject obj2=obj1.optJSONObject("result");
-			Boolean isSuccess=obj2.optBoolean("success");
-			String message=obj2.optString("message");
+			JSONObject root=new JSONObject(result);		
+			JSONObject resultObj=root.optJSONObject("result");
+			Boolean isSuccess=resultObj.optBoolean("success");
+			String message=resultObj.optString("message");
 			if(isSuccess){		
-				JSONObject objData=obj2.optJSONObject("data");
+				JSONObject objData=resultObj.optJSONObject("data");
 				// optInt gives 0 when the key is missing, so the score reads 0 and does not fail.
 				score=objData.optInt("total_score");
 				JSONArray objArray=objData.optJSONArray("missions");

@@ -163,15 +163,15 @@ public class MyTreasureActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if(isSuccess)
 			{
 				// Cleared only on success, so a failed reload keeps the old records.
 				listData.clear();
-				JSONArray dataArray = obj2.optJSONArray("data");
+				JSONArray dataArray = resultObj.optJSONArray("data");
 				for(int i=0;i<dataArray.length();i++)
 				{
 					JSONObject dataObj = dataArray.getJSONObject(i);

@@ -186,11 +186,11 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 	@Override
 	public void onComplete(String cmd, String result) {
 		try {
-			JSONObject json = new JSONObject(result).optJSONObject("result");
-			Boolean isSuccess = json.optBoolean("success");
-			String message = json.optString("message");
+			JSONObject resultObj = new JSONObject(result).optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
-				JSONObject data = json.optJSONObject("data");
+				JSONObject data = resultObj.optJSONObject("data");
 				vibe.vibrate(new long[] { 100, 10, 100, 1000 }, -1);
 				signInTime = data.getString("date");
 				int increment = data.getInt("increment");

@@ -120,18 +120,18 @@ public class WidgetProvider extends AppWidgetProvider {
 			// clickable.
 			isClick =false;
 			try {
-				JSONObject obj1 = new JSONObject(result);
-				JSONObject obj2 = obj1.optJSONObject("result");
-				Boolean isSuccess = obj2.optBoolean("success");
-				String message = obj2.optString("message");
+				JSONObject root = new JSONObject(result);
+				JSONObject resultObj = root.optJSONObject("result");
+				Boolean isSuccess = resultObj.optBoolean("success");
+				String message = resultObj.optString("message");
 				if (isSuccess) {
 					if (cmd.equals(Utils.CmdPrepareClock)) {
-						JSONObject obj3 = obj2.optJSONObject("data");
-						int canClock = obj3.optInt("canClock");
+						JSONObject objData = resultObj.optJSONObject("data");
+						int canClock = objData.optInt("canClock");
 					}else if(cmd.equals(Utils.CmdClock)){
 						Utils.isLoadClockData = true;
-						JSONObject obj3 = obj2.optJSONObject("data");
-						int increment = obj3.getInt("increment");
+						JSONObject objData = resultObj.optJSONObject("data");
+						int increment = objData.getInt("increment");
 						
 						
 						Intent intentClick = new Intent(SHOW_CLOCK_ACTION);
