@@ -84,7 +84,7 @@ public class ClockInActivity extends BaseActivity implements
 	private final int CLEARCLICK = 2;
 	private final int REFRESH = 3;
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private int clickCount = 0;
 	private boolean isStart = false;
 	View mPopupWindow;
@@ -511,7 +511,7 @@ public class ClockInActivity extends BaseActivity implements
 	 */
 	private synchronized void onFinger() {
 		mImgFinger.setEnabled(false);
-		synchronized (obj) {
+		synchronized (lock) {
 			if (isInClockArea()) {
 				// Stops the scan animation while the clock request is pending; onError restarts
 				// it.

@@ -38,7 +38,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 	private final int SCAN = 0;
 	private final int ENABLEFINGER = 1;
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 
 	private synchronized void onFinger() {
 		mImgFinger.setEnabled(false);
-		synchronized (obj) {
+		synchronized (lock) {
 			if (Utils.currentBeacon != null) {
 				synchronized (Utils.currentBeacon) {
 					String beaconId = Utils.currentBeacon.getProximityUUID() + "," + Utils.currentBeacon.getMajor()
