@@ -56,7 +56,7 @@ public class BuyShopActivity extends BaseActivity implements
 		mTabView.mTvTitle.setText("");
 		mTabView.setmITabButtonOnClickListener(this);
 		mLoadView.setBtnResetLoadOnClickListener(this);
-		view = (View) findViewById(R.id.buyItem);
+		view = findViewById(R.id.buyItem);
 		mListView = (ListView) findViewById(R.id.listView);
 		mLinearLayout = (LinearLayout) findViewById(R.id.linearData);
 		// The header fields are looked up inside the buyItem view, not the whole layout.

@@ -811,10 +811,8 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
     			 // 画布背景为白色 
     			 canvas.drawRGB(255, 255, 255);
 
-    			 Bitmap bitmap2; 
     			// 画底图 
-    			 bitmap2 = bitmap; 
-   			 canvas.drawBitmap(bitmap2, 0, 0, null);
+   			 canvas.drawBitmap(bitmap, 0, 0, null);
 
 		    	Paint p = new Paint(); 
     			 // 在每个信标位置画红点 
