@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -269,10 +270,10 @@ public class GameActivity extends BaseActivity implements
 
 	private void startScan() {
 
-		RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f,
-				1, 0.5f);
+		RotateAnimation animation = new RotateAnimation(0.0f, 360.0f,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(1500);
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
 		mImgScan.startAnimation(animation);
 	}
 
