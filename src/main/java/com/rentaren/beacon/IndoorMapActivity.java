@@ -367,11 +367,11 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 							listPoint.add(new MapPoint(showPoint[0],showPoint[1], time));
 							// Splits the move into 10 steps that message 4 plays back at 100 ms
 							// each. A shift of (50, −20) moves by (5, −2) per step.
-							tempXSpril = (showPoint[0]-oldShowPoint[0])/10;
-							tempYSpril = (showPoint[1]-oldShowPoint[1])/10;
+							stepX = (showPoint[0]-oldShowPoint[0])/10;
+							stepY = (showPoint[1]-oldShowPoint[1])/10;
 							// A zero shift is drawn at once, because animating it would be
 							// pointless.
-							if(tempXSpril==0&&tempYSpril==0){
+							if(stepX==0&&stepY==0){
 								drawPoint(showPoint);
 							}else{
 								mHandler.sendEmptyMessage(4);
@@ -870,7 +870,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
             	// Runs steps 1 to 10, then resets for the next move. A new move started
             	// mid-animation resumes from the current moveCount.
             	if(moveCount<=10){
-            		double[] d = new double[]{oldShowPoint[0]+tempXSpril*moveCount,oldShowPoint[1]+tempYSpril*moveCount};
+            		double[] d = new double[]{oldShowPoint[0]+stepX*moveCount,oldShowPoint[1]+stepY*moveCount};
             		drawPoint(d);
             		mHandler.sendEmptyMessageDelayed(4, 100);
             	}else{
@@ -937,7 +937,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
-	double tempXSpril,tempYSpril;
+	double stepX,stepY;
 	LinearLayout linearBDMap;
 	private void initBaiDuMap(){
 		BaiduMapOptions options = new BaiduMapOptions();
@@ -1106,9 +1106,9 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 					showPoint = tempPoitn;
 					String time = Utils.date2Str(new Date(System.currentTimeMillis()));
 					listPoint.add(new MapPoint(showPoint[0],showPoint[1], time));
-					tempXSpril = (showPoint[0]-oldShowPoint[0])/10;
-					tempYSpril = (showPoint[1]-oldShowPoint[1])/10;
-					if(tempXSpril==0&&tempYSpril==0){
+					stepX = (showPoint[0]-oldShowPoint[0])/10;
+					stepY = (showPoint[1]-oldShowPoint[1])/10;
+					if(stepX==0&&stepY==0){
 						drawPoint(showPoint);
 					}else{
 						mHandler.sendEmptyMessage(4);
