@@ -30,10 +30,10 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 	String commodityId = "";
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the base class finds its views.
 		setContentView(R.layout.buy_shop_list);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		commodityId = getIntent().getStringExtra("commodity_id");
 		init();
 		loadData();
@@ -49,14 +49,14 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent(BuyOtherShopActivity.this,BuyDetailActivity.class);
 				// onCreate reads the commodity under "commodityid"; onNewIntent keeps its current
 				// cId when commodity_id is absent.
-				i.putExtra("shopid", ""+listData.get(arg2).getShopId());
+				i.putExtra("shopid", ""+listData.get(position).getShopId());
 				i.putExtra("commodityid", commodityId);
-				BeaconLog.i(Utils.TAG, "listData.get(arg2).getShopId()="+listData.get(arg2).getShopId());
+				BeaconLog.i(Utils.TAG, "listData.get(arg2).getShopId()="+listData.get(position).getShopId());
 				Utils.startActivity(BuyOtherShopActivity.this, i, true, false);
 			}
 		}); 		
@@ -81,16 +81,16 @@ public class BuyOtherShopActivity extends BaseActivity implements ITabButtonOnCl
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "othershop="+result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if(isSuccess){
 				if(cmd.equals(Utils.CmdQueryShop)){
 					// If "data" or "chain_shop_list" is missing, this throws a
 					// NullPointerException, and the broad catch turns it into the reload view.
-					JSONArray dataArray = obj2.optJSONObject("data").optJSONArray("chain_shop_list");
+					JSONArray dataArray = resultObj.optJSONObject("data").optJSONArray("chain_shop_list");
 					// Rows are appended without clearing first, so a retry after a partial failure
 					// can duplicate earlier rows.
 					for (int i = 0; i < dataArray.length(); i++) {

@@ -84,7 +84,7 @@ public class ClockInActivity extends BaseActivity implements
 	private final int CLEARCLICK = 2;
 	private final int REFRESH = 3;
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private int clickCount = 0;
 	private boolean isStart = false;
 	View mPopupWindow;
@@ -135,7 +135,7 @@ public class ClockInActivity extends BaseActivity implements
 		mImgFace.setOnClickListener(mOnClickListener);
 		mImgFinger.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onFinger();
 				return true;
 			}
@@ -340,18 +340,18 @@ public class ClockInActivity extends BaseActivity implements
 
 	private void postInit() {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
-				BeaconLog.i(Utils.TAG, "onPageSelected - " + arg0);
-				mPluginScrollView.buttonSelected(arg0, false); // 点击你的按钮响应
-				viewPager.setCurrentItem(arg0);
+			public void onPageSelected(int position) {
+				BeaconLog.i(Utils.TAG, "onPageSelected - " + position);
+				mPluginScrollView.buttonSelected(position, false); // 点击你的按钮响应
+				viewPager.setCurrentItem(position);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				Log.d("k", "onPageScrolled - " + arg0);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				Log.d("k", "onPageScrolled - " + position);
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
-				Log.d("k", "onPageScrollStateChanged - " + arg0);
+			public void onPageScrollStateChanged(int state) {
+				Log.d("k", "onPageScrollStateChanged - " + state);
 			}
 		});
 	}
@@ -511,7 +511,7 @@ public class ClockInActivity extends BaseActivity implements
 	 */
 	private synchronized void onFinger() {
 		mImgFinger.setEnabled(false);
-		synchronized (obj) {
+		synchronized (lock) {
 			if (isInClockArea()) {
 				// Stops the scan animation while the clock request is pending; onError restarts
 				// it.
@@ -615,13 +615,13 @@ public class ClockInActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "sign in result =" + result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdPrepareClock)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					canClock = data.optInt("canClock");
 					// canClock 1 means the user may clock in now; any other value shows the list
 					// from the same reply.
@@ -635,12 +635,12 @@ public class ClockInActivity extends BaseActivity implements
 				}
 				// Not an else-if of the prepare branch, so each command is matched on its own.
 				if (cmd.equals(Utils.CmdClockList)) {
-					JSONArray dataList = obj2.optJSONObject("data")
+					JSONArray dataList = resultObj.optJSONObject("data")
 							.optJSONArray("dataList");
 					getClockList(dataList);
 					showList();
 				} else if (cmd.equals(Utils.CmdClock)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					// Vibrates once with the given pattern; -1 means no repeat.
 					vibe.vibrate(new long[] { 100, 10, 100, 1000 }, -1);
 					signInTime = data.getString("date");
@@ -744,8 +744,8 @@ public class ClockInActivity extends BaseActivity implements
 	private android.view.View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textMore:
 				if (!isShowPop) {
 					PopupMenuView();
@@ -805,8 +805,8 @@ public class ClockInActivity extends BaseActivity implements
 	private View.OnClickListener mPopOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textFirst:
 				pw.dismiss();
 				MobclickAgent

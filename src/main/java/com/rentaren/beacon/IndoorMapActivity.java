@@ -367,11 +367,11 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 							listPoint.add(new MapPoint(showPoint[0],showPoint[1], time));
 							// Splits the move into 10 steps that message 4 plays back at 100 ms
 							// each. A shift of (50, −20) moves by (5, −2) per step.
-							tempXSpril = (showPoint[0]-oldShowPoint[0])/10;
-							tempYSpril = (showPoint[1]-oldShowPoint[1])/10;
+							stepX = (showPoint[0]-oldShowPoint[0])/10;
+							stepY = (showPoint[1]-oldShowPoint[1])/10;
 							// A zero shift is drawn at once, because animating it would be
 							// pointless.
-							if(tempXSpril==0&&tempYSpril==0){
+							if(stepX==0&&stepY==0){
 								drawPoint(showPoint);
 							}else{
 								mHandler.sendEmptyMessage(4);
@@ -714,16 +714,16 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 	public void onComplete(String cmd, String result) {
 		Log.i("FragmentMap", "map result = " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
 			// A missing result object throws, and the throw is reported via onError with an empty
 			// message.
-			Boolean success = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			Boolean success = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if (success) {
 				if(cmd.equals(Utils.CmdMapInfo)){
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					
 					String strScale = objData.optString("scale");
 					if (!strScale.equals("")) {
@@ -811,10 +811,8 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
     			 // 画布背景为白色 
     			 canvas.drawRGB(255, 255, 255);
 
-    			 Bitmap bitmap2; 
     			// 画底图 
-    			 bitmap2 = bitmap; 
-   			 canvas.drawBitmap(bitmap2, 0, 0, null);
+   			 canvas.drawBitmap(bitmap, 0, 0, null);
 
 		    	Paint p = new Paint(); 
     			 // 在每个信标位置画红点 
@@ -872,7 +870,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
             	// Runs steps 1 to 10, then resets for the next move. A new move started
             	// mid-animation resumes from the current moveCount.
             	if(moveCount<=10){
-            		double[] d = new double[]{oldShowPoint[0]+tempXSpril*moveCount,oldShowPoint[1]+tempYSpril*moveCount};
+            		double[] d = new double[]{oldShowPoint[0]+stepX*moveCount,oldShowPoint[1]+stepY*moveCount};
             		drawPoint(d);
             		mHandler.sendEmptyMessageDelayed(4, 100);
             	}else{
@@ -939,7 +937,7 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
-	double tempXSpril,tempYSpril;
+	double stepX,stepY;
 	LinearLayout linearBDMap;
 	private void initBaiDuMap(){
 		BaiduMapOptions options = new BaiduMapOptions();
@@ -1108,9 +1106,9 @@ public class IndoorMapActivity extends BaseActivity implements View.OnClickListe
 					showPoint = tempPoitn;
 					String time = Utils.date2Str(new Date(System.currentTimeMillis()));
 					listPoint.add(new MapPoint(showPoint[0],showPoint[1], time));
-					tempXSpril = (showPoint[0]-oldShowPoint[0])/10;
-					tempYSpril = (showPoint[1]-oldShowPoint[1])/10;
-					if(tempXSpril==0&&tempYSpril==0){
+					stepX = (showPoint[0]-oldShowPoint[0])/10;
+					stepY = (showPoint[1]-oldShowPoint[1])/10;
+					if(stepX==0&&stepY==0){
 						drawPoint(showPoint);
 					}else{
 						mHandler.sendEmptyMessage(4);

@@ -38,7 +38,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 	private final int SCAN = 0;
 	private final int ENABLEFINGER = 1;
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 		mImgFinger.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onFinger();
 				return true;
 			}
@@ -89,7 +89,7 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 
 	private synchronized void onFinger() {
 		mImgFinger.setEnabled(false);
-		synchronized (obj) {
+		synchronized (lock) {
 			if (Utils.currentBeacon != null) {
 				synchronized (Utils.currentBeacon) {
 					String beaconId = Utils.currentBeacon.getProximityUUID() + "," + Utils.currentBeacon.getMajor()
@@ -186,11 +186,11 @@ public class PushSignInActivity extends BaseActivity implements CommonListener {
 	@Override
 	public void onComplete(String cmd, String result) {
 		try {
-			JSONObject json = new JSONObject(result).optJSONObject("result");
-			Boolean isSuccess = json.optBoolean("success");
-			String message = json.optString("message");
+			JSONObject resultObj = new JSONObject(result).optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
-				JSONObject data = json.optJSONObject("data");
+				JSONObject data = resultObj.optJSONObject("data");
 				vibe.vibrate(new long[] { 100, 10, 100, 1000 }, -1);
 				signInTime = data.getString("date");
 				int increment = data.getInt("increment");
