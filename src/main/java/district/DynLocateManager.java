@@ -128,14 +128,14 @@ public class DynLocateManager extends LocateManager {
 	 * gPoint. If the two points coincide, it returns sPoint unchanged.
 	 */
 	public static SpaceCoordinate getTargetPoint(SpaceCoordinate gPoint, SpaceCoordinate sPoint, double distance) {
-		SpaceVector V;// 参考点指向移动点的向量
-		V = new SpaceVector(gPoint, sPoint);
+		SpaceVector vector;// 参考点指向移动点的向量
+		vector = new SpaceVector(gPoint, sPoint);
 		SpaceCoordinate targetpoint;// 目标点
 		double totalLength = gPoint.distanceFrom(sPoint);// 当前距离
 
 		if (totalLength != 0) {
 			double ratio = distance / totalLength;// 用这个比例截取参考点指向移动点的向量
-			SpaceVector v = V.extend(ratio);
+			SpaceVector v = vector.extend(ratio);
 			targetpoint = gPoint.moveToNewPoint(v);
 			sPoint = targetpoint;// 这个被修改了哦！
 		}

@@ -18,7 +18,7 @@ public class NoiseReducerImp implements NoiseReducer {
 	 */
 	public static final double believableSpeed = 0.5;// 将合理运动速度设置为mm/ms
 
-	private static NoiseReducerImp silgel;
+	private static NoiseReducerImp single;
 	ArrayList<PositionTimePair> list = new ArrayList<PositionTimePair>();
 
 	@Override
@@ -93,11 +93,11 @@ public class NoiseReducerImp implements NoiseReducer {
 	 */
 	public static synchronized NoiseReducerImp getSingle() {
 
-		if (silgel == null) {
-			silgel = new NoiseReducerImp();
+		if (single == null) {
+			single = new NoiseReducerImp();
 		}
 
-		return silgel;
+		return single;
 
 	}
 

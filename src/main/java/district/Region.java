@@ -26,16 +26,14 @@ public class Region {
 		double dx = vertexes[0].getX() - vertexes[6].getX();
 		double dy = vertexes[0].getY() - vertexes[6].getY();
 		double dz = vertexes[0].getZ() - vertexes[6].getZ();
-		double ln = Math.sqrt(dx * dx + dy * dy + dz * dz);
-		return ln;
+		return Math.sqrt(dx * dx + dy * dy + dz * dz);
 	}
 
 	public double getPlaneDiagonalLength() {
 		double dx = vertexes[0].getX() - vertexes[6].getX();
 		double dy = vertexes[0].getY() - vertexes[6].getY();
 
-		double ln = Math.sqrt(dx * dx + dy * dy);
-		return ln;
+		return Math.sqrt(dx * dx + dy * dy);
 
 	}
 

@@ -75,10 +75,10 @@ public class SimilarityLocateManager extends LocateManager implements RegionLoca
 
 				setToreciprocal(twoVector);
 
-				double Similarity = new CosineSimilarityCaculatorImp().caculate(twoVector);
+				double similarity = new CosineSimilarityCaculatorImp().caculate(twoVector);
 
-				if (Similarity > nearestSimilarity) {
-					nearestSimilarity = Similarity;
+				if (similarity > nearestSimilarity) {
+					nearestSimilarity = similarity;
 					nearestRegion = subR[i];
 				}
 			}
