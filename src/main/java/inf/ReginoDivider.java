@@ -8,10 +8,10 @@ import district.Region;
 public interface ReginoDivider {
 	
 	/**
-	 * Each enable flag is a separate int per axis, so column, row and layer splitting can be
+	 * Each part count is a separate int per axis, so column, row and layer splitting can be
 	 * chosen independently.
 	 */
-	Region[] divide(Region sourceRegion, int colEnable, int rowEnable, int layerEnable) throws Exception;
+	Region[] divide(Region sourceRegion, int xNum, int yNum, int zNum) throws Exception;
 	
-	double[] divideLine(double sourceLength, double divideEvery, int enableOptions) throws Exception;
+	double[] divideLine(double begin, double end, int number) throws Exception;
 }

@@ -6,8 +6,8 @@ public interface NoiseReducer {
     SpaceCoordinate reduceNoise(SpaceCoordinate coordinate);
 
     /**
-     * This overload also takes a device MAC as a Long, which may be null.
+     * This overload also takes a time in ms as a Long, which may be null.
      */
-    SpaceCoordinate reduceNoise(SpaceCoordinate coordinate, Long deviceMac);
+    SpaceCoordinate reduceNoise(SpaceCoordinate coordinate, Long time);
 
 }
