@@ -9,8 +9,8 @@ public class App {
 		
     	// The image address, the three sizes and the point ids are fixed sample inputs; the
     	// IndoorMap constructor is given a URL, two integers and a double.
-    	String URL = "http://203.0.113.54:8080//images/src/5/default/20150701102347979.png";
-    	IndoorMap map = new IndoorMap(URL,2071, 1923, 22.83 );
+    	String url = "http://203.0.113.54:8080//images/src/5/default/20150701102347979.png";
+    	IndoorMap map = new IndoorMap(url,2071, 1923, 22.83 );
     	map.setPoint("fda50693-a4e2-4fb1-afcf-c6eb07647825_10_15",0,0,300);
     	map.setPoint("fda50693-a4e2-4fb1-afcf-c6eb07647825_10_16",1,2,300);
     	map.setPoint("fda50693-a4e2-4fb1-afcf-c6eb07647825_10_17",6,100,300);

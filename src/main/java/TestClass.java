@@ -145,7 +145,7 @@ public class TestClass {
 		ArrayList<Guide> guides = new ArrayList<Guide>(pts.size());
 		Iterator<Point> it = pts.iterator();
 		while(it.hasNext()) {
-			Point point = (Point)it.next();
+			Point point = it.next();
 			SpaceCoordinate co = point.getCo();
 			// Straight-line distance in the same units as the setPoint coordinates; the printouts
 			// divide by 1000 to show them.

@@ -143,7 +143,7 @@ public class TestClassDyn {
 		Iterator<Point> it = pts.iterator();
 		int index = 0;
 		while(it.hasNext()) {
-			Point point = (Point)it.next();
+			Point point = it.next();
 			SpaceCoordinate co = point.getCo();
 			Double distance = Math.sqrt(  ((x - co.getX()) *(x - co.getX())) + ((y - co.getY())*( y - co.getY())) + ((z - co.getZ())*( z - co.getZ()))  );
 			//guess距离 为 以实际距离为均值的高斯随机值，舍去负值及偏小超过20%的值

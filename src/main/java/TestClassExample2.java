@@ -26,18 +26,18 @@ public class TestClassExample2 {
 
 		SimilarityLocateManager slm = new SimilarityLocateManager(im);
 
-		ArrayList<Guide> detelets = new ArrayList<Guide>();
-		detelets.add(new Guide("", 3000));
-		detelets.add(new Guide("", 5000));
-		detelets.add(new Guide("", 6000));
-		detelets.add(new Guide("", 7800));
-		detelets.add(new Guide("", 24000));
-		detelets.add(new Guide("", 26000));
-		detelets.add(new Guide("", 24000));
-		detelets.add(new Guide("", 25000));
-		detelets.add(new Guide("", 24000));
+		ArrayList<Guide> guides = new ArrayList<Guide>();
+		guides.add(new Guide("", 3000));
+		guides.add(new Guide("", 5000));
+		guides.add(new Guide("", 6000));
+		guides.add(new Guide("", 7800));
+		guides.add(new Guide("", 24000));
+		guides.add(new Guide("", 26000));
+		guides.add(new Guide("", 24000));
+		guides.add(new Guide("", 25000));
+		guides.add(new Guide("", 24000));
 
-		SpaceCoordinate c = slm.locateToCoordinate(detelets);
+		SpaceCoordinate c = slm.locateToCoordinate(guides);
 		System.out.print("" + c.getX());
 		System.out.print("" + c.getY());
 	}

@@ -19,11 +19,11 @@ public class TestDesk {
 
 		SimilarityLocateManager slm = new SimilarityLocateManager(im);
 
-		ArrayList<Guide> detelets = new ArrayList<Guide>();
-		detelets.add(new Guide("", 23440));
-		detelets.add(new Guide("", 8000));
+		ArrayList<Guide> guides = new ArrayList<Guide>();
+		guides.add(new Guide("", 23440));
+		guides.add(new Guide("", 8000));
 
-		SpaceCoordinate c = slm.locateToCoordinate(detelets);
+		SpaceCoordinate c = slm.locateToCoordinate(guides);
 		System.out.print("" + c.getX()/2.99);
 		System.out.print("" + c.getY()/2.99);
 		System.out.print("" + c.getZ());
