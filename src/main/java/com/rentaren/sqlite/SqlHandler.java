@@ -96,12 +96,12 @@ public class SqlHandler {
 
 			db.beginTransaction();
 
-			for (String[] strLength : data) {
-				Log.i(TAG, "strLength = " + strLength.length);
+			for (String[] row : data) {
+				Log.i(TAG, "strLength = " + row.length);
 				Log.i(TAG, "sql = " + strSql);
 				int t = 0;
-				for (int p = s; p < strLength.length; p++) {
-					statement.bindString(t + 1, strLength[p] == null ? "" : strLength[p]);
+				for (int p = s; p < row.length; p++) {
+					statement.bindString(t + 1, row[p] == null ? "" : row[p]);
 					t++;
 				}
 				statement.executeInsert();
