@@ -39,7 +39,7 @@ public class WebService {
 	
 	private static final String TAG = "WebService";
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 	String result = null;
 
 	protected Handler mResultHandler = new Handler() {
@@ -79,7 +79,7 @@ public class WebService {
 	}
 
 	public synchronized void getJson(final String cmd, final String[] arrData, CommonListener mCommonListener) {
-		synchronized (obj) {
+		synchronized (lock) {
 
 			if (!Utils.checkNet(BeaconApplication.mContext)) {
 				BeaconLog.i(TAG, "no net");
