@@ -35,12 +35,6 @@ public class CdmaCellInfo {
 		this.type = type;
 	}
 
-	/** A one-line description for the log. */
-	public String getSummary() {
-		return "CDMA cell type=" + type + " mcc=" + mobileCountryCode + " sid=" + systemId
-				+ " nid=" + networkId + " bid=" + baseStationId;
-	}
-
 	public JSONObject toJsonObject() {
 		JSONObject object = new JSONObject();
 		try {
