@@ -81,7 +81,7 @@ public class BeaconService extends Service implements CommonListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -249,7 +249,7 @@ public class BeaconService extends Service implements CommonListener {
             }
 
             @Override
-            public void onExitedRegion(Region arg0) {
+            public void onExitedRegion(Region region) {
                 // Leaving the region stops ranging and nulls the list, so runCollect returns early
                 // until ranging resumes.
                 try {
@@ -258,7 +258,7 @@ public class BeaconService extends Service implements CommonListener {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                Log.i("BeaconList", "onExitedRegion arg0 = " + arg0);
+                Log.i("BeaconList", "onExitedRegion region = " + region);
             }
         });
 

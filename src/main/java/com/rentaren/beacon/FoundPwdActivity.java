@@ -74,9 +74,9 @@ public class FoundPwdActivity extends BaseActivity implements
 		mEditPwdAgain.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				BeaconLog.i(Utils.TAG, "" + event.getAction());
-				if (arg1 == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == 1) {
 						if (isInvited) {
 							BeaconLog.i(Utils.TAG, "ccc");
@@ -130,8 +130,8 @@ public class FoundPwdActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError(String arg0, String arg1) {
-		super.onError(arg0, arg1);
+	public void onError(String cmd, String message) {
+		super.onError(cmd, message);
 		mCostomProgressDialog.dismissProgressDialog();
 		mBtnGetCode.setEnabled(true);
 	}
@@ -169,8 +169,8 @@ public class FoundPwdActivity extends BaseActivity implements
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.textConsent:
 				isConsent = isConsent ? false : true;
 				if (isConsent) {
@@ -199,7 +199,7 @@ public class FoundPwdActivity extends BaseActivity implements
 						mEditMobile.getText().toString(), "1",
 						Utils.getHttpCode()
 				};
-				arg0.setEnabled(false);
+				v.setEnabled(false);
 				BeaconApplication.mWebService.getJson(Utils.CmdVeryficationcode,
 						getCodeData, FoundPwdActivity.this);
 				mCostomProgressDialog.showProgressDialog();

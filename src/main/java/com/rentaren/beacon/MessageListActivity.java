@@ -58,14 +58,14 @@ public class MessageListActivity extends BaseActivity implements CommonListener,
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {		 
             @Override  
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {  
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
             	MobclickAgent.onEvent(MessageListActivity.this,"infocenter_messagelist_detail");
             	Intent i=new Intent(MessageListActivity.this,MessageDetailActivity.class);
             	// The position indexes listData directly, which holds because the adapter was
             	// built on this same list.
-            	i.putExtra("cId",listData.get(arg2).getMsgId()+"");
+            	i.putExtra("cId",listData.get(position).getMsgId()+"");
             	i.putExtra("type",1);
-            	i.putExtra("msgType",listData.get(arg2).getMsgType());
+            	i.putExtra("msgType",listData.get(position).getMsgType());
     			Utils.startActivity(MessageListActivity.this,i,false,false);
             }
         });

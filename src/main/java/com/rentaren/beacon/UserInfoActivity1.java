@@ -47,11 +47,11 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 	private LinearLayout maskLayout;
 
 	@Override
-	protected void onCreate(Bundle mBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set before super.onCreate, and init runs after it, so the mTabView
 		// inherited from the base class is used only after both calls.
 		this.setContentView(R.layout.user_info_view);
-		super.onCreate(mBundle);
+		super.onCreate(savedInstanceState);
 		mCostomProgressDialog = new CostomProgressDialog(
 				UserInfoActivity1.this);
 		init();

@@ -50,8 +50,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	}
 
     @Override
-	public void onReq(BaseReq arg0) {
-    	Log.i(Utils.TAG,"arg0="+arg0);
+	public void onReq(BaseReq req) {
+    	Log.i(Utils.TAG,"req="+req);
 	}
 
 	CostomProgressDialog mCostomProgressDialog;
