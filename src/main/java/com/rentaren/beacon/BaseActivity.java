@@ -87,14 +87,14 @@ public class BaseActivity extends Activity implements CommonListener {
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				isResult = true;
 				if (cmd.equals(Utils.CmdLogin)) {
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					int id = objData.optInt("app_user_id");
 					String nickName = objData.optString("nick_name");
 					String mobilePhone = objData.optString("mobile_phone");
@@ -148,12 +148,12 @@ public class BaseActivity extends Activity implements CommonListener {
 						Utils.startActivity(BaseActivity.this, BeaFragmentActivity.class, true, false);
 					}
 				} else if (cmd.equals(Utils.CmdCheckIfInvited)) {
-					isInvited = obj2.optInt("isInvited") != 0;
+					isInvited = resultObj.optInt("isInvited") != 0;
 				} else if (cmd.equals(Utils.CmdVerifyReceiver)) {
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					isInvited = objData.optInt("is_verified") != 0;
 				} else if (cmd.equals(Utils.CmdRegedit)) {
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					String mobilePhone = objData.optString("mobile_phone");
 					SharedPreferences.Editor mEditor = getSharedPreferences("beacon", Activity.MODE_PRIVATE).edit();
 					mEditor.putString("mobile_phone", mobilePhone);
@@ -169,7 +169,7 @@ public class BaseActivity extends Activity implements CommonListener {
 				}else if (cmd.equals(Utils.CmdResetPwd)) {
 					sendMessage(0, message);
 				}else if (cmd.equals(Utils.CmdOnline)) {
-					int increment = obj2.getInt("increment");
+					int increment = resultObj.getInt("increment");
 					if (increment > 0) {
 						MyToast.showCustomToast(this,getString(R.string.text_add_coin, increment));
 					}

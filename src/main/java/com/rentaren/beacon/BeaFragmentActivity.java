@@ -304,23 +304,23 @@ public class BeaFragmentActivity extends FragmentActivity implements
 		try {
 			// A missing "result" object or a missing field throws, and the response is then
 			// silently ignored.
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdOnline)) {
-					int increment = obj2.getInt("increment");
+					int increment = resultObj.getInt("increment");
 					if (increment > 0) {
 						MyToast.showCustomToast(this,
 								getString(R.string.text_add_coin, increment));
 					}
 				} else if (cmd.equals(Utils.CmdAppVersion)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					// Reads the fields without using them. A missing key throws into the catch.
 					data.getString("latest_version");
 					data.getString("down_path");
 				} else if (cmd.equals(Utils.CmdUpgradeChannel)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					String version = data.getString("latest_version");
 					String downloadUrl = data.getString("down_path");
 					boolean isUpgrade = data.getBoolean("must_upgrade");

@@ -103,13 +103,13 @@ public class CreateCheckCodeActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				// A success without "invitation_code" shows an empty string.
-				String invitaCode = obj2.optString("invitation_code");
+				String invitaCode = resultObj.optString("invitation_code");
 				layoutCheckCode.setVisibility(View.VISIBLE);
 				mTextCheckCode.setText(invitaCode);
 			} else {

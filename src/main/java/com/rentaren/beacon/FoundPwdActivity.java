@@ -143,10 +143,10 @@ public class FoundPwdActivity extends BaseActivity implements
 			super.onComplete(cmd, data);
 		} else {
 			try {
-				JSONObject obj = new JSONObject(data);
-				JSONObject obj2 = obj.optJSONObject("result");
-				Boolean isSuccess = obj2.optBoolean("success");
-				String message = obj2.optString("message");
+				JSONObject root = new JSONObject(data);
+				JSONObject resultObj = root.optJSONObject("result");
+				Boolean isSuccess = resultObj.optBoolean("success");
+				String message = resultObj.optString("message");
 				if (isSuccess) {
 					if (cmd.equals(Utils.CmdVeryficationcode)) {
 						isTimeOut = true;

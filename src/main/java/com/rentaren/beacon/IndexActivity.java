@@ -203,13 +203,13 @@ public class IndexActivity extends BaseActivity implements CommonListener {
 	public void onComplete(String cmd, String result) {
 		super.onComplete(cmd, result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				if (cmd.equals(Utils.CmdStartPage)) {
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					/**************** 提前下载启动图 ****************************/
 					String downloadUrl = data.getString("imge_path");
 					String startPath = getSharedPreferences("beacon",

@@ -227,10 +227,10 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 	public void onComplete(String cmd, String result) {
 		Log.i(Utils.TAG, result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if (isSuccess) {
 				if(cmd.equals(Utils.CmdVeryficationcode)){
@@ -238,7 +238,7 @@ public class RegeditActivity extends BaseActivity implements ITabButtonOnClickLi
 					waitTime=60;
 					setShowItem(2);
 				}else if (cmd.equals(Utils.CmdRegedit)) {
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					String mobilePhone = objData.optString("mobile_phone");
 					int id = objData.optInt("app_user_id");
 					String nickName = objData.optString("nick_name");

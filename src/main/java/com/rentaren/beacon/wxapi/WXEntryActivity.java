@@ -106,16 +106,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		Log.i(Utils.TAG,"result="+result);
 		mCostomProgressDialog.dismissProgressDialog();
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			// If "result" is missing, obj2 is null and the NullPointerException is routed to
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			// If "result" is missing, resultObj is null and the NullPointerException is routed to
 			// onError by the catch below.
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				
 				if(cmd.equals(Utils.CmdOtherLogin)){
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					int id = objData.optInt("app_user_id");
 					String nickName = objData.optString("nick_name");
 					String mobilePhone = "";
