@@ -164,10 +164,10 @@ public class MessageDetailActivity extends BaseActivity implements
 				// back, the last one wins.
 				JSONArray arry = json.optJSONArray("data");
 				for (int i = 0; i < arry.length(); i++) {
-					JSONObject obj = arry.getJSONObject(i);
-					title = obj.getString("title");
-					time = obj.getString("published_time");
-					content = obj.getString("content");
+					JSONObject dataObj = arry.getJSONObject(i);
+					title = dataObj.getString("title");
+					time = dataObj.getString("published_time");
+					content = dataObj.getString("content");
 
 				}
 			} else {

@@ -107,14 +107,14 @@ public class MessageListActivity extends BaseActivity implements CommonListener,
 		try{
 			// Any missing key or malformed item throws, and the catch below turns that into the
 			// retry view with no toast.
-			JSONObject obj1=new JSONObject(result);		
-			JSONObject obj2=obj1.optJSONObject("result");
-			Boolean isSuccess=obj2.optBoolean("success");
-			String message=obj2.optString("message");
+			JSONObject root=new JSONObject(result);		
+			JSONObject resultObj=root.optJSONObject("result");
+			Boolean isSuccess=resultObj.optBoolean("success");
+			String message=resultObj.optString("message");
 			// Items are appended in the order the server sends them. The paging fields above are
 			// not used by this request.
 			if(isSuccess){	
-				JSONArray dataArray = obj2.optJSONArray("data");
+				JSONArray dataArray = resultObj.optJSONArray("data");
 				for(int i = 0 ;i < dataArray.length(); i++)
 				{
 					JSONObject dataObj = dataArray.getJSONObject(i);

@@ -60,8 +60,8 @@ public class MyReceiver extends BroadcastReceiver {
 			try {
 				// A missing or non-JSON extra lands in the catch below, so no notification is
 				// posted for it.
-				JSONObject obj = new JSONObject(extraValue);
-				String noticeType = obj.getString("noticeType");
+				JSONObject root = new JSONObject(extraValue);
+				String noticeType = root.getString("noticeType");
 				if(noticeType.equals("door"))
 				{
 					if(mApplication.mUserInfo!=null){
@@ -103,15 +103,15 @@ public class MyReceiver extends BroadcastReceiver {
 			Log.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			try {
-				JSONObject obj = new JSONObject(extras);
-				String tagId = obj.getString("tag_user_id");
+				JSONObject root = new JSONObject(extras);
+				String tagId = root.getString("tag_user_id");
 				//把当前的用户id与tagid比较，如果当前用户是被回复的用户，则可以存在
 				if(tagId.equals(mApplication.mUserInfo.getStrId()))
 				{
 					// 如果没有弹出对话框,并SignInFirstActivity不在最前端
 					if(!CommentAlertDialog.isOpenDialog&&!SignInFirstActivity.isShow)
 					{
-						String text = obj.getString("nick_name")+"回复了您的排行榜评论。";
+						String text = root.getString("nick_name")+"回复了您的排行榜评论。";
 						Intent i = new Intent(context, CommentAlertDialog.class);
 						// Forwards the whole push bundle so the dialog can read the same JSON
 						// extra.
@@ -132,15 +132,15 @@ public class MyReceiver extends BroadcastReceiver {
 		{
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			try {
-				JSONObject obj = new JSONObject(extras);
-				String tagId = obj.getString("tag_user_id");
+				JSONObject root = new JSONObject(extras);
+				String tagId = root.getString("tag_user_id");
 				//把当前的用户id与tagid比较，如果当前用户是被回复的用户，则可以存在
 				if(tagId.equals(mApplication.mUserInfo.getStrId()))
 				{
 					// 如果没有弹出对话框,并BuyCommentActivity不在最前端
 					if(!CommentAlertDialog.isOpenDialog&&!BuyCommentActivity.isShow)
 					{
-						String text = obj.getString("nick_name")+"回复了您的商店评论。";
+						String text = root.getString("nick_name")+"回复了您的商店评论。";
 						Intent i = new Intent(context, CommentAlertDialog.class);
 						i.putExtras(bundle);
 						i.putExtra("text", text);
@@ -172,8 +172,8 @@ public class MyReceiver extends BroadcastReceiver {
 		
 		Intent i= new Intent(context,IndexActivity.class);
 		try {
-			JSONObject obj = new JSONObject(extraValue);
-			String noticeType = obj.getString("noticeType");
+			JSONObject root = new JSONObject(extraValue);
+			String noticeType = root.getString("noticeType");
 			if(noticeType.equals("door"))
 			{
 				if(mApplication.mUserInfo!=null)
@@ -189,10 +189,10 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 			if(noticeType.equals("notice"))
 			{
-				String cId = obj.getString("messageId");
+				String cId = root.getString("messageId");
 				// messageType arrives as a string; a non-numeric value throws
 				// NumberFormatException, which the JSONException catch does not handle.
-				int messageType=Integer.parseInt(obj.getString("messageType"));
+				int messageType=Integer.parseInt(root.getString("messageType"));
 				if(mApplication.mUserInfo!=null)
 				{
 					i= new Intent(context, MessageDetailActivity.class);
@@ -263,18 +263,18 @@ public class MyReceiver extends BroadcastReceiver {
 			{
 				String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				try {
-					JSONObject obj = new JSONObject(extras);
+					JSONObject root = new JSONObject(extras);
 					// All keys read with get* so any missing key aborts the whole message through
 					// the catch.
-					String tagId = obj.getString("tag_user_id");
+					String tagId = root.getString("tag_user_id");
 					//把当前的用户id与tagid比较，如果当前用户是被回复的用户，则可以存在
-					String commentId = obj.getString("comment_user_id");
+					String commentId = root.getString("comment_user_id");
 					//把当前的用户id与tagid比较，如果当前用户是回复的用户，则可以存在
-					int commentType = obj.getInt("comment_type");
+					int commentType = root.getInt("comment_type");
 					if(commentType==RankCommentType)
 					{
 						//如果有排行榜Id
-						int groupId= obj.getInt("group_id");
+						int groupId= root.getInt("group_id");
 						// A group_id of 0 means no rank list, so the message is dropped.
 						if(groupId!=0)
 						{
@@ -282,7 +282,7 @@ public class MyReceiver extends BroadcastReceiver {
 								//tagId=当前用户id
 								if(tagId.equals(mApplication.mUserInfo.getStrId()))
 								{
-									String text = obj.getString("nick_name")+"回复了您的排行榜评论。";
+									String text = root.getString("nick_name")+"回复了您的排行榜评论。";
 									sendNotification(context,bundle,text,SignInFirstActivity.class);
 								}
 							}
@@ -301,7 +301,7 @@ public class MyReceiver extends BroadcastReceiver {
 						if(Utils.isBackgrounder){
 							if(tagId.equals(mApplication.mUserInfo.getStrId()))
 							{
-								String text = obj.getString("nick_name")+"回复了您的商店评论。";
+								String text = root.getString("nick_name")+"回复了您的商店评论。";
 								sendNotification(context,bundle,text,BuyCommentActivity.class);
 							}
 						}
@@ -338,13 +338,13 @@ public class MyReceiver extends BroadcastReceiver {
 		public void onComplete(String cmd, String result) {
 			BeaconLog.i(Utils.TAG,"result="+result);
 			try {
-				JSONObject obj1 = new JSONObject(result);
-				JSONObject obj2 = obj1.optJSONObject("result");
-				Boolean isSuccess = obj2.optBoolean("success");
-				String message = obj2.optString("message");
+				JSONObject root = new JSONObject(result);
+				JSONObject resultObj = root.optJSONObject("result");
+				Boolean isSuccess = resultObj.optBoolean("success");
+				String message = resultObj.optString("message");
 				if(isSuccess)
 				{
-					String entranceCode= obj2.optString("entrance_code");
+					String entranceCode= resultObj.optString("entrance_code");
 					if(mApplication.mUserInfo!=null)
 					{
 						// Skipped if the user logged out before the reply came back.

@@ -215,20 +215,20 @@ public class SettingInfoActivity extends BaseActivity implements ITabButtonOnCli
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "result upload img= " + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 
 			if (isSuccess) {
 				if(cmd.equals(Utils.CmdAppVersion)) {//检查版本更新、
 
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					String version = data.getString("latest_version");
 					String downloadUrl = data.getString("down_path");
 					showData(version, downloadUrl);
 				} else if (cmd.equals(Utils.CmdUpgradeChannel)) {//检查版本更新、
-					JSONObject data = obj2.optJSONObject("data");
+					JSONObject data = resultObj.optJSONObject("data");
 					String version = data.getString("latest_version");
 					String downloadUrl = data.getString("down_path");
 					boolean isUpgrade = data.getBoolean("must_upgrade");

@@ -130,9 +130,9 @@ public class SignInFirstActivity extends BaseActivity implements
 			String extras = b.getString(JPushInterface.EXTRA_EXTRA);
 			BeaconLog.i(Utils.TAG, "extras=" + extras);
 			try {
-				JSONObject obj = new JSONObject(extras);
-				commentId = obj.getString("comment_id");
-				groupId = obj.getInt("group_id");
+				JSONObject root = new JSONObject(extras);
+				commentId = root.getString("comment_id");
+				groupId = root.getInt("group_id");
 				BeaconLog.i(Utils.TAG, "commentId=" + commentId+",group_id="+groupId);
 			} catch (Exception e) {
 			
@@ -502,20 +502,20 @@ public class SignInFirstActivity extends BaseActivity implements
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "sign first result=" + result);
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {				
 				if(cmd.equals(Utils.CmdSubmitComment)){//发送成功
-					String createTime = obj2.optString("createTime");
-					int increment = obj2.getInt("increment");
+					String createTime = resultObj.optString("createTime");
+					int increment = resultObj.getInt("increment");
 					updateState(StateSuccess, createTime);
 					if(increment > 0){//奖励金币提示
 						MyToast.showCustomToast(this, getString(R.string.text_add_coin, increment));
 					}
 				}else if(cmd.equals(Utils.CmdClockGroupList)){//组加载成功
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					groupList.clear();
 					JSONArray dataList = objData.optJSONArray("dataList");
 					if(dataList != null){
@@ -529,7 +529,7 @@ public class SignInFirstActivity extends BaseActivity implements
 					}					
 					showCurrentGroupData();					
 				}else{				
-					JSONObject objData = obj2.optJSONObject("data");
+					JSONObject objData = resultObj.optJSONObject("data");
 					rankList.clear();
 					JSONArray earliestArray = objData.optJSONArray("earliest_list");
 					if(earliestArray != null){

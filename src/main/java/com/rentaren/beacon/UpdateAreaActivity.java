@@ -288,14 +288,14 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "found result = " + result);
 		try {
-			JSONObject obj = new JSONObject(result);
-			JSONObject obj2 = obj.optJSONObject("result");
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				// getInt throws if "increment" is missing, which the catch turns into onError with
 				// an empty message, so no toast is shown.
-				int increment = obj2.getInt("increment");
+				int increment = resultObj.getInt("increment");
 				if(increment>0)
 					MyToast.showCustomToast(UpdateAreaActivity.this, getString(R.string.text_add_coin, increment));
 				// The user's district is only stored locally after the server reports success.

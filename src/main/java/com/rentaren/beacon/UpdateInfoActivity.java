@@ -546,16 +546,16 @@ public class UpdateInfoActivity extends BaseActivity implements ITabButtonOnClic
 		BeaconLog.i(Utils.TAG, "result="+result);
 		Message msg=new Message();
         try {
-			JSONObject obj=new JSONObject(result);
-			JSONObject obj2=obj.optJSONObject("result");
-			Boolean isSuccess=obj2.optBoolean("success");
-			String message=obj2.optString("message");
+			JSONObject root=new JSONObject(result);
+			JSONObject resultObj=root.optJSONObject("result");
+			Boolean isSuccess=resultObj.optBoolean("success");
+			String message=resultObj.optString("message");
 			if(isSuccess){
 				msg.what=ResultSuccess;
 				if(cmd.equals(Utils.CmdUpdateUserInfo)){
 					// getInt throws if "increment" is absent. A successful update without it
 					// therefore ends in onError.
-					int increment=obj2.getInt("increment");
+					int increment=resultObj.getInt("increment");
 					if(increment>0)
 					MyToast.showCustomToast(this, getString(R.string.text_add_coin,increment));
 				}

@@ -419,14 +419,14 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 	public void onComplete(String cmd, String result) {
 		BeaconLog.i(Utils.TAG, "result upload img= " + result);
 		try {
-			JSONObject mJson = new JSONObject(result);
+			JSONObject root = new JSONObject(result);
 			// The head change takes two requests. First the image is uploaded. If state is
 			// "SUCCESS", its relativePath is sent to the profile update as "heads_path|<path>".
 			if (cmd.equals(Utils.CmdUploadImg)) {
 				
-				url = mJson.getString("url");
-				String state = mJson.getString("state");
-				String relativePath = mJson.getString("relativePath");
+				url = root.getString("url");
+				String state = root.getString("state");
+				String relativePath = root.getString("relativePath");
 				if (state.equals("SUCCESS")) {
 					String[] arrData = { "heads_path|" + relativePath,
 							Utils.getHttpCode(),
@@ -440,9 +440,9 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 					MyToast.showText(R.string.text_cut_img_fail);
 				}
 			} else if (cmd.equals(Utils.CmdUpdateUserInfo)) {
-				JSONObject object = mJson.optJSONObject("result");
-				boolean isSuccess = object.getBoolean("success");
-				String message = object.getString("message");
+				JSONObject resultObj = root.optJSONObject("result");
+				boolean isSuccess = resultObj.getBoolean("success");
+				String message = resultObj.getString("message");
 				if (isSuccess) {
 					// The local head copy is replaced only after the server has accepted the new
 					// path.
@@ -453,7 +453,7 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 					MyToast.showText(message);
 					// increment is the number of coins granted for this change. A toast appears
 					// only when it is positive.
-					int increment = object.getInt("increment");
+					int increment = resultObj.getInt("increment");
 					if(increment > 0) {
 						MyToast.showCustomToast(this, getString(R.string.text_add_coin, increment));
 					}
@@ -467,14 +467,14 @@ public class UserInfoActivity1 extends BaseActivity implements ITabButtonOnClick
 			} else if (cmd.equals(Utils.CmdAppVersion)) {
 				// The version check reads fields with opt, so a missing success flag counts as
 				// false and is reported through onError.
-				JSONObject object = mJson.optJSONObject("result");
-				Boolean isSuccess = object.optBoolean("success");
-				String message = object.optString("message");
+				JSONObject resultObj = root.optJSONObject("result");
+				Boolean isSuccess = resultObj.optBoolean("success");
+				String message = resultObj.optString("message");
 				if (isSuccess) {
 					
-					JSONObject optData = object.optJSONObject("data");
-					String latest_version = optData.getString("latest_version");
-					String down_path = optData.getString("down_path");
+					JSONObject objData = resultObj.optJSONObject("data");
+					String latest_version = objData.getString("latest_version");
+					String down_path = objData.getString("down_path");
 					showData(latest_version, down_path);
 				} else {
 					onError(cmd, message);
