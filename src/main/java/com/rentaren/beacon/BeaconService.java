@@ -624,7 +624,7 @@ public class BeaconService extends Service implements CommonListener {
         notice.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
         // Uses id 1, the same id that cancelNotification and the unlock handler cancel, so a new
         // push replaces the previous one.
-        mNotificationManager.notify(1, notice);
+        mNotificationManager.notify(PLAYING_ID, notice);
     }
 
     private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
@@ -641,7 +641,7 @@ public class BeaconService extends Service implements CommonListener {
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) { // 解锁
                 // On unlock the push notification is removed unless Utils.isBackgrounder is set.
                 if(!Utils.isBackgrounder){
-                    mNotificationManager.cancel(1);
+                    mNotificationManager.cancel(PLAYING_ID);
                 }
             }
         }
@@ -673,7 +673,7 @@ public class BeaconService extends Service implements CommonListener {
 
     public void cancelNotification() {
         if(mNotificationManager!=null){
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(PLAYING_ID);
         }
 
     }

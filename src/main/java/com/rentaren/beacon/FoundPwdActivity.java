@@ -77,7 +77,7 @@ public class FoundPwdActivity extends BaseActivity implements
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				BeaconLog.i(Utils.TAG, "" + event.getAction());
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					if (event.getAction() == 1) {
+					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (isInvited) {
 							BeaconLog.i(Utils.TAG, "ccc");
 							resetPwd();

@@ -40,7 +40,7 @@ public class ModifyPwdActivity extends BaseActivity implements ITabButtonOnClick
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Action 1 is ACTION_UP, so the enter key submits once per press and not on key
 				// down too.
-				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == 1) {  //修改回车键功能   
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {  //修改回车键功能   
 					onModifyPwd();
 	            }
 				// Returning false lets the enter key still reach the field's default handling.

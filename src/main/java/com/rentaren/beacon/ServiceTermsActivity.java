@@ -1,5 +1,6 @@
 package com.rentaren.beacon;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.webkit.WebSettings;
@@ -35,7 +36,7 @@ public class ServiceTermsActivity extends BaseActivity implements ITabButtonOnCl
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);//支持JS
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");//支持中文，否则显示乱码
-		webView.setBackgroundColor(0); // 设置背景色
+		webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		//优先使用缓存：
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 

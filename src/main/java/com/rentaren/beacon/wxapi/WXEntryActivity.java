@@ -1,5 +1,6 @@
 package com.rentaren.beacon.wxapi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 					
 					//IBeacon城市信息
-					SharedPreferences pref = getSharedPreferences("beacon",0);
+					SharedPreferences pref = getSharedPreferences("beacon",Context.MODE_PRIVATE);
 					Utils.currentCity = pref.getString("city_name", "");
 					Utils.currentCityCode = pref.getString("beijin", "");
 					Utils.currentCityID = pref.getString("0", "");
