@@ -289,9 +289,7 @@ public class BeaFragmentActivity extends FragmentActivity implements
 						Utils.exit();
 					}
 				});
-		AlertDialog ad = builder.create();
-
-		ad.show();
+		builder.create().show();
 	}
 
 	@Override

@@ -544,8 +544,7 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 			String headPath = getIntent().getStringExtra("headPath");
 			if (headPath != null) {
 				Utils.saveImg(mContext, headPath, Utils.headPath);
-				ImageManager2 from = ImageManager2.from(mContext);
-				from.displayImage(mImgHead, headPath , -1, true);
+				ImageManager2.from(mContext).displayImage(mImgHead, headPath , -1, true);
 			}else {
 				Bitmap bm = Utils.getHead();
 				if (bm != null) {
@@ -589,8 +588,7 @@ public class MyInfoActivity extends BaseActivity implements CommonListener,ITabB
 					Bundle mBundle = data.getExtras();
 					if (mBundle != null) {
 						String url = mBundle.getString("path");
-						 ImageManager2 from = ImageManager2.from(mContext);
-						 from.displayImage(mImgHead, url , -1, true);
+						ImageManager2.from(mContext).displayImage(mImgHead, url , -1, true);
 						upload(url);
 
 					}

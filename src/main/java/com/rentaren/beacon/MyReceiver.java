@@ -33,7 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		// Fetched on every call because the listener and helpers read it; it is reset for each
 		// broadcast.
-		mApplication = (BeaconApplication)context.getApplicationContext();;
+		mApplication = (BeaconApplication)context.getApplicationContext();
 		// printBundle reads extras before any action check, so a broadcast with no extras fails
 		// here before any branch runs.
 		Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
