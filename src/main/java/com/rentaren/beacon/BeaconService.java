@@ -105,9 +105,9 @@ public class BeaconService extends Service implements CommonListener {
     @SuppressLint("NewApi")
     public void init() {
         BeaconLog.i(Utils.TAG, "init service");
-        // Guarded by obj, so that only one caller sees isFirstLoad set and requests the beacon
+        // Guarded by firstLoadLock, so that only one caller sees isFirstLoad set and requests the beacon
         // info.
-        synchronized (obj) {
+        synchronized (firstLoadLock) {
             if(Utils.isFirstLoad)
             {
                 Utils.isFirstLoad=false;
@@ -445,12 +445,12 @@ public class BeaconService extends Service implements CommonListener {
                     JSONArray dataBeacon = objResult.optJSONArray("data");
                     for (int i = 0; i < dataBeacon.length(); i++) {
                         JSONObject subObj = dataBeacon.getJSONObject(i);
-                        String startTime = "";
-                        String endTime = "";
-                        int id = subObj.getInt("interval_dualration");
+                        String startTime2 = "";
+                        String endTime2 = "";
+                        int intervalDualration = subObj.getInt("interval_dualration");
                         int type= subObj.getInt("message_type");
-                        String startTime2=subObj.getString("start_time");
-                        String endTime2=subObj.getString("end_time");
+                        String startTime=subObj.getString("start_time");
+                        String endTime=subObj.getString("end_time");
                         int times=subObj.getInt("times");
 
                         String beaconCode= subObj.getString("uuid")+","
@@ -462,15 +462,15 @@ public class BeaconService extends Service implements CommonListener {
                         // for it.
                         switch (type){
                             case 4:
-                                startTime=subObj.getString("start_time2");
-                                endTime=subObj.getString("end_time2");
+                                startTime2=subObj.getString("start_time2");
+                                endTime2=subObj.getString("end_time2");
                                 break;
                             default:
                                 break;
                         }
 
-                        mBeaconList.add(new BeaconInfo(id,times,type,startTime2,endTime2,startTime,
-                                endTime,beaconCode,distance));
+                        mBeaconList.add(new BeaconInfo(intervalDualration,times,type,startTime,endTime,startTime2,
+                                endTime2,beaconCode,distance));
                     }
                     // An empty reply leaves the stored table untouched.
                     if(mBeaconList.size() > 0){
@@ -490,7 +490,7 @@ public class BeaconService extends Service implements CommonListener {
 
     }
 
-    Object obj=new Object();
+    Object firstLoadLock=new Object();
 
     Object lock=new Object();
     /**

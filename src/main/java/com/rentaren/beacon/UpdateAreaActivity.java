@@ -132,8 +132,8 @@ public class UpdateAreaActivity extends BaseActivity implements ITabButtonOnClic
 								// list; type is set to 1 below, which stops that until
 								// onLeftTabButtonClick reloads provinces.
 								dataList = mAddress.get(0);
-								Map database = (Map) dataList.get(0);
-								int aId = (Integer) database.values().iterator().next();
+								Map firstCity = (Map) dataList.get(0);
+								int aId = (Integer) firstCity.values().iterator().next();
 								getArea(aId);
 							} else
 								getCity(pid);
