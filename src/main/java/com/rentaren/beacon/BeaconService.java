@@ -81,7 +81,7 @@ public class BeaconService extends Service implements CommonListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -105,9 +105,9 @@ public class BeaconService extends Service implements CommonListener {
     @SuppressLint("NewApi")
     public void init() {
         BeaconLog.i(Utils.TAG, "init service");
-        // Guarded by obj, so that only one caller sees isFirstLoad set and requests the beacon
+        // Guarded by firstLoadLock, so that only one caller sees isFirstLoad set and requests the beacon
         // info.
-        synchronized (obj) {
+        synchronized (firstLoadLock) {
             if(Utils.isFirstLoad)
             {
                 Utils.isFirstLoad=false;
@@ -249,7 +249,7 @@ public class BeaconService extends Service implements CommonListener {
             }
 
             @Override
-            public void onExitedRegion(Region arg0) {
+            public void onExitedRegion(Region region) {
                 // Leaving the region stops ranging and nulls the list, so runCollect returns early
                 // until ranging resumes.
                 try {
@@ -258,7 +258,7 @@ public class BeaconService extends Service implements CommonListener {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                Log.i("BeaconList", "onExitedRegion arg0 = " + arg0);
+                Log.i("BeaconList", "onExitedRegion region = " + region);
             }
         });
 
@@ -445,12 +445,12 @@ public class BeaconService extends Service implements CommonListener {
                     JSONArray dataBeacon = objResult.optJSONArray("data");
                     for (int i = 0; i < dataBeacon.length(); i++) {
                         JSONObject subObj = dataBeacon.getJSONObject(i);
-                        String startTime = "";
-                        String endTime = "";
-                        int id = subObj.getInt("interval_dualration");
+                        String startTime2 = "";
+                        String endTime2 = "";
+                        int intervalDualration = subObj.getInt("interval_dualration");
                         int type= subObj.getInt("message_type");
-                        String startTime2=subObj.getString("start_time");
-                        String endTime2=subObj.getString("end_time");
+                        String startTime=subObj.getString("start_time");
+                        String endTime=subObj.getString("end_time");
                         int times=subObj.getInt("times");
 
                         String beaconCode= subObj.getString("uuid")+","
@@ -462,15 +462,15 @@ public class BeaconService extends Service implements CommonListener {
                         // for it.
                         switch (type){
                             case 4:
-                                startTime=subObj.getString("start_time2");
-                                endTime=subObj.getString("end_time2");
+                                startTime2=subObj.getString("start_time2");
+                                endTime2=subObj.getString("end_time2");
                                 break;
                             default:
                                 break;
                         }
 
-                        mBeaconList.add(new BeaconInfo(id,times,type,startTime2,endTime2,startTime,
-                                endTime,beaconCode,distance));
+                        mBeaconList.add(new BeaconInfo(intervalDualration,times,type,startTime,endTime,startTime2,
+                                endTime2,beaconCode,distance));
                     }
                     // An empty reply leaves the stored table untouched.
                     if(mBeaconList.size() > 0){
@@ -490,7 +490,7 @@ public class BeaconService extends Service implements CommonListener {
 
     }
 
-    Object obj=new Object();
+    Object firstLoadLock=new Object();
 
     Object lock=new Object();
     /**
@@ -624,7 +624,7 @@ public class BeaconService extends Service implements CommonListener {
         notice.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
         // Uses id 1, the same id that cancelNotification and the unlock handler cancel, so a new
         // push replaces the previous one.
-        mNotificationManager.notify(1, notice);
+        mNotificationManager.notify(PLAYING_ID, notice);
     }
 
     private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
@@ -641,7 +641,7 @@ public class BeaconService extends Service implements CommonListener {
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) { // 解锁
                 // On unlock the push notification is removed unless Utils.isBackgrounder is set.
                 if(!Utils.isBackgrounder){
-                    mNotificationManager.cancel(1);
+                    mNotificationManager.cancel(PLAYING_ID);
                 }
             }
         }
@@ -673,7 +673,7 @@ public class BeaconService extends Service implements CommonListener {
 
     public void cancelNotification() {
         if(mNotificationManager!=null){
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(PLAYING_ID);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.rentaren.beacon.wxapi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,8 +51,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	}
 
     @Override
-	public void onReq(BaseReq arg0) {
-    	Log.i(Utils.TAG,"arg0="+arg0);
+	public void onReq(BaseReq req) {
+    	Log.i(Utils.TAG,"req="+req);
 	}
 
 	CostomProgressDialog mCostomProgressDialog;
@@ -106,16 +107,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 		Log.i(Utils.TAG,"result="+result);
 		mCostomProgressDialog.dismissProgressDialog();
 		try {
-			JSONObject obj1 = new JSONObject(result);
-			JSONObject obj2 = obj1.optJSONObject("result");
-			// If "result" is missing, obj2 is null and the NullPointerException is routed to
+			JSONObject root = new JSONObject(result);
+			JSONObject resultObj = root.optJSONObject("result");
+			// If "result" is missing, resultObj is null and the NullPointerException is routed to
 			// onError by the catch below.
-			Boolean isSuccess = obj2.optBoolean("success");
-			String message = obj2.optString("message");
+			Boolean isSuccess = resultObj.optBoolean("success");
+			String message = resultObj.optString("message");
 			if (isSuccess) {
 				
 				if(cmd.equals(Utils.CmdOtherLogin)){
-					JSONObject objData = obj2.getJSONObject("data");
+					JSONObject objData = resultObj.getJSONObject("data");
 					int id = objData.optInt("app_user_id");
 					String nickName = objData.optString("nick_name");
 					String mobilePhone = "";
@@ -151,7 +152,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 					
 					//IBeacon城市信息
-					SharedPreferences pref = getSharedPreferences("beacon",0);
+					SharedPreferences pref = getSharedPreferences("beacon",Context.MODE_PRIVATE);
 					Utils.currentCity = pref.getString("city_name", "");
 					Utils.currentCityCode = pref.getString("beijin", "");
 					Utils.currentCityID = pref.getString("0", "");
